@@ -275,8 +275,8 @@ public abstract class BaseUploadCommand implements IUploadCommand {
      * Returns null when the body does not parse. Status 200 and 614 are accepted; any other status
      * is logged and reported to the server.
      */
-    protected BaseResponse getMappedResponse(HttpResponse response, Class<? extends BaseResponse> gsonMap) throws IOException {
-        BaseResponse result = null;
+    protected <T extends BaseResponse> T getMappedResponse(HttpResponse response, Class<T> gsonMap) throws IOException {
+        T result = null;
         String resultString = null;
         HttpEntity entity = response.getEntity();
         InputStream inputStream = entity.getContent();

@@ -33,6 +33,7 @@ import ru.cyvavo.together.enums.SharingContentTypes;
 import ru.cyvavo.together.enums.SharingTypes;
 import ru.cyvavo.together.model.Model;
 import ru.cyvavo.together.model.database.Contract;
+import ru.cyvavo.together.model.gson.record.ExtendedRecordGson;
 import ru.cyvavo.together.utils.ContentResolverUtils;
 import ru.cyvavo.together.utils.ConvertDataUtil;
 import ru.cyvavo.together.utils.DialogUtil;
@@ -229,7 +230,7 @@ public class SharingController {
             if (c.moveToFirst()){
                 ContentValues cv = new ContentValues();
                 DatabaseUtils.cursorRowToContentValues(c, cv);
-                ContentValues recordCV = ConvertDataUtil.convertRecordContentValues(cv);
+                ExtendedRecordGson recordCV = ConvertDataUtil.convertRecordContentValues(cv);
                 localPath = FileUtils.getLocalVideoPath(recordCV);
             }
             c.close();
