@@ -522,7 +522,7 @@ public class TogetherApplication extends MultiDexApplication
         model.record.setLastStickersEtag(settings.getLastStickersEtag(), false);
         model.config.setDrawerOnceShown(settings.getDrawerOnceShown(), false);
         model.config.setRateAppDialogShown(settings.getRateAppDialogWasShown(), false);
-        model.config.setMobileNetworkDialogShown(settings.getDrawerOnceShown(), false);
+        model.config.setMobileNetworkDialogShown(settings.wasMobileNetworkDialogShown(), false);
         model.config.setRegistrationId( settings.getRegistrationId(), false );
     }
 

@@ -104,7 +104,7 @@ public class PlaybackEditHelper extends PlaybackHelperBase {
                                 // 3.
                                 duration = (int) Math.ceil(Integer.parseInt(durationStr) / 1000.0);
                             }
-                            mm.release();
+                            try { mm.release(); } catch (java.io.IOException e) { TLog.e(this, "release failed: ", e.getMessage()); }
                         }
                         Intent data = new Intent();
                         data.putExtra(VideoEditorActivity.INTENT_NEW_DURATION, duration);

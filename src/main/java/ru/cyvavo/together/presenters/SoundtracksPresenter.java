@@ -408,7 +408,7 @@ public class SoundtracksPresenter implements IPlaySoundtrack, MediaPlayer.OnPrep
                         }
 
                         selectedTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                        mmr.release();
+                        try { mmr.release(); } catch (java.io.IOException e) { TLog.e(this, "release failed: ", e.getMessage()); }
                     }
                 }
             }

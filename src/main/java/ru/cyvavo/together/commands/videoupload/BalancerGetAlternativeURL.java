@@ -44,7 +44,7 @@ public class BalancerGetAlternativeURL extends BaseUploadVideoCommand {
 		}
 		TLog.d(this, "Starting balancer request...");
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost("http://lb.service.example/get");
+		HttpPost httpPost = new HttpPost(model.config.serverURL + "lb/get");
 		try {
 			String data = "<broken><cname>"+mongoId+"</cname><failed>"+ brokenEdges +"</failed></broken>";
 			httpPost.setEntity(new StringEntity(data, "UTF-8"));

@@ -28,7 +28,7 @@ public class BalancerGetUploadURL extends BaseUploadVideoCommand {
         return;
         }
         HttpClient httpclient = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet("http://lb.service.example/upload");
+        HttpGet httpGet = new HttpGet(model.config.serverURL + "lb/upload");
         try {
             TLog.d(this, "Starting balancer request...");
             HttpResponse response = httpclient.execute(httpGet);

@@ -279,7 +279,7 @@ public class PlayListData {
     {
         ConvertDataUtil.AlbumLocalPath lp = ConvertDataUtil.findAlbumLocalPath(album);
         albumLocalPathIsDownloadedOne = lp.isDownloadedOne;
-        PlayListItem item = new PlayListItem(null, lp.path, "http://balancer.videohost.example/"+album.getAsString("mongoId")+".m3u8", null, null,
+        PlayListItem item = new PlayListItem(null, lp.path, ru.cyvavo.together.model.Model.getInstance().config.serverURL + "video/"+album.getAsString("mongoId")+".m3u8", null, null,
                 totalDuration, album.getAsInteger("_id"), album.getAsString("mongoId"),
                 album.getAsString("title"), false, album.get("status") == null ? 0 : album.getAsInteger("status"));
 

@@ -525,7 +525,7 @@ public class SaveRecordFragment extends BaseActivityFragment
 
             // milliseconds -> microseconds
             screen = mm.getFrameAtTime(time * MICROSEC_IN_MILISEC, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            mm.release();
+            try { mm.release(); } catch (java.io.IOException e) { TLog.e(this, "release failed: ", e.getMessage()); }
         }
 
         // The bitmap is stored before the null check, so a failed extraction also clears any

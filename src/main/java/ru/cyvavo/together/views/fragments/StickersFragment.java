@@ -363,7 +363,7 @@ public class StickersFragment extends BaseActivityFragment implements LoaderMana
             // returns the nearest sync frame, so the preview can differ slightly from the exact
             // start time.
             Bitmap screen = mm.getFrameAtTime(stickerOverlay.durationStart, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            mm.release();
+            try { mm.release(); } catch (java.io.IOException e) { TLog.e(this, "release failed: ", e.getMessage()); }
 
             ((ImageView)((PhotoWithImageOverlayPreviewElement)contentBlock.getImageOverlayPreview()).getSnapshotView()).setImageBitmap(screen);
         } catch (Throwable e) {

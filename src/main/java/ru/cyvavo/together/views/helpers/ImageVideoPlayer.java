@@ -50,7 +50,7 @@ public class ImageVideoPlayer extends PartialVideoPlayer {
         // an image.
         if (videoItem.mongoId != null && !videoItem.mongoId.isEmpty()
                 && videoItem.status == 2) {
-            initVideoUrl = "http://balancer.video.example/" + videoItem.mongoId + ".m3u8";
+            initVideoUrl = ru.cyvavo.together.model.Model.getInstance().config.serverURL + "video/" + videoItem.mongoId + ".m3u8";
             // False means no redirect was requested, so the HLS URL is prepared directly.
             if (!redirectUrl(initVideoUrl)) {
                 setVideoUrl(initVideoUrl);

@@ -35,7 +35,7 @@ public abstract class SoundRedirectableMediaPlayer extends MediaPlayer {
                 String sufix = unique.substring(dotIndex);
                 unique = unique.replace(sufix, ".m3u8");
             }
-            path = "http://stream.example/" + unique;
+            path = Model.getInstance().config.serverURL + "stream/" + unique;
             m3u8_mode = true;
             // Registration happens before the redirect request, so a reply posted right away is
             // not missed.

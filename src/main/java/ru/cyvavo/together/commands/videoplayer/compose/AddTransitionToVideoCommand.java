@@ -228,7 +228,7 @@ public class AddTransitionToVideoCommand extends ComposerTranscodeCommand {
             // At time 0 with OPTION_CLOSEST_SYNC this yields the sync frame nearest the start. A
             // failed setDataSource above is only logged before this call.
             bmp = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            mediaMetadataRetriever.release();
+            try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { TLog.e(this, "release failed: ", e.getMessage()); }
         }
         if (bmp != null) {
             File videoFile = new File(nextVideoPath);

@@ -43,7 +43,7 @@ public class BalancerGetAlternativeUrlV2 extends V2BaseUploadVideoCommand {
         }
 
         HttpClient httpclient = getHttpClient();
-        HttpPost httppost = getHttpPost("http://balancer.upload-service.example/get");
+        HttpPost httppost = getHttpPost(model.config.serverURL + "balancer/get");
 
         String body = "<broken><cname>" + cname + "</cname><failed>" + failed + "</failed></broken>";
         try {

@@ -86,6 +86,6 @@ public class BalancerGetUrlV2 extends V2BaseUploadVideoCommand {
      */
     @Override
     protected String getMethod() {
-        return "http://balancer.upload-service.example/upload";
+        return model.config.serverURL + "balancer/upload";
     }
 }
