@@ -1,0 +1,134 @@
+package ru.cyvavo.together;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start on its host here, Robolectric: the server stand-in is started on loopback at
+ * the server_url setting's port, the device gets its id and Wi-Fi, Robolectric creates
+ * TogetherApplication from the manifest, and the launcher is started with its MAIN/LAUNCHER intent, or the activity named by -Dactivity with
+ * -Dextras=key=value,... The main looper runs for -Dseconds (5), each activity the shown one
+ * starts is started in turn, then the shown screen's visible text is printed and a PNG of it is
+ * written to -Dscreen (target/screen.png).
+ * Run: mvn -B test -Dtest=AppRunner [-Dactivity=MainListCompatActivity] [-Dextras=album_id=1]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class AppRunner {
+
+    @Test
+    public void run() throws Exception {
+        boot();
+        Activity shown = launch(startIntent(), Long.getLong("seconds", 5) * 1000);
+        System.out.println("Shown: " + shown.getClass().getSimpleName());
+        StringBuilder text = new StringBuilder();
+        visibleText(shown.getWindow().getDecorView(), text);
+        System.out.print(text);
+        View root = shown.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        String path = System.getProperty("screen", "target/screen.png");
+        try (OutputStream out = new FileOutputStream(path)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen: " + path);
+    }
+
+    private static Intent startIntent() {
+        String name = System.getProperty("activity");
+        if (name == null || name.isEmpty()) {
+            return RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        }
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(),
+                name.contains(".") ? name : "ru.cyvavo.together." + name);
+        for (String pair : System.getProperty("extras", "").split(",")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2) {
+                if (kv[1].matches("-?\\d+")) {
+                    intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+                } else {
+                    intent.putExtra(kv[0], kv[1]);
+                }
+            }
+        }
+        return intent;
+    }
+
+    /**
+     * The host's part before Android creates the app (the caller runs with a lazy application):
+     * the server stand-in on loopback, the device's ANDROID_ID and its Wi-Fi network. Then
+     * Robolectric creates TogetherApplication from the manifest, and its start-up runs.
+     */
+    static TogetherApplication boot() throws InterruptedException {
+        StandInServer.start();
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "robolectric-device");
+        new ShadowConnectivityManager().setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication();
+        return StartedApp.await();
+    }
+
+    /**
+     * Starts the intent's activity and runs the main looper for the given time, starting each
+     * activity the shown one starts, as Android would. Returns the activity shown at the end.
+     */
+    static Activity launch(Intent intent, long millis) throws Exception {
+        Activity shown = start(intent);
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(shown).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(shown.getPackageName())) {
+                shown = start(next);
+            }
+            Thread.sleep(50);
+        }
+        return shown;
+    }
+
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void visibleText(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                visibleText(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
