@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,23 +84,33 @@ public class AppRunner {
 
     /**
      * The host's part before Android creates the app (the caller runs with a lazy application):
-     * the server stand-in on loopback, the device's ANDROID_ID and its Wi-Fi network. Then
-     * Robolectric creates TogetherApplication from the manifest, and its start-up runs.
+     * the server stand-in on loopback and a prepared device. Then Robolectric creates
+     * TogetherApplication from the manifest, and its start-up runs.
      */
-    static TogetherApplication boot() throws InterruptedException {
+    public static TogetherApplication boot() throws InterruptedException {
         StandInServer.start();
+        prepareDevice();
+        RuntimeEnvironment.getApplication();
+        return StartedApp.await();
+    }
+
+    /**
+     * A device as a phone gives it to a newly started app: an ANDROID_ID (Robolectric's has
+     * none), a Wi-Fi network (Robolectric's is mobile data), and no database helper left in
+     * ORMLite's static from an earlier test's app.
+     */
+    public static void prepareDevice() {
+        OpenHelperManager.setHelper(null);
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "robolectric-device");
         new ShadowConnectivityManager().setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        RuntimeEnvironment.getApplication();
-        return StartedApp.await();
     }
 
     /**
      * Starts the intent's activity and runs the main looper for the given time, starting each
      * activity the shown one starts, as Android would. Returns the activity shown at the end.
      */
-    static Activity launch(Intent intent, long millis) throws Exception {
+    public static Activity launch(Intent intent, long millis) throws Exception {
         Activity shown = start(intent);
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
