@@ -79,6 +79,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tabStrip.addView(tab, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         }
         tabStrip.onPageMoved(viewPager.getCurrentItem(), 0f);
+        tabStrip.select(viewPager.getCurrentItem());
     }
 
     private TextView createTabView(Context context) {
@@ -124,7 +125,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         @Override
         public void onPageSelected(int position) {
-            // A tap moves the pager without a swipe; the indicator jumps straight to the tab.
+            // The chosen tab is marked at once. A tap makes the pager scroll to its page, and the
+            // indicator follows that scroll; only when the pager is not scrolling (its page set
+            // without animation) does the indicator jump straight to the tab.
+            tabStrip.select(position);
             if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
                 tabStrip.onPageMoved(position, 0f);
                 scrollToTab(position, 0f);
@@ -148,8 +152,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
      */
     private class TabStrip extends LinearLayout {
         private final Paint indicatorPaint = new Paint();
-        private int selectedPosition;
-        private float selectionOffset;
+        private int indicatorPosition;
+        private float indicatorOffset;
 
         TabStrip(Context context) {
             super(context);
@@ -159,28 +163,34 @@ public class SlidingTabLayout extends HorizontalScrollView {
         }
 
         void onPageMoved(int position, float offset) {
-            selectedPosition = position;
-            selectionOffset = offset;
+            indicatorPosition = position;
+            indicatorOffset = offset;
+            invalidate();
+        }
+
+        /**
+         * Marks the tab of the selected page; the tabs the pager scrolls past on its way stay unmarked.
+         */
+        void select(int position) {
             for (int i = 0; i < getChildCount(); i++) {
                 getChildAt(i).setSelected(i == position);
             }
-            invalidate();
         }
 
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            View selected = getChildAt(selectedPosition);
+            View selected = getChildAt(indicatorPosition);
             if (selected == null) {
                 return;
             }
             float left = selected.getLeft();
             float right = selected.getRight();
-            View next = getChildAt(selectedPosition + 1);
-            if (selectionOffset > 0f && next != null) {
+            View next = getChildAt(indicatorPosition + 1);
+            if (indicatorOffset > 0f && next != null) {
                 // Slides between the two tabs as the pager moves between their pages.
-                left += selectionOffset * (next.getLeft() - left);
-                right += selectionOffset * (next.getRight() - right);
+                left += indicatorOffset * (next.getLeft() - left);
+                right += indicatorOffset * (next.getRight() - right);
             }
             int height = getHeight();
             canvas.drawRect(left, height - dp(INDICATOR_THICKNESS_DP), right, height, indicatorPaint);

@@ -95,6 +95,9 @@ public class VariateHeightLayout extends FrameLayout implements IAlbumListMeasur
                 // Expansion speed of 1dp/ms
                 a.setDuration((int)(Math.abs(heightTo - heightBeforeAnim) / getContext().getResources().getDisplayMetrics().density));
                 startAnimation(a);
+            } else {
+                // Already at the new height: a resize still running towards an older height stops.
+                clearAnimation();
             }
         }
     }
