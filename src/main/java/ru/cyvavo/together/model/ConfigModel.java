@@ -1,10 +1,13 @@
 package ru.cyvavo.together.model;
 
 import android.content.Context;
+import android.content.Intent;
 
 import ru.cyvavo.together.R;
 import ru.cyvavo.together.TogetherApplication;
+import ru.cyvavo.together.events.app.UseCellularSettingChangedEvent;
 import ru.cyvavo.together.model.settings.AppSettings;
+import ru.cyvavo.together.service.TogetherUploadService;
 
 /**
  * Fixed configuration values plus the flags persisted through AppSettings. Setters taking a flush
@@ -82,9 +85,22 @@ public class ConfigModel {
         return useCellular;
     }
 
+    /**
+     * A changed value is passed to the upload service (intent type 222), which puts its queue
+     * online or offline by it, and posted as UseCellularSettingChangedEvent for the screens.
+     */
     public void setUseCellular(boolean useCellular, boolean flush) {
+        boolean changed = this.useCellular != useCellular;
         this.useCellular = useCellular;
         flush(flush);
+        if (changed) {
+            TogetherApplication app = TogetherApplication.getInstance();
+            Intent intent = new Intent(app, TogetherUploadService.class);
+            intent.putExtra(TogetherUploadService.INTENT_TYPE, TogetherUploadService.INTENT_TYPE_CELLULAR);
+            intent.putExtra(TogetherUploadService.INTENT_EXTRA_USE_CELLULAR, useCellular);
+            app.startService(intent);
+            app.eventBus.post(new UseCellularSettingChangedEvent(useCellular));
+        }
     }
 
     public boolean isBadFilenamesValidated() {

@@ -74,6 +74,7 @@ public class TogetherServer {
     private final Map<String, Chunks> chunkUploads = new HashMap<>();
     private final Map<String, JsonObject> purchasesByToken = new HashMap<>();
     private final List<Map<String, String>> crashReports = new ArrayList<>();
+    private final List<Map<String, String>> seen = new ArrayList<>();
     private JsonObject catalog;
 
     static final class User {
@@ -191,6 +192,14 @@ public class TogetherServer {
         return "http://" + (host.contains(":") ? "[" + host + "]" : host) + ":" + getPort() + "/";
     }
 
+    /**
+     * The requests received so far, oldest first: each one's query and form fields plus "method"
+     * and "path" (without the leading '/'). For tests that check what the app sent.
+     */
+    public synchronized List<Map<String, String>> requests() {
+        return new ArrayList<>(seen);
+    }
+
     public void stop() {
         if (http != null) http.stop(0);
         if (executor != null) executor.shutdownNow();
@@ -208,6 +217,11 @@ public class TogetherServer {
         try {
             Request q = new Request(ex);
             synchronized (this) {
+                Map<String, String> fields = new HashMap<>(q.query);
+                fields.putAll(q.form);
+                fields.put("method", q.method);
+                fields.put("path", join(q.path, 0));
+                seen.add(fields);
                 r = route(q);
             }
         } catch (Exception e) {

@@ -7,10 +7,14 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import ru.cyvavo.together.OnlineDeviceApplication;
+import ru.cyvavo.together.StandInServer;
 import ru.cyvavo.together.StartedApp;
 import ru.cyvavo.together.TogetherApplication;
 import ru.cyvavo.together.model.Model;
@@ -24,7 +28,14 @@ import static org.junit.Assert.assertTrue;
  * the current user's local id.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = OnlineDeviceApplication.class)
 public class TogetherContentProviderTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
     private ContentResolver resolver;
     private int userId;
 

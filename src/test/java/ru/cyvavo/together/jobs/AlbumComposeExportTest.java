@@ -1,0 +1,54 @@
+package ru.cyvavo.together.jobs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import ru.cyvavo.together.AppRunner;
+import ru.cyvavo.together.OnlineQueue;
+import ru.cyvavo.together.R;
+import ru.cyvavo.together.service.TogetherUploadService;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 23: a record added to an album on its card (by date, 188) has the album's movie composed on
+ * the device. Job 28: the export button downloads the album's movie from the server to the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class AlbumComposeExportTest {
+
+    @Test
+    public void addedRecordIsComposedAndTheMovieExported() throws Exception {
+        AppRunner.boot();
+        TogetherUploadService service = OnlineQueue.bind();
+        File video = AlbumCard.uploadedRecord(service, "Beach");
+        AlbumCard card = AlbumCard.open(service, "Trip");
+
+        card.addByDate("Beach");
+
+        // Job 23: composed locally into the album's MP4.
+        OnlineQueue.waitFor(() -> "2".equals(card.local("statusLocal")));
+        assertEquals("2", card.local("statusLocal"));
+        File movie = new File(card.local("locallyTranscodedVideoUrl"));
+        assertTrue(movie.getName().endsWith(".mp4"));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(movie.toPath()));
+
+        // Job 28: the server merges the album's video; the export downloads it to the device.
+        OnlineQueue.waitFor(() -> card.server().get("items_count").getAsInt() == 1);
+        card.press(R.id.album_card_btn_export);
+        OnlineQueue.waitFor(() -> card.local("videoUrl") != null && !card.local("videoUrl").isEmpty()
+                && ShadowToast.getLatestToast() != null);
+        File exported = new File(card.local("videoUrl"));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(exported.toPath()));
+        assertEquals(card.activity.getString(R.string.message_album_downloaded), ShadowToast.getTextOfLatestToast());
+    }
+}
