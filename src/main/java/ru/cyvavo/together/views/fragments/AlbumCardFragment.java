@@ -389,7 +389,7 @@ public class AlbumCardFragment extends BaseActivityFragment
                 getToolbar().setTitle("");
             }
             statusBar.setAlpha(getAlphaByScrollPosition(scrollOffset));
-            getToolbar().getBackground().setAlpha(getAlphaForToolbarByScrollPosition(scrollOffset));
+            getToolbar().getBackground().mutate().setAlpha(getAlphaForToolbarByScrollPosition(scrollOffset));
             getToolbar().invalidate();
         }
         private final float getAlphaByScrollPosition(float dy){
