@@ -138,7 +138,7 @@ public class AlbumCardDragAndSwipeTest {
         View handle = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.album_item_reorder_icon);
         Rect bounds = new Rect(0, 0, handle.getWidth(), handle.getHeight());
         list.offsetDescendantRectToMyCoords(handle, bounds);
-        gesture(bounds.centerX(), bounds.centerY(), 0, 450);
+        gesture(bounds.centerX(), bounds.centerY(), 0, list.findViewHolderForAdapterPosition(1).itemView.getHeight() * 3 / 2);
         await("bac", order);
 
         // Row 3 swiped away comes back by the snackbar's undo.
