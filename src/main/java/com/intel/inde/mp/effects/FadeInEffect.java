@@ -33,13 +33,19 @@ public class FadeInEffect extends VideoEffect {
 
     @Override
     public void applyEffect(int inputTextureId, long timeProgress, float[] transformMatrix) {
+        alpha = alphaAt(timeProgress);
+        super.applyEffect(inputTextureId, timeProgress, transformMatrix);
+    }
+
+    /**
+     * Opacity of the black layer, 0 to 255, at the given time of the segment.
+     */
+    protected int alphaAt(long timeProgress) {
         long elapsed = timeProgress - getSegment().left();
         if (effectDuration <= 0 || elapsed >= effectDuration) {
-            alpha = 0;
-        } else {
-            alpha = Math.round(255 * (1f - (float) Math.max(0, elapsed) / effectDuration));
+            return 0;
         }
-        super.applyEffect(inputTextureId, timeProgress, transformMatrix);
+        return Math.round(255 * (1f - (float) Math.max(0, elapsed) / effectDuration));
     }
 
     @Override

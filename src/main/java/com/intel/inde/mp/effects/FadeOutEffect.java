@@ -1,52 +1,24 @@
 package com.intel.inde.mp.effects;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-
-import com.intel.inde.mp.android.graphics.VideoEffect;
-import com.intel.inde.mp.domain.FileSegment;
 import com.intel.inde.mp.domain.graphics.IEglUtil;
 
 /**
  * Transition: the frames go down to black during the last second of the segment (half the segment
  * when it is shorter than two seconds), the black layer thickening linearly. A whole-file segment
- * (0, 0) has no known end, so nothing fades.
+ * (0, 0) has no known end, so nothing fades. The timing and the black layer are FadeInEffect's.
  */
-public class FadeOutEffect extends VideoEffect {
-
-    protected long effectDuration = 1000000;
-
-    private int alpha = 0;
+public class FadeOutEffect extends FadeInEffect {
 
     public FadeOutEffect(int angle, IEglUtil eglUtil) {
         super(angle, eglUtil);
     }
 
     @Override
-    public void setSegment(FileSegment segment) {
-        super.setSegment(segment);
-        long duration = segment.right() - segment.left();
-        if (duration > 0 && duration < effectDuration * 2) {
-            effectDuration = duration / 2;
-        }
-    }
-
-    @Override
-    public void applyEffect(int inputTextureId, long timeProgress, float[] transformMatrix) {
+    protected int alphaAt(long timeProgress) {
         long outStart = getSegment().right() - effectDuration;
         if (getSegment().right() == 0 || effectDuration <= 0 || timeProgress <= outStart) {
-            alpha = 0;
-        } else {
-            alpha = Math.round(255 * Math.min(1f, (float) (timeProgress - outStart) / effectDuration));
+            return 0;
         }
-        super.applyEffect(inputTextureId, timeProgress, transformMatrix);
-    }
-
-    @Override
-    protected void drawFrame(Bitmap frame) {
-        if (alpha > 0) {
-            new Canvas(frame).drawColor(Color.argb(alpha, 0, 0, 0));
-        }
+        return Math.round(255 * Math.min(1f, (float) (timeProgress - outStart) / effectDuration));
     }
 }
