@@ -1,6 +1,8 @@
 package ru.cyvavo.together;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,14 +20,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+
+import ru.cyvavo.together.service.TogetherUploadService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,13 +42,17 @@ import static org.robolectric.Shadows.shadowOf;
  * TogetherApplication from the manifest, and the launcher is started with its MAIN/LAUNCHER intent, or the activity named by -Dactivity with
  * -Dextras=key=value,... The main looper runs for -Dseconds (5), each activity the shown one
  * starts is started in turn, then the shown screen's visible text is printed and a PNG of it is
- * written to -Dscreen (target/screen.png).
+ * written to -Dscreen (target/screen.png). As Android does, the app's binding of
+ * TogetherUploadService gets the one service's binder, each service the app starts gets its start
+ * intents, and a content change reaches the observers of the URIs below it.
  * Run: mvn -B test -Dtest=AppRunner [-Dactivity=MainListCompatActivity] [-Dextras=album_id=1]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = ShadowAndroidContentResolver.class)
 public class AppRunner {
+    static TogetherUploadService uploadService;
 
     @Test
     public void run() throws Exception {
@@ -84,14 +95,43 @@ public class AppRunner {
 
     /**
      * The host's part before Android creates the app (the caller runs with a lazy application):
-     * the server stand-in on loopback and a prepared device. Then Robolectric creates
-     * TogetherApplication from the manifest, and its start-up runs.
+     * the server stand-in on loopback, a prepared device and the upload service that the app's
+     * start-up binds. Then Robolectric creates TogetherApplication from the manifest, and its
+     * start-up runs.
      */
-    public static TogetherApplication boot() throws InterruptedException {
+    public static TogetherApplication boot() throws Exception {
         StandInServer.start();
         prepareDevice();
+        TogetherUploadService service = serveUploadService(new TogetherUploadService());
         RuntimeEnvironment.getApplication();
-        return StartedApp.await();
+        ServiceController.of(service, null).create();
+        TogetherApplication app = StartedApp.await();
+        startServices();
+        return app;
+    }
+
+    /** Android's part for bindService: binding TogetherUploadService hands out this service's LocalBinder. */
+    public static TogetherUploadService serveUploadService(TogetherUploadService service) {
+        uploadService = service;
+        new ShadowApplication().setComponentNameAndServiceForBindService(
+                new ComponentName("ru.cyvavo.together", TogetherUploadService.class.getName()), service.onBind(null));
+        return service;
+    }
+
+    /**
+     * Android's part for startService: each start intent the app sent reaches its service's
+     * onStartCommand, the upload service's that the app binds, or a service created for it.
+     */
+    public static void startServices() throws ClassNotFoundException {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = started.getComponent().getClassName();
+            if (name.equals(TogetherUploadService.class.getName())) {
+                uploadService.onStartCommand(started, 0, 0);
+            } else {
+                Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create().startCommand(0, 0);
+            }
+        }
     }
 
     /**
@@ -108,13 +148,14 @@ public class AppRunner {
 
     /**
      * Starts the intent's activity and runs the main looper for the given time, starting each
-     * activity the shown one starts, as Android would. Returns the activity shown at the end.
+     * activity and service the shown one starts, as Android would. Returns the activity shown at the end.
      */
     public static Activity launch(Intent intent, long millis) throws Exception {
         Activity shown = start(intent);
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
+            startServices();
             Intent next = shadowOf(shown).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(shown.getPackageName())) {

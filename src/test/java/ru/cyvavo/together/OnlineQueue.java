@@ -1,7 +1,5 @@
 package ru.cyvavo.together;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -15,9 +13,9 @@ import ru.cyvavo.together.service.TogetherUploadService;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Binds the upload service of an app started online (OnlineDeviceApplication) the way Android
- * would: the service is created, gets the start intents the app sent it (network state), and
- * bindService hands out its LocalBinder.
+ * Binds the upload service of an app started online the way Android would (AppRunner's part):
+ * an app that AppRunner.boot() started has it bound at its start-up; for one that Robolectric
+ * created (OnlineDeviceApplication) the service is created and served here.
  */
 public final class OnlineQueue {
 
@@ -26,13 +24,9 @@ public final class OnlineQueue {
 
     public static TogetherUploadService bind() throws Exception {
         final TogetherApplication app = StartedApp.await();
-        final TogetherUploadService service = Robolectric.buildService(TogetherUploadService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, TogetherUploadService.class), service.onBind(null));
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            service.onStartCommand(started, 0, 0);
-        }
+        final TogetherUploadService service = app.getBound() ? AppRunner.uploadService
+                : AppRunner.serveUploadService(Robolectric.buildService(TogetherUploadService.class).create().get());
+        AppRunner.startServices();
         app.acquireBinding();
         waitFor(() -> app.getBound() && service.getQueue() != null);
         if (Model.getInstance().auth.isEmptyUser()) {

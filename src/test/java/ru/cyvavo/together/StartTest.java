@@ -29,7 +29,8 @@ public class StartTest {
 
     @Test
     public void freshInstallShowsTheTutorialAsAGuestThenTheMainList() throws Exception {
-        AppRunner.boot();
+        TogetherApplication app = AppRunner.boot();
+        assertTrue(app.getBound());
         Activity shown = launch();
         assertEquals(TutorialStartActivity.class, shown.getClass());
         assertEquals(View.VISIBLE, shown.findViewById(R.id.tutorial_start_btn).getVisibility());

@@ -33,7 +33,6 @@ public class AlbumCreateTest {
     @Test
     public void createdAlbumOpensItsCard() throws Exception {
         AppRunner.boot();
-        OnlineQueue.bind();
         MainListCompatActivity main = MainListJobs.openOnTab(2);
         ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) {   // the floating button; Settings has a btn_import too

@@ -22,7 +22,6 @@ import static android.net.ConnectivityManager.TYPE_WIFI;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static ru.cyvavo.together.jobs.Connectivity.albumMongoId;
-import static ru.cyvavo.together.jobs.Connectivity.deliverStarts;
 import static ru.cyvavo.together.jobs.Connectivity.network;
 
 /**
@@ -38,7 +37,7 @@ public class CommandQueueTest {
         TogetherApplication app = AppRunner.boot();
         TogetherUploadService service = OnlineQueue.bind();
         network(NetworkInfo.State.CONNECTED, TYPE_MOBILE);
-        deliverStarts(service);
+        AppRunner.startServices();
         service.uploadData(2, 1, new AlbumData("Trip"));
         File saved = new File(app.getFilesDir(), "commandsQueue.json");
         OnlineQueue.waitFor(() -> saved.exists() && new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("\"priority\":3"));
@@ -47,8 +46,8 @@ public class CommandQueueTest {
         assertNull(albumMongoId("Trip"));
 
         network(NetworkInfo.State.CONNECTED, TYPE_WIFI);
-        TogetherUploadService restarted = Robolectric.buildService(TogetherUploadService.class).create().get();
-        deliverStarts(restarted);
+        AppRunner.serveUploadService(Robolectric.buildService(TogetherUploadService.class).create().get());
+        AppRunner.startServices();
         OnlineQueue.waitFor(() -> albumMongoId("Trip") != null);
         assertNotNull(albumMongoId("Trip"));
     }

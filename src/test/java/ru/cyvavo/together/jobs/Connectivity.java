@@ -12,11 +12,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ru.cyvavo.together.TogetherApplication;
 import ru.cyvavo.together.model.database.Contract;
-import ru.cyvavo.together.service.TogetherUploadService;
 
-import static org.robolectric.Shadows.shadowOf;
-
-/** The device's network changing as Android reports it, and what the queue service is handed. */
+/** The device's network changing as Android reports it. */
 final class Connectivity {
     private Connectivity() {
     }
@@ -28,14 +25,6 @@ final class Connectivity {
         if (TogetherApplication.getInstance() != null) {
             TogetherApplication.getInstance().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             ShadowLooper.idleMainLooper();
-        }
-    }
-
-    /** Android hands the service the start intents the app sent it. */
-    static void deliverStarts(TogetherUploadService service) {
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            service.onStartCommand(started, 0, 0);
         }
     }
 

@@ -31,7 +31,6 @@ public class DiagnosticsAndPushTest {
     @Test
     public void newVersionRegistersPushAndSendsStatsAndErrorsAreReported() throws Exception {
         AppRunner.boot();
-        OnlineQueue.bind();
         Model model = Model.getInstance();
         String users = "users/" + model.auth.getUserRemoteId();
 

@@ -31,7 +31,6 @@ public class GroupListTest {
     @Test
     public void dayGroupListsTheServersRecords() throws Exception {
         TogetherApplication app = AppRunner.boot();
-        OnlineQueue.bind();
         String mongoId = ServerSide.record("Harbour", 1718452800L, null);   // 2024-06-15 12:00 UTC
 
         GroupListActivity screen = Robolectric.buildActivity(GroupListActivity.class, new Intent(app, GroupListActivity.class)

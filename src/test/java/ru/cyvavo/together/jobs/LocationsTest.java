@@ -34,7 +34,6 @@ public class LocationsTest {
     @Test
     public void placeGroupOpensItsList() throws Exception {
         AppRunner.boot();
-        OnlineQueue.bind();
         ServerSide.record("Bay", 1718452800L, "Vladivostok");
 
         MainListCompatActivity main = MainListJobs.openOnTab(1);

@@ -34,7 +34,6 @@ public class ManualImportTest {
     @Test
     public void pickedVideoIsImported() throws Exception {
         TogetherApplication app = AppRunner.boot();
-        OnlineQueue.bind();
         DeviceMedia.install();
         long now = System.currentTimeMillis();
         File first = DeviceMedia.addVideo("first.mp4", now - 7200000L, 0, 0, "Camera");

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import ru.cyvavo.together.MainListCompatActivity;
+import ru.cyvavo.together.AppRunner;
 import ru.cyvavo.together.OnlineQueue;
 import ru.cyvavo.together.R;
 import ru.cyvavo.together.StandInServer;
@@ -29,7 +30,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.cyvavo.together.jobs.Connectivity.albumMongoId;
-import static ru.cyvavo.together.jobs.Connectivity.deliverStarts;
 import static ru.cyvavo.together.jobs.Connectivity.network;
 
 /**
@@ -57,7 +57,7 @@ public class NetworkPolicyTest {
         TogetherUploadService service = OnlineQueue.bind();
 
         network(NetworkInfo.State.CONNECTED, TYPE_MOBILE);
-        deliverStarts(service);
+        AppRunner.startServices();
         assertFalse(app.isNetworkSuiable());
         service.uploadData(2, 1, new AlbumData("Trip"));
         OnlineQueue.waitFor(() -> service.getQueue().getCommands().stream().anyMatch(c -> c.priority == 3));
@@ -66,7 +66,7 @@ public class NetworkPolicyTest {
         MainListCompatActivity main = Robolectric.buildActivity(MainListCompatActivity.class).setup().get();
         UseCellularSwitchButton cellular = (UseCellularSwitchButton) main.findViewById(R.id.btn_use_cellular);
         ((CheckBox) cellular.getChildAt(cellular.getChildCount() - 1)).performClick();
-        deliverStarts(service);
+        AppRunner.startServices();
         OnlineQueue.waitFor(() -> albumMongoId("Trip") != null);
         assertTrue(model.config.isUseCellular());
         assertNotNull(albumMongoId("Trip"));

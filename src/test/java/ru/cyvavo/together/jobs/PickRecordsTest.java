@@ -34,7 +34,6 @@ public class PickRecordsTest {
     @Test
     public void tappedRecordIsReturned() throws Exception {
         TogetherApplication app = AppRunner.boot();
-        OnlineQueue.bind();
         String mongoId = ServerSide.record("Lighthouse", 1718452800L, null);
 
         PickRecordsActivity screen = Robolectric.buildActivity(PickRecordsActivity.class, new Intent(app, PickRecordsActivity.class)

@@ -43,7 +43,6 @@ public class SettingsTest {
     @Test
     public void settingsRowsDoTheirJobs() throws Exception {
         AppRunner.boot();
-        OnlineQueue.bind();
         Model model = Model.getInstance();
         MainListCompatActivity main = Robolectric.buildActivity(MainListCompatActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(main);

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import ru.cyvavo.together.DownloadsActivity;
+import ru.cyvavo.together.AppRunner;
 import ru.cyvavo.together.OnlineQueue;
 import ru.cyvavo.together.R;
 import ru.cyvavo.together.TogetherApplication;
@@ -23,7 +24,6 @@ import static android.net.ConnectivityManager.TYPE_WIFI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.cyvavo.together.jobs.Connectivity.deliverStarts;
 import static ru.cyvavo.together.jobs.Connectivity.network;
 
 /**
@@ -42,7 +42,7 @@ public class TransfersTest {
         TogetherApplication app = TogetherApplication.getInstance();
         int id = RecordFixture.importRecord(service, "Beach", false);
         network(NetworkInfo.State.CONNECTED, TYPE_MOBILE);
-        deliverStarts(service);
+        AppRunner.startServices();
         app.uploadingController.start(id, false);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -58,7 +58,7 @@ public class TransfersTest {
         assertEquals(5, uploadState(id));
 
         network(NetworkInfo.State.CONNECTED, TYPE_WIFI);
-        deliverStarts(service);
+        AppRunner.startServices();
         shadowOf(transfers).clickMenuItem(R.id.du_menu_resume);
         OnlineQueue.waitFor(() -> uploadState(id) == 4 && shadowOf(manager).getNotification(NOTIFICATION_ID) == null);
         assertEquals(4, uploadState(id));
