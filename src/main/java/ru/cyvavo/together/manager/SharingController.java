@@ -576,7 +576,7 @@ public class SharingController {
                 }
                 shareExtra = title + " " + context.getResources().getString(R.string.share_at_url) + " " + model.config.shareRecordURL;
                 // The short id falls back to mongoID. It is appended with no separator, so for
-                // short id "x7" the link is the configured URL followed directly by "x7".
+                // short id "x7" the link is the configured URL, which ends with "/", followed by "x7".
                 if(shortId == null || shortId.isEmpty()){
                     shortId = mongoId;
                 }

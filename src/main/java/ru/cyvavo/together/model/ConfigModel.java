@@ -25,8 +25,8 @@ public class ConfigModel {
     public String logFile;
     public String logDir;
 
-    public String shareRecordURL = "https://together.example/records";
-    public String shareAlbumURL = "https://together.example/albums";
+    public String shareRecordURL = "https://together.example/records/";
+    public String shareAlbumURL = "https://together.example/albums/";
     public String togetherWebsiteUrl = "https://together.example/";
     public String togetherFacebookUrl = "https://together.example/facebook";
     public String togetherTwitterUrl = "https://together.example/twitter";

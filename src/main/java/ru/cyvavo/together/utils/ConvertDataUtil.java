@@ -216,7 +216,7 @@ public class ConvertDataUtil {
         //Appearance
         cv.put("fontFamily", arg.fontFamily);
         cv.put("fontStyle", arg.fontStyle);
-        cv.put("fontStyle", arg.textSize);
+        cv.put("textSize", arg.textSize);
         cv.put("textColor", arg.textColor);
         cv.put("backgroundColor", arg.backgroundColor);
         cv.put("horizontalAlign", arg.horizontalAlign);
@@ -249,7 +249,7 @@ public class ConvertDataUtil {
         //Appearance
         to.fontFamily = cv.getAsString("fontFamily");
         to.fontStyle = cv.getAsInteger("fontStyle");
-        to.textSize = cv.getAsInteger("fontStyle");
+        to.textSize = cv.getAsInteger("textSize");
         to.textColor = cv.getAsInteger("textColor");
         to.backgroundColor  = cv.getAsInteger("backgroundColor");
         to.horizontalAlign  = cv.getAsString("horizontalAlign");

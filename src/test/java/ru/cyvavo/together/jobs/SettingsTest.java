@@ -3,6 +3,7 @@ package ru.cyvavo.together.jobs;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -65,6 +66,7 @@ public class SettingsTest {
 
         main.findViewById(R.id.btn_about_app).performClick();
         Activity about = Robolectric.buildActivity(AboutActivity.class, shadow.getNextStartedActivity()).setup().get();
+        assertEquals(about.getString(R.string.action_bar_label_about), ((Toolbar) about.findViewById(R.id.toolbar_together)).getTitle().toString());
         List<String> opened = new ArrayList<>();
         for (int id : new int[]{R.id.btn_go_to_together_website, R.id.btn_followFacebook, R.id.btn_followTwitter, R.id.btn_followGooglePlus}) {
             about.findViewById(id).performClick();

@@ -61,7 +61,7 @@ public class SharingTest {
         Intent chooser = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(Model.getInstance().config.shareRecordURL));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("/records/" + RecordFixture.row(id).getAsString("shortId")));
         Map<String, Intent> entries = new HashMap<>();
         for (Parcelable entry : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
             entries.put(((LabeledIntent) entry).getSourcePackage(), (Intent) entry);

@@ -3,6 +3,7 @@ package ru.cyvavo.together.jobs;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Typeface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,9 @@ public class TextOverlayTest {
         Cursor stored = TogetherApplication.getInstance().getContentResolver().query(Contract.TEXT_CONTENT_URI,
                 null, "refId=?", new String[]{String.valueOf(EditorFixture.localId)}, null);
         assertEquals(1, stored.getCount());
+        stored.moveToFirst();
+        assertArrayEquals(new int[]{16, Typeface.NORMAL}, new int[]{stored.getInt(stored.getColumnIndex("textSize")),
+                stored.getInt(stored.getColumnIndex("fontStyle"))});
         stored.close();
     }
 }

@@ -23,7 +23,7 @@ public class TextOverlay implements Parcelable {
     public static final String FIELD_SECONDARY_TEXT = "secondaryText";
     public static final String FIELD_FONT_FAMILY = "fontFamily";
     public static final String FIELD_FONT_STYLE = "fontStyle";
-    public static final String FIELD_TEXT_SIZE = "fontStyle";
+    public static final String FIELD_TEXT_SIZE = "textSize";
     public static final String FIELD_TEXT_COLOR = "textColor";
     public static final String FIELD_BACK_COLOR = "backgroundColor";
     public static final String FIELD_HORIZ_ALIGN = "horizontalAlign";
