@@ -1,7 +1,9 @@
 package ru.cyvavo.together.jobs;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -10,8 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileNotFoundException;
 
@@ -19,6 +23,7 @@ import ru.cyvavo.together.AppRunner;
 import ru.cyvavo.together.OnlineQueue;
 import ru.cyvavo.together.R;
 import ru.cyvavo.together.SaveRecordActivity;
+import ru.cyvavo.together.ShadowAndroidContentResolver;
 import ru.cyvavo.together.TogetherApplication;
 import ru.cyvavo.together.service.TogetherUploadService;
 
@@ -30,10 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 16: sr_menu_delete on the record editor and vg_menu_delete on the album card, each confirmed
  * in its dialog, remove the record (svc(1,4), DELETE records/{id}) and the album (svc(2,3),
- * DELETE albums/{id}) from the device and from the server.
+ * DELETE albums/{id}) from the device and from the server; the card then finishes without an
+ * exception while its loaders reload and close the cursors it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = ShadowAndroidContentResolver.class)
 public class DeleteTest {
 
     @Test
@@ -56,6 +63,10 @@ public class DeleteTest {
         OnlineQueue.waitFor(() -> album.local("albumID") == null);
         assertNull(album.local("albumID"));
         assertTrue(album.activity.isFinishing());
+        // The album's change reaches the header's loader (album/{id}), which closes its cursor.
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) album.activity.findViewById(R.id.album_list)).getAdapter();
+        OnlineQueue.waitFor(() -> ReflectionHelpers.<Cursor>getField(adapter, "mHeaderCursor").isClosed());
+        assertTrue(ReflectionHelpers.<Cursor>getField(adapter, "mHeaderCursor").isClosed());
         assertGone("albums/" + album.mongoId);
     }
 

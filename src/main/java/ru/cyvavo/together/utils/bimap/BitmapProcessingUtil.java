@@ -7,16 +7,16 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import ru.cyvavo.together.R;
 import ru.cyvavo.together.views.fragments.effects.specific.BaseEffectSpecific;
 import ru.cyvavo.together.views.fragments.effects.specific.BlurEffectSpecific;
 import ru.cyvavo.together.views.fragments.effects.specific.SepiaEffectSpecific;
 import ru.cyvavo.together.views.fragments.effects.specific.SketchEffectSpecific;
 
 /**
- * The video filters applied to a photo on the CPU, for previews: the effect is chosen by its
- * button id (R.id.btn_effect_*) and tuned by its specific, with the same defaults as
- * AddEffectToVideoCommand (sepia 0.7/0.3/0.12, sketch 0.8, blur 13).
+ * The video filters applied to a photo on the CPU, for previews: the effect is chosen by the
+ * filter screen's id (23 sepia, 24 inverse, 25 grayscale, 26 blur, 27 sketch) and tuned by its
+ * specific, with the same defaults as AddEffectToVideoCommand (sepia 0.7/0.3/0.12, sketch 0.8,
+ * blur 13).
  */
 public class BitmapProcessingUtil {
 
@@ -27,7 +27,7 @@ public class BitmapProcessingUtil {
         if (specific == null) {
             specific = getDefaultSpecific(effectId);
         }
-        if (effectId == R.id.btn_effect_sepia) {
+        if (effectId == 23) {
             SepiaEffectSpecific sepia = (SepiaEffectSpecific) specific;
             float r = 0.8f * (1 + (float) sepia.getRed());
             float g = 0.8f * (1 + (float) sepia.getGreen());
@@ -37,19 +37,19 @@ public class BitmapProcessingUtil {
                     0.299f * g, 0.587f * g, 0.114f * g, 0, 0,
                     0.299f * b, 0.587f * b, 0.114f * b, 0, 0,
                     0, 0, 0, 1, 0}));
-        } else if (effectId == R.id.btn_effect_negative) {
+        } else if (effectId == 24) {
             return filtered(source, new ColorMatrix(new float[]{
                     -1, 0, 0, 0, 255,
                     0, -1, 0, 0, 255,
                     0, 0, -1, 0, 255,
                     0, 0, 0, 1, 0}));
-        } else if (effectId == R.id.btn_effect_grayscale) {
+        } else if (effectId == 25) {
             ColorMatrix matrix = new ColorMatrix();
             matrix.setSaturation(0);
             return filtered(source, matrix);
-        } else if (effectId == R.id.btn_effect_blur) {
+        } else if (effectId == 26) {
             return blur(source, ((BlurEffectSpecific) specific).getRadius());
-        } else if (effectId == R.id.btn_effect_sketch) {
+        } else if (effectId == 27) {
             return sketch(source, ((SketchEffectSpecific) specific).getThreshold());
         }
         return source;
@@ -59,11 +59,11 @@ public class BitmapProcessingUtil {
      * Default parameters of the effect; null for effects without parameters.
      */
     public static BaseEffectSpecific getDefaultSpecific(int effectId) {
-        if (effectId == R.id.btn_effect_sepia) {
+        if (effectId == 23) {
             return new SepiaEffectSpecific(0.7, 0.3, 0.12);
-        } else if (effectId == R.id.btn_effect_sketch) {
+        } else if (effectId == 27) {
             return new SketchEffectSpecific(8);
-        } else if (effectId == R.id.btn_effect_blur) {
+        } else if (effectId == 26) {
             return new BlurEffectSpecific(13);
         }
         return null;

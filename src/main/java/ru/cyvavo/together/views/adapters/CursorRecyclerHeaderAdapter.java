@@ -10,7 +10,8 @@ import android.support.v7.widget.RecyclerView;
 /**
  * RecyclerView adapter over a cursor, with an optional header row at position 0. With a header,
  * adapter position p shows cursor row p - 1. The cursor is watched while it is set: a change of
- * its content or data set rebinds the list.
+ * its data set rebinds the list. A change of its content or its invalidation rebinds nothing: the
+ * loaders hand over a fresh cursor, and a rebind would read the old one after its loader closed it.
  */
 public abstract class CursorRecyclerHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
@@ -98,26 +99,16 @@ public abstract class CursorRecyclerHeaderAdapter extends RecyclerView.Adapter<R
     }
 
     /**
-     * Rebinds the list when the content behind the cursor changes.
+     * Watches the content behind the cursor; its loader reloads on a change.
      */
     protected class ChangeObserver extends ContentObserver {
         public ChangeObserver() {
             super(new Handler(Looper.getMainLooper()));
         }
-
-        @Override
-        public boolean deliverSelfNotifications() {
-            return true;
-        }
-
-        @Override
-        public void onChange(boolean selfChange) {
-            notifyDataSetChanged();
-        }
     }
 
     /**
-     * Rebinds the list when the cursor's data set changes or becomes invalid.
+     * Rebinds the list when the cursor's data set changes.
      */
     protected class MyDataSetObserver extends DataSetObserver {
         public MyDataSetObserver() {
@@ -125,11 +116,6 @@ public abstract class CursorRecyclerHeaderAdapter extends RecyclerView.Adapter<R
 
         @Override
         public void onChanged() {
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public void onInvalidated() {
             notifyDataSetChanged();
         }
     }

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.util.Calendar;
 
 import ru.cyvavo.core.utils.log.TLog;
-import ru.cyvavo.together.R;
 import ru.cyvavo.together.utils.FileUtils;
 import ru.cyvavo.together.views.fragments.effects.specific.BaseEffectSpecific;
 import ru.cyvavo.together.views.fragments.effects.specific.BlurEffectSpecific;
@@ -24,7 +23,7 @@ import ru.cyvavo.together.views.fragments.effects.specific.SepiaEffectSpecific;
 import ru.cyvavo.together.views.fragments.effects.specific.SketchEffectSpecific;
 
 /**
- * Applies one effect, chosen by button id, to a video. A source with rotation metadata is first
+ * Applies one effect, chosen by effect id, to a video. A source with rotation metadata is first
  * rotated into a temp file, and the effect is then applied to that file. Progress from both phases
  * is merged into a single 0..1 range for addEffectListener.
  */
@@ -111,7 +110,7 @@ public class AddEffectToVideoCommand extends ComposerTranscodeCommand {
 
         IVideoEffect effect = null;
         switch (effectId) {
-            case R.id.btn_effect_sepia:
+            case 23: // sepia
                 // These defaults apply when params are not SepiaEffectSpecific.
                 float red = 0.7f;
                 float green = 0.3f;
@@ -124,10 +123,10 @@ public class AddEffectToVideoCommand extends ComposerTranscodeCommand {
                 }
                 effect = new SepiaEffect(0, factory.getEglUtil(), red, green, blue);
                 break;
-            case R.id.btn_effect_negative:
+            case 24: // inverse
                 effect = new InverseEffect(0, factory.getEglUtil());
                 break;
-            case R.id.btn_effect_sketch:
+            case 27: // sketch
                 float intensity = 0;
                 if (effectParams != null && effectParams instanceof SketchEffectSpecific) {
                     intensity = ((SketchEffectSpecific)effectParams).getIntensity();
@@ -138,7 +137,7 @@ public class AddEffectToVideoCommand extends ComposerTranscodeCommand {
 
                 effect = new SketchEffect(0, factory.getEglUtil(), intensity);
                 break;
-            case R.id.btn_effect_blur:
+            case 26: // blur
                 int radius = 0;
                 if (effectParams != null && effectParams instanceof BlurEffectSpecific) {
                     radius = ((BlurEffectSpecific)effectParams).getRadius();
@@ -147,7 +146,7 @@ public class AddEffectToVideoCommand extends ComposerTranscodeCommand {
 
                 effect = new BlurEffectRS(0, app.getApplicationContext(), factory.getEglUtil(), radius);
                 break;
-            case R.id.btn_effect_grayscale:
+            case 25: // grayscale
                 effect = new GrayScaleEffect(0, factory.getEglUtil());
                 break;
         }
