@@ -1,7 +1,10 @@
 package ru.cyvavo.together.jobs;
 
+import android.view.View;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -12,6 +15,7 @@ import java.nio.file.Files;
 import ru.cyvavo.together.AppRunner;
 import ru.cyvavo.together.OnlineQueue;
 import ru.cyvavo.together.R;
+import ru.cyvavo.together.VideoGroupActivity;
 import ru.cyvavo.together.service.TogetherUploadService;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -20,7 +24,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 23: a record added to an album on its card (by date, 188) has the album's movie composed on
- * the device. Job 28: the export button downloads the album's movie from the server to the device.
+ * the device. Job 28: once the album's videos are uploaded, its card's export button downloads the
+ * album's movie from the server to the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -31,6 +36,7 @@ public class AlbumComposeExportTest {
         AppRunner.boot();
         TogetherUploadService service = OnlineQueue.bind();
         File video = AlbumCard.uploadedRecord(service, "Beach");
+        AlbumCard.uploadedRecord(service, "Sea");
         AlbumCard card = AlbumCard.open(service, "Trip");
 
         card.addByDate("Beach");
@@ -42,9 +48,16 @@ public class AlbumComposeExportTest {
         assertTrue(movie.getName().endsWith(".mp4"));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(movie.toPath()));
 
-        // Job 28: the server merges the album's video; the export downloads it to the device.
-        OnlineQueue.waitFor(() -> card.server().get("items_count").getAsInt() == 1);
-        card.press(R.id.album_card_btn_export);
+        // Job 28: with both videos uploaded the server has the album's movie; the card, opened
+        // again, offers its export, which downloads the movie to the device.
+        card.addByDate("Sea");
+        OnlineQueue.waitFor(() -> card.server().get("items_count").getAsInt() == 2);
+        assertEquals(2, card.server().get("status").getAsInt());
+        VideoGroupActivity again = Robolectric.buildActivity(VideoGroupActivity.class, card.activity.getIntent()).setup().get();
+        View buttons = again.findViewById(R.id.album_card_container_btns);
+        OnlineQueue.waitFor(() -> buttons.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, buttons.getVisibility());
+        again.findViewById(R.id.album_card_btn_export).performClick();
         OnlineQueue.waitFor(() -> card.local("videoUrl") != null && !card.local("videoUrl").isEmpty()
                 && ShadowToast.getLatestToast() != null);
         File exported = new File(card.local("videoUrl"));

@@ -32,16 +32,19 @@ import ru.cyvavo.together.R;
 import ru.cyvavo.together.SavePhotoActivity;
 import ru.cyvavo.together.TogetherApplication;
 import ru.cyvavo.together.model.database.Contract;
+import ru.cyvavo.together.views.controls.SwitchRowButton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.cyvavo.together.jobs.ServerLog.sent;
 
 /**
  * Jobs 34 and 35: a photo item made in SavePhotoActivity from a gallery picture is created on the
  * server (svc(12,1), POST images); its "modify image" control opens PhotoEditorActivity (1134), whose
  * pe_menu_save sends the cropped picture (svc(12,1), PUT images/{id}); the server serves the new
- * image and the photo item takes the cropped picture as its own.
+ * image and the photo item takes the cropped picture as its own. Its album, with the photo's Ken
+ * Burns effect switched off, still reads on the server (GET albums/{id}).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -51,7 +54,7 @@ public class PhotoTest {
     @Test
     public void galleryPhotoIsCreatedThenEditedOnTheServer() throws Exception {
         TogetherApplication app = AppRunner.boot();
-        OnlineQueue.bind();
+        AlbumCard card = AlbumCard.open(OnlineQueue.bind(), "Trip");
         DeviceMedia.install();
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/beach.jpg");
         picture.getParentFile().mkdirs();
@@ -62,7 +65,8 @@ public class PhotoTest {
         media.put("_data", picture.getAbsolutePath());
         Uri picked = app.getContentResolver().insert(Uri.parse("content://media/external/images/media"), media);
 
-        SavePhotoActivity screen = Robolectric.buildActivity(SavePhotoActivity.class, new Intent(app, SavePhotoActivity.class)).setup().get();
+        SavePhotoActivity screen = Robolectric.buildActivity(SavePhotoActivity.class, new Intent(app, SavePhotoActivity.class)
+                .putExtra("albumMongoId", card.mongoId)).setup().get();   // the album card's "add photo"
         Fragment item = screen.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_TAG");
         item.onContextItemSelected(new RoboMenuItem(0x10));   // "from library"
         Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -89,6 +93,14 @@ public class PhotoTest {
         shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         OnlineQueue.waitFor(() -> cropped.equals(photo().getAsString("snapshotLocalURL")));
         assertEquals(cropped, photo().getAsString("snapshotLocalURL"));
+
+        // Reopened, the photo's Ken Burns switched off and saved on back; its album still reads.
+        SavePhotoActivity again = Robolectric.buildActivity(SavePhotoActivity.class,
+                new Intent(app, SavePhotoActivity.class).putExtra("localId", photo().getAsInteger("_id"))).setup().get();
+        ((SwitchRowButton) again.findViewById(R.id.fragment_save_photo_checkbox_ken_burns)).setIsSwitched(false);
+        again.onBackPressed();
+        OnlineQueue.waitFor(() -> "".equals(sent("PUT", "images/" + photo().getAsString("mongoID")).get("effects")));
+        assertEquals(1, card.server().get("items_count").getAsInt());
     }
 
     private static ContentValues photo() {

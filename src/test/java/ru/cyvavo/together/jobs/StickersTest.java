@@ -3,6 +3,7 @@ package ru.cyvavo.together.jobs;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,13 +14,17 @@ import ru.cyvavo.together.OnlineQueue;
 import ru.cyvavo.together.R;
 import ru.cyvavo.together.StickersActivity;
 import ru.cyvavo.together.TogetherApplication;
+import ru.cyvavo.together.views.contentcontainer.ContentContainer;
+import ru.cyvavo.together.views.contentcontainer.PhotoWithImageOverlayPreviewElement;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
 
 /**
  * Job 31: the sticker catalog (GET stickers, fetched as the record editor does before opening
- * StickersActivity) fills the grid with the stickers of the screen's size; a picked sticker is
- * composed for premium users only and st_menu_save returns the new video (contentDest).
+ * StickersActivity) fills the grid with the stickers of the screen's size; a picked sticker shows
+ * on the preview, is composed for premium users only and st_menu_save returns the new video
+ * (contentDest).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -32,6 +37,10 @@ public class StickersTest {
         final GridView grid = (GridView) editor.findViewById(R.id.sticker_grid);
         OnlineQueue.waitFor(() -> grid.getAdapter().getCount() == 2);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.pick_border_image).performClick();
+        ImageView overlay = ((PhotoWithImageOverlayPreviewElement) ((ContentContainer) editor
+                .findViewById(R.id.sticker_content_preview)).getImageOverlayPreview()).getOverlayView();
+        OnlineQueue.waitFor(() -> overlay.getDrawable() != null);
+        assertNotNull(overlay.getDrawable());
         assertArrayEquals(RecordFixture.VIDEO, EditorFixture.composeAsPremium(editor, "contentDest"));
     }
 }

@@ -613,7 +613,7 @@ public class TogetherServer {
                 "created", i.created, "updated", i.updated, "duration", i.duration,
                 "image_url", q.base + "files/" + thumb(i),
                 "image_url_original", q.base + "files/" + thumb(i).replace("200x156", "original"), "status", 1,
-                "effects", i.zoom ? Collections.singletonList("zoom") : Collections.emptyList(),
+                "effects", i.zoom ? Collections.singletonList("zoom") : new ArrayList<>(),
                 "original_sound", inAlbum == null ? null : inAlbum.sound);
     }
 
@@ -678,22 +678,8 @@ public class TogetherServer {
             case "GET download":
                 return downloadLink(q, a.merged, a.processed, false, 616, null);
             case "POST download": {
-                if (a.merged != null) return downloadLink(q, a.merged, a.processed, true, 616, null);
-                Rec first = null;
-                boolean waiting = false;
-                for (Item it : a.items) {
-                    Rec r = it.photo ? null : records.get(it.id);
-                    if (r == null) continue;
-                    if (r.video == null) waiting = true;
-                    else if (first == null) first = r;
-                }
-                if (first == null && !waiting) return error(200, 616, "No videos in album");
-                if (waiting) return error(200, 615, "Transcoding in progress");
-                // No transcoder here: the album's movie is its first uploaded video.
-                a.merged = first.video;
-                a.processed = now();
-                a.status = 2;
-                return downloadLink(q, a.merged, a.processed, true, 616, null);
+                Resp missing = merge(a);
+                return missing != null ? missing : downloadLink(q, a.merged, a.processed, true, 616, null);
             }
             case "PUT published":
                 return published(q, a.publishedTo, null);
@@ -822,11 +808,32 @@ public class TogetherServer {
         contentChanged(a);
     }
 
-    /** The album's movie no longer matches its content. */
+    /** The album's movie no longer matches its content; it is made again once all its videos are in. */
     private void contentChanged(Album a) {
         a.updated = now();
         a.merged = null;
         a.status = 0;
+        merge(a);
+    }
+
+    /** Makes the album's movie once all its videos are in; else the answer why it cannot. */
+    private Resp merge(Album a) {
+        if (a.merged != null) return null;
+        Rec first = null;
+        boolean waiting = false;
+        for (Item it : a.items) {
+            Rec r = it.photo ? null : records.get(it.id);
+            if (r == null) continue;
+            if (r.video == null) waiting = true;
+            else if (first == null) first = r;
+        }
+        if (first == null && !waiting) return error(200, 616, "No videos in album");
+        if (waiting) return error(200, 615, "Transcoding in progress");
+        // No transcoder here: the album's movie is its first uploaded video.
+        a.merged = first.video;
+        a.processed = now();
+        a.status = 2;
+        return null;
     }
 
     private JsonObject albumJson(Request q, Album a) {
