@@ -1,17 +1,18 @@
 /*
  * Stand-in for the Facebook SDK 3.x Session, which is not available here: the served SDKs
  * (3.20.0, 3.23.1) lack LoginButton members the app calls, so the SDK is replaced as a whole.
- * A plain sign-in: the user is the device's Facebook account (account type
- * "com.facebook.auth.login" in AccountManager) and the session opens, without any login screen,
- * with the access token "facebook-token:<account name>", which the server stand-in accepts. With
- * no such account the login fails. The token is cached until the session is closed and cleared.
+ * The session opens with the access token the login screen (LoginActivity) returns to the
+ * activity's onActivityResult; without one the login fails. The token is cached until the session
+ * is closed and cleared.
  */
 package com.facebook;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +23,11 @@ public class Session {
         void call(Session session, SessionState state, Exception exception);
     }
 
-    private static final String ACCOUNT_TYPE = "com.facebook.auth.login";
-    private static final String TOKEN_PREFIX = "facebook-token:";
+    /**
+     * The request code LoginButton starts the login screen with.
+     */
+    public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xface;
+
     private static final String TOKEN_CACHE = "com.facebook.TokenCache";
     private static final String TOKEN_KEY = "token";
 
@@ -32,6 +36,7 @@ public class Session {
     private static final List<StatusCallback> activeSessionCallbacks = new ArrayList<StatusCallback>();
 
     private final Context context;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private SessionState state = SessionState.CREATED;
     private String accessToken;
 
@@ -86,16 +91,17 @@ public class Session {
     }
 
     /**
-     * Signs in as the device's Facebook account.
+     * The login screen's answer: its access token opens the session; a cancel fails the login.
      */
-    public void openForRead() {
-        setState(SessionState.OPENING, null);
-        Account[] accounts = AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
-        if (accounts.length == 0) {
-            setState(SessionState.CLOSED_LOGIN_FAILED, new Exception("No Facebook account on this device"));
+    void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
             return;
         }
-        accessToken = TOKEN_PREFIX + accounts[0].name;
+        if (resultCode != Activity.RESULT_OK) {
+            setState(SessionState.CLOSED_LOGIN_FAILED, new Exception("Login canceled"));
+            return;
+        }
+        accessToken = data.getStringExtra(LoginActivity.EXTRA_ACCESS_TOKEN);
         tokenCache(context).edit().putString(TOKEN_KEY, accessToken).apply();
         setState(SessionState.OPENED, null);
     }
@@ -111,20 +117,28 @@ public class Session {
     }
 
     /**
-     * Changes of the active session are told to its callbacks.
+     * Changes of the active session are told to the callbacks registered when the main looper
+     * gets to them, so an activity resuming after the login screen hears its result.
      */
-    private void setState(SessionState newState, Exception exception) {
+    private void setState(final SessionState newState, final Exception exception) {
         state = newState;
-        List<StatusCallback> callbacks;
         synchronized (Session.class) {
             if (this != activeSession) {
                 return;
             }
-            callbacks = new ArrayList<StatusCallback>(activeSessionCallbacks);
         }
-        for (StatusCallback callback : callbacks) {
-            callback.call(this, newState, exception);
-        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                List<StatusCallback> callbacks;
+                synchronized (Session.class) {
+                    callbacks = new ArrayList<StatusCallback>(activeSessionCallbacks);
+                }
+                for (StatusCallback callback : callbacks) {
+                    callback.call(Session.this, newState, exception);
+                }
+            }
+        });
     }
 
     private static SharedPreferences tokenCache(Context context) {

@@ -46,7 +46,7 @@ public class UiLifecycleHelper {
     }
 
     /**
-     * This stand-in starts no login or share screen, so there is no pending work to end.
+     * This stand-in starts no share screen, so there is no pending work to end.
      */
     public void onStop() {
     }
@@ -55,9 +55,13 @@ public class UiLifecycleHelper {
     }
 
     /**
-     * This stand-in starts no login or share screen, so no result is ever one of its own.
+     * The login screen's result goes to the active session; this stand-in starts no share screen.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data,
             FacebookDialog.Callback dialogCallback) {
+        Session session = Session.getActiveSession();
+        if (session != null) {
+            session.onActivityResult(requestCode, resultCode, data);
+        }
     }
 }

@@ -1,18 +1,20 @@
 /*
  * Stand-in for the Facebook SDK 3.x LoginButton, which is not available here: the served SDKs
  * (3.20.0, 3.23.1) keep logoutText and setButtonText() private, which the app's subclass uses.
- * A tap signs in with the stand-in Session (or closes an open one) right after the tap is handled;
- * a click listener set on the button still hears every tap.
+ * A tap closes the open session, or starts the login screen (LoginActivity) for a result, which
+ * the activity hands to UiLifecycleHelper.onActivityResult; a click listener set on the button
+ * still hears every tap, after the button's own work.
  */
 package com.facebook.widget;
 
+import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
+import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 
+import com.facebook.LoginActivity;
 import com.facebook.Session;
 
 public class LoginButton extends Button {
@@ -21,7 +23,6 @@ public class LoginButton extends Button {
      */
     protected String logoutText;
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private View.OnClickListener externalListener;
 
     public LoginButton(Context context) {
@@ -43,14 +44,7 @@ public class LoginButton extends Button {
         super.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // As with a login screen, the session changes after the tap's listeners have run.
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        toggleSession();
-                        setButtonText();
-                    }
-                });
+                toggleSession();
                 if (externalListener != null) {
                     externalListener.onClick(v);
                 }
@@ -79,7 +73,8 @@ public class LoginButton extends Button {
                 session = new Session(getContext());
                 Session.setActiveSession(session);
             }
-            session.openForRead();
+            ((Activity) getContext()).startActivityForResult(new Intent(getContext(), LoginActivity.class),
+                    Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE);
         }
     }
 }

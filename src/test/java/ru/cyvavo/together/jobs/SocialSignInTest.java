@@ -2,16 +2,21 @@ package ru.cyvavo.together.jobs;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 
+import com.facebook.LoginActivity;
 import com.google.common.eventbus.Subscribe;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,18 +32,20 @@ import ru.cyvavo.together.model.database.Contract;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 9: the drawer's Google button signs the guest in with the device's Google account; the
  * guest's items move to the new user and LoggedInEvent(3) is posted. Tapping it again signs out,
- * back to a guest.
+ * back to a guest. The Facebook button does the same (LoggedInEvent(2)) through its login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SocialSignInTest {
     private final List<Integer> events = new ArrayList<>();
+    private int guestId;
 
     @Subscribe
     public void onLoggedIn(LoggedInEvent event) {
@@ -47,27 +54,56 @@ public class SocialSignInTest {
 
     @Test
     public void googleSignInMovesGuestItemsAndSignOutReturnsToGuest() throws Exception {
+        ActivityController<MainListCompatActivity> main = guestMainList();
+        main.get().findViewById(R.id.authWithGoogleBtn).performClick();
+        shadowOf(main.get().getMainLooper()).idle();
+        // With no Google account Play services refuse the connection and the app starts their
+        // account chooser, where one is added.
+        IntentSenderRequest chooser = shadowOf(main.get()).getLastIntentSenderRequest();
+        assertNotNull(chooser);
+        shadowOf(AccountManager.get(main.get())).addAccount(new Account("ann@mail.example", "com.google"));
+        shadowOf(main.get()).callOnActivityResult(chooser.requestCode, Activity.RESULT_OK, null);
+        signInMovesGuestItemsAndSignOutReturnsToGuest(main, R.id.authWithGoogleBtn, 3);
+    }
+
+    @Test
+    public void facebookSignInMovesGuestItemsAndSignOutReturnsToGuest() throws Exception {
+        ActivityController<MainListCompatActivity> main = guestMainList();
+        shadowOf(AccountManager.get(main.get())).addAccount(new Account("Bob Smith", "com.facebook.auth.login"));
+        main.get().findViewById(R.id.authWithFacebookBtn).performClick();
+        // The main list pauses under the login screen and resumes with its result.
+        Intent login = shadowOf(main.get()).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(LoginActivity.class, login).create().get();
+        main.pause();
+        shadowOf(main.get()).receiveResult(login, shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+        main.resume();
+        signInMovesGuestItemsAndSignOutReturnsToGuest(main, R.id.authWithFacebookBtn, 2);
+    }
+
+    private ActivityController<MainListCompatActivity> guestMainList() throws Exception {
         TogetherApplication app = AppRunner.boot();
-        Model model = Model.getInstance();
-        shadowOf(AccountManager.get(app)).addAccount(new Account("ann@mail.example", "com.google"));
-        int guestId = model.auth.getUserLocalId();
+        guestId = Model.getInstance().auth.getUserLocalId();
         ContentValues record = new ContentValues();
         record.put("title", "Guest clip");
         record.put("userID", guestId);
         app.getContentResolver().insert(Contract.RECORD_CONTENT_URI, record);
         app.eventBus.register(this);
+        return Robolectric.buildActivity(MainListCompatActivity.class).setup();
+    }
 
-        MainListCompatActivity main = Robolectric.buildActivity(MainListCompatActivity.class).setup().get();
-        main.findViewById(R.id.authWithGoogleBtn).performClick();
-        OnlineQueue.waitFor(() -> events.contains(3));
+    private void signInMovesGuestItemsAndSignOutReturnsToGuest(ActivityController<MainListCompatActivity> main,
+            int button, int authType) throws Exception {
+        Model model = Model.getInstance();
+        // The event comes from the view before the sign-in's work ends; the clip's move ends it.
+        OnlineQueue.waitFor(() -> events.contains(authType) && ownerOf("Guest clip") != guestId);
+        assertEquals(authType, model.auth.getAuthType());
+        int userId = model.auth.getUserLocalId();
+        assertNotEquals(guestId, userId);
+        assertEquals(userId, ownerOf("Guest clip"));
 
-        assertTrue(model.auth.isGoogleUser());
-        int googleId = model.auth.getUserLocalId();
-        assertNotEquals(guestId, googleId);
-        assertEquals(googleId, ownerOf("Guest clip"));
-
-        main.findViewById(R.id.authWithGoogleBtn).performClick();
-        OnlineQueue.waitFor(() -> events.lastIndexOf(1) > events.indexOf(3));
+        main.get().findViewById(button).performClick();
+        OnlineQueue.waitFor(() -> events.lastIndexOf(1) > events.indexOf(authType) && model.auth.isGuestUser());
         assertTrue(model.auth.isGuestUser());
     }
 
