@@ -3,9 +3,12 @@ package ru.cyvavo.together.jobs;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.facebook.LoginActivity;
 import com.google.common.eventbus.Subscribe;
@@ -17,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,12 +31,14 @@ import ru.cyvavo.together.AppRunner;
 import ru.cyvavo.together.MainListCompatActivity;
 import ru.cyvavo.together.OnlineQueue;
 import ru.cyvavo.together.R;
+import ru.cyvavo.together.StandInServer;
 import ru.cyvavo.together.TogetherApplication;
 import ru.cyvavo.together.events.LoggedInEvent;
 import ru.cyvavo.together.model.Model;
 import ru.cyvavo.together.model.database.Contract;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 9: the drawer's Google button signs the guest in with the device's Google account; the
  * guest's items move to the new user and LoggedInEvent(3) is posted. Tapping it again signs out,
- * back to a guest. The Facebook button does the same (LoggedInEvent(2)) through its login screen.
+ * back to a guest. The Facebook button does the same (LoggedInEvent(2)) through its login screen,
+ * and the Twitter button (LoggedInEvent(4)) through Twitter's page in the browser.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -79,6 +88,52 @@ public class SocialSignInTest {
                 shadowOf(screen).getResultIntent());
         main.resume();
         signInMovesGuestItemsAndSignOutReturnsToGuest(main, R.id.authWithFacebookBtn, 2);
+    }
+
+    @Test
+    public void twitterSignInMovesGuestItemsAndSignOutReturnsToGuest() throws Exception {
+        ActivityController<MainListCompatActivity> main = guestMainList();
+        // The phone's browser, which opens Twitter's authentication page.
+        IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);
+        http.addDataScheme("http");
+        http.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        shadowOf(main.get().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(main.get().getPackageManager()).addIntentFilterForActivity(browser, http);
+
+        // Turned down: Twitter redirects without a verifier.
+        Uri page = openTwitterPage(main);
+        backFromBrowser(main, "together-cross-auth://twitter?denied=" + page.getQueryParameter("oauth_token"));
+        OnlineQueue.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Model.getInstance().auth.isGuestUser());
+
+        backFromBrowser(main, redirectOf(openTwitterPage(main)));
+        signInMovesGuestItemsAndSignOutReturnsToGuest(main, R.id.authWithTwitterBtn, 4);
+        String token = Model.getInstance().auth.getTwitterToken();
+        assertTrue(StandInServer.start().requests().stream().anyMatch(r ->
+                "session/twitter_reverse_auth".equals(r.get("path")) && token.equals(r.get("oauth_token"))));
+    }
+
+    /** Taps the Twitter button; the browser comes to the front with the page it is asked to open. */
+    private static Uri openTwitterPage(ActivityController<MainListCompatActivity> main) throws Exception {
+        main.get().findViewById(R.id.authWithTwitterBtn).performClick();
+        OnlineQueue.waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        main.pause().stop();
+        return shadowOf(main.get()).getNextStartedActivity().getData();
+    }
+
+    /** The browser's redirect reaches the singleTask main list, which comes back to the front. */
+    private static void backFromBrowser(ActivityController<MainListCompatActivity> main, String redirect) {
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).restart().resume();
+    }
+
+    /** The browser opens the authentication page, which sends it on to the app's callback. */
+    private static String redirectOf(Uri page) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(page.toString()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        return c.getHeaderField("Location");
     }
 
     private ActivityController<MainListCompatActivity> guestMainList() throws Exception {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's own backend server, which is not available here: the REST service at
  * model.config.serverURL plus the service's upload balancer, upload host and video/stream hosts
- * (the *.example hosts of the code, now serverURL + "balancer/", "lb/", "video/" and "stream/").
+ * (the *.example hosts of the code, now serverURL + "balancer/", "lb/", "video/" and "stream/"),
+ * and a stand-in for Twitter's OAuth sign-in service at serverURL + "oauth/" (twitter4j.properties).
  * Built from what the app's code sends and parses. Users, sessions, records, images, albums and
  * files are kept in memory with ids it hands out; it listens on loopback only.
  * In tests: new TogetherServer(0).start(), then serverURL = getBaseUrl(); stop() at the end.
@@ -54,6 +55,8 @@ import javax.imageio.ImageIO;
 
 public class TogetherServer {
     private static final int GUEST = 1, TWITTER = 4;
+    /** The Twitter account signed in on the Twitter sign-in page's stand-in (the browser's user). */
+    private static final String TWITTER_ACCOUNT = "together_tester";
     private static final long DAY_MS = 24L * 3600 * 1000;
 
     private final int requestedPort;
@@ -76,6 +79,9 @@ public class TogetherServer {
     private final List<Map<String, String>> crashReports = new ArrayList<>();
     private final List<Map<String, String>> seen = new ArrayList<>();
     private JsonObject catalog;
+    /** Twitter sign-in: request token -> {secret, callback, verifier}; access token -> {secret, screen name}. */
+    private final Map<String, String[]> twitterRequestTokens = new HashMap<>();
+    private final Map<String, String[]> twitterAccessTokens = new HashMap<>();
 
     static final class User {
         String id, key, login, installationId;
@@ -284,6 +290,8 @@ public class TogetherServer {
             case "files":
                 if (p1 != null) return file(p1);
                 break;
+            case "oauth":
+                return twitterOAuth(q, p1);
             default:
                 break;
         }
@@ -317,7 +325,12 @@ public class TogetherServer {
         if (type < GUEST) return error(404, 404, "Unknown sign-in " + kind);
         String token = q.param(type == GUEST ? "installation_id" : type == TWITTER ? "oauth_token" : "access_token");
         if (token == null || token.trim().isEmpty()) return error(400, 400, "Missing token");
-        String identity = type == GUEST ? token.trim() : token.substring(token.lastIndexOf(':') + 1).trim();
+        String[] twitterAccount = twitterAccessTokens.get(token);
+        if (type == TWITTER && (twitterAccount == null || !twitterAccount[0].equals(q.param("oauth_token_secret")))) {
+            return error(401, 401, "Invalid Twitter token");
+        }
+        String identity = type == GUEST ? token.trim() : type == TWITTER ? twitterAccount[1]
+                : token.substring(token.lastIndexOf(':') + 1).trim();
         if (identity.isEmpty()) identity = token.trim();
         String key = new String[]{"", "guest", "facebook", "google", "twitter"}[type] + ":" + identity;
         User user = null;
@@ -347,6 +360,50 @@ public class TogetherServer {
         for (Album a : albums.values()) if (from.id.equals(a.owner)) a.owner = to.id;
         for (Deleted d : deleted) if (from.id.equals(d.owner)) d.owner = to.id;
         to.updated = now();
+    }
+
+    /**
+     * Twitter's OAuth 1.0a sign-in, the three steps twitter4j calls (stubs/server/resources/
+     * twitter4j.properties points it here): request_token, the authentication (or authorization)
+     * page, which redirects to the request's callback as if TWITTER_ACCOUNT approved it, and
+     * access_token for that request token and verifier. Signatures are not checked.
+     */
+    private Resp twitterOAuth(Request q, String step) {
+        Map<String, String> oauth = new HashMap<>();
+        String header = q.header("Authorization");
+        Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(header == null ? "" : header);
+        while (m.find()) oauth.put(m.group(1), Request.decode(m.group(2), false));
+        oauth.putAll(q.query);
+        oauth.putAll(q.form);
+        String token = oauth.get("oauth_token");
+        String[] request = token == null ? null : twitterRequestTokens.get(token);
+        if ("request_token".equals(step) && oauth.get("oauth_callback") != null) {
+            token = newSecret();
+            twitterRequestTokens.put(token, new String[]{newSecret(), oauth.get("oauth_callback"), null});
+            return text(200, "text/plain", "oauth_token=" + token + "&oauth_token_secret="
+                    + twitterRequestTokens.get(token)[0] + "&oauth_callback_confirmed=true");
+        }
+        if (("authenticate".equals(step) || "authorize".equals(step)) && request != null) {
+            request[2] = newSecret();
+            Resp r = text(302, "text/plain", "");
+            r.headers.put("Location", request[1] + (request[1].contains("?") ? "&" : "?")
+                    + "oauth_token=" + token + "&oauth_verifier=" + request[2]);
+            return r;
+        }
+        if ("access_token".equals(step) && request != null && request[2] != null
+                && request[2].equals(oauth.get("oauth_verifier"))) {
+            twitterRequestTokens.remove(token);
+            String userId = Integer.toString(TWITTER_ACCOUNT.hashCode() & 0x7fffffff);
+            String access = userId + "-" + newSecret();
+            twitterAccessTokens.put(access, new String[]{newSecret(), TWITTER_ACCOUNT});
+            return text(200, "text/plain", "oauth_token=" + access + "&oauth_token_secret="
+                    + twitterAccessTokens.get(access)[0] + "&user_id=" + userId + "&screen_name=" + TWITTER_ACCOUNT);
+        }
+        return text(401, "text/plain", "Invalid or expired token");
+    }
+
+    private static String newSecret() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     private User userOf(Request q) {
