@@ -348,7 +348,7 @@ public class TogetherServer {
         user.accounts.add(type);
         User previous = type == GUEST ? null : userOf(q);
         if (previous != null && previous != user && previous.accType == GUEST) moveItems(previous, user);
-        String session = UUID.randomUUID().toString().replace("-", "");
+        String session = newSecret();
         sessions.put(session, user.id);
         return ok(obj("session", session), false);
     }
@@ -379,9 +379,10 @@ public class TogetherServer {
         String[] request = token == null ? null : twitterRequestTokens.get(token);
         if ("request_token".equals(step) && oauth.get("oauth_callback") != null) {
             token = newSecret();
-            twitterRequestTokens.put(token, new String[]{newSecret(), oauth.get("oauth_callback"), null});
-            return text(200, "text/plain", "oauth_token=" + token + "&oauth_token_secret="
-                    + twitterRequestTokens.get(token)[0] + "&oauth_callback_confirmed=true");
+            String secret = newSecret();
+            twitterRequestTokens.put(token, new String[]{secret, oauth.get("oauth_callback"), null});
+            return text(200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + secret
+                    + "&oauth_callback_confirmed=true");
         }
         if (("authenticate".equals(step) || "authorize".equals(step)) && request != null) {
             request[2] = newSecret();
@@ -394,10 +395,10 @@ public class TogetherServer {
                 && request[2].equals(oauth.get("oauth_verifier"))) {
             twitterRequestTokens.remove(token);
             String userId = Integer.toString(TWITTER_ACCOUNT.hashCode() & 0x7fffffff);
-            String access = userId + "-" + newSecret();
-            twitterAccessTokens.put(access, new String[]{newSecret(), TWITTER_ACCOUNT});
-            return text(200, "text/plain", "oauth_token=" + access + "&oauth_token_secret="
-                    + twitterAccessTokens.get(access)[0] + "&user_id=" + userId + "&screen_name=" + TWITTER_ACCOUNT);
+            String access = userId + "-" + newSecret(), secret = newSecret();
+            twitterAccessTokens.put(access, new String[]{secret, TWITTER_ACCOUNT});
+            return text(200, "text/plain", "oauth_token=" + access + "&oauth_token_secret=" + secret
+                    + "&user_id=" + userId + "&screen_name=" + TWITTER_ACCOUNT);
         }
         return text(401, "text/plain", "Invalid or expired token");
     }
