@@ -22,7 +22,7 @@ public class PngMoveFromBottomEffect extends PngFadeInLeftEffect {
     protected void calculatePosition(long timeProgress) {
         if(timeProgress <= inEffectStart || timeProgress >= outEffectEnd) {
             dstRec.left = (width - overlayBitmap.getWidth()) / 2;
-            dstRec.top = overlayBitmap.getHeight();
+            dstRec.top = height;
             dstRec.bottom = dstRec.top + height;
             dstRec.right = (width + overlayBitmap.getWidth()) / 2;
 
