@@ -54,7 +54,7 @@ public class BaseFadeTextEffect extends TextMultiLineOverlayEffect {
             }
         }
         if(paint != null)
-            paint.setAlpha(Math.round(currentAlpha));
+            paint.setAlpha(Math.round(Math.max(0f, currentAlpha)));
     }
 
     /**
