@@ -156,7 +156,7 @@ public class TLog {
     }
   }
 
-  private static String getLogTimeSting() {
+  private static synchronized String getLogTimeSting() {
     Date date = new Date();
     return dateFormat.format(date);
   }
