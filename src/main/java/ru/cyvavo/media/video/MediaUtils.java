@@ -26,6 +26,8 @@ public class MediaUtils {
             extractor.setDataSource(fd);
         } catch (IOException e) {
             TLog.e(MediaExtractor.class, TLog.getStackTraceString(e));
+            extractor.release();
+            return null;
         }
         TLog.d(String.format("TRACKS #: %d", extractor.getTrackCount()));
         MediaFormat format = extractor.getTrackFormat(0);
