@@ -80,7 +80,7 @@ public class BindingActivity extends ActionBarActivity {
         mService = null;
         app = null;
         toolbar = null;
-		cachedDialog = null;
+		closeDialog();
 	}
 
 	protected MaterialDialog cachedDialog;
