@@ -89,7 +89,7 @@ public class MainListCompatActivity extends BindingActivity implements Observabl
 
     private int countVideosToImport;
     private ShowcaseHelper showcaseHelper;
-    private boolean needShowcase;
+    private boolean needShowcase = true;
 
     private FloatingActionButton actionButton;
     private TouchInterceptionFrameLayout mInterceptionLayout;
@@ -959,7 +959,7 @@ public class MainListCompatActivity extends BindingActivity implements Observabl
                         mInterceptionLayout.setLayoutParams(lp);
                         mInterceptionLayout.requestLayout();
 
-                        setActionBarAlpha(translationY, toY == -toolbar.getHeight());
+                        setActionBarAlpha(translationY, toY == 0);
                     }
                 }
             });
