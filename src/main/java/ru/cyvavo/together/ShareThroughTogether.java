@@ -88,6 +88,10 @@ public class ShareThroughTogether extends ActionBarActivity implements YouTubeUt
         infoArea = (TextView) findViewById(R.id.share_info_area);
         okButton = (Button) findViewById(R.id.share_info_ok_btn);
         progressView = (ProgressBar) findViewById(R.id.share_info_progress);
+        if (sharingType == null) {
+            finish();
+            return;
+        }
         switch (sharingType) {
             case YOUTUBE:
                 shareWithYouTube();
