@@ -456,9 +456,10 @@ public class TogetherApplication extends MultiDexApplication
 
     private void obtainAuthorizedUser() {
         TLog.d(this, "Obtain authorized user...");
-        // Auth type 0 is taken as no restorable session, and no request is sent.
+        // Auth type 0 is taken as no restorable session, and an empty user is made instead.
         if (Model.getInstance().auth.getAuthType() == 0) {
             TLog.e(this, "Wrong auth type stored! Can't restore authorised session.");
+            obtainEmptyUser();
         } else {
             getUserTask = downloadManager.authorize(
                     Model.getInstance().auth.getAuthType(), authCallback,
