@@ -151,6 +151,7 @@ public class TutorialAuthActivity extends ActionBarActivity {
     
     @Override
 	protected void onDestroy() {
+		unsubscribe();
 		super.onDestroy();
 		this.authBlock = null;
 	}
