@@ -47,7 +47,7 @@ public class TutorialLocationActivity  extends ActionBarActivity{
         stateLayoutProgress = this.findViewById(R.id.tutorial_location_state_progress);
         button = (Button) this.findViewById(R.id.tutorial_location_button);
 
-        // Stays registered for the activity's lifetime. Only goNext unregisters it.
+        // Stays registered until goNext or onDestroy unregisters it.
         TogetherApplication.getInstance().eventBus.register(this);
         checkLocality();
     }
@@ -148,5 +148,12 @@ public class TutorialLocationActivity  extends ActionBarActivity{
 	protected void onStop() {
 		ga.stopActivity(this);
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		try{TogetherApplication.getInstance().eventBus.unregister(this);}
+		catch(IllegalArgumentException e){}
+		super.onDestroy();
 	}
 }
