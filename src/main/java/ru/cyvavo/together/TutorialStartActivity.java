@@ -174,6 +174,7 @@ public class TutorialStartActivity extends ActionBarActivity {
 
     public void onClick(View view) {
 		// finish() drops this screen from the back stack.
+		unsubscribe();
 		Intent intent = new Intent(this, TutorialLocationActivity.class);
 		startActivity(intent);
 		finish();
