@@ -577,6 +577,8 @@ public class VideoPlaybackActivity extends ActionBarActivity implements IPlaybac
         // After this, ga, app and helper are null. The helper is disposed and then removed as a
         // callback from both the view's holder and the stored holder.
         super.onDestroy();
+        controlBarHandler.removeCallbacks(hideControlsRunnable);
+        closeDialog();
         unsubscribe();
         ga = null;
         app = null;
