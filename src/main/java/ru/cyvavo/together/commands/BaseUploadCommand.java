@@ -288,7 +288,7 @@ public abstract class BaseUploadCommand implements IUploadCommand {
         try {
             result = gson.fromJson(reader, gsonMap);
             // resultString stays null if parsing threw, which the status handling below relies on.
-            resultString = gson.toJson(result);
+            resultString = result == null ? null : gson.toJson(result);
         } catch (JsonSyntaxException e) {
             TLog.e(this, "Error converting to Gson(JsonSyntaxException): ", e.getMessage());
         } catch (JsonIOException e) {
