@@ -70,10 +70,10 @@ public class AddRecordsCommand extends BaseAlbumContentChangeCommand {
                 new String[]{String.valueOf(getAlbumLocalId())},
                 null);
 
-        // Stays -1 only when the query gives no cursor or no row, so new orders then start at 0.
+        // Stays -1 when the query gives no cursor, no row or no maximum, so new orders then start at 0.
         int lastOrder = -1;
         if (c != null) {
-            if (c.moveToFirst()) {
+            if (c.moveToFirst() && !c.isNull(c.getColumnIndex("max(order_in_album)"))) {
                 lastOrder = c.getInt(c.getColumnIndex("max(order_in_album)"));
             }
             c.close();
