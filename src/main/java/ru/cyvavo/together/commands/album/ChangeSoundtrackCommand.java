@@ -138,7 +138,7 @@ public class ChangeSoundtrackCommand extends BaseAlbumCommand {
 			TLog.e(this, "Can't complete remote changing soundtrack because can't find mongoId");
 			success = false;
 			canBeDelayed = false;
-		} else if(getLocalSoundPath() == null && getRemoteSoundId() == null) {
+		} else if((getLocalSoundPath() == null || getLocalSoundPath().isEmpty()) && (getRemoteSoundId() == null || getRemoteSoundId().isEmpty())) {
 			success = deleteSoundtrackRemote();
 		} else {
 			success = addSoundtrackRemote();
