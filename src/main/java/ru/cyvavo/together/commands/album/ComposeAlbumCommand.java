@@ -61,6 +61,7 @@ public class ComposeAlbumCommand extends BaseAlbumCommand {
         cpKey = getCpKey();
 
         if (cpKey == null || cpKey.isEmpty()) {
+            completeExecution(false, false);
             return;
         }
         // The same value names the temp folder (albums dir + hash + "/"), the output file (albums
