@@ -73,7 +73,7 @@ public class UpdateAlbumLinksCommand extends BaseAlbumCommand {
                         String title = cv.getAsString("title");
                         // A link is kept if its mongoId matches a new album, or failing that its
                         // title. It is deleted only when both miss.
-                        int index = newAlbumMongoIds.indexOf(mongoId);
+                        int index = mongoId == null ? -1 : newAlbumMongoIds.indexOf(mongoId);
                         if (index == -1) {
                             index = newAlbumTitles.indexOf(title);
                             if (index == -1) {
@@ -181,13 +181,16 @@ public class UpdateAlbumLinksCommand extends BaseAlbumCommand {
     }
 
     /**
-     * Adds one entry per album to each list, nulls included, so both lists keep the input's
-     * positions.
+     * Adds one entry per non-null album to each list, null titles and mongoIds included, so both
+     * lists stay in step.
      */
     private void fillTitlesAndMongoIds(List<ShortAlbumResponse> albums,
                                        List<String> albumTitles,
                                        List<String> albumMongoIds) {
         for (ShortAlbumResponse shortAlbum : albums) {
+            if (shortAlbum == null) {
+                continue;
+            }
             albumTitles.add(shortAlbum.title);
             albumMongoIds.add(shortAlbum.mongoId);
         }
