@@ -48,7 +48,7 @@ public class GetAlbumDownloadVideoLink extends BaseAlbumDownloadCommand {
             } else if (result.mergeStatus != null) {
                 TLog.d(this, "Merge status is ", result.mergeStatus);
                 // "available" with a link stores the link and the processed time. Without a link,
-                // completion depends on the server sending a message.
+                // it completes with the server's message if one is sent, otherwise as failed.
                 if (result.mergeStatus.equals("available")) {
                     if (result.downloadLink != null && !result.downloadLink.isEmpty()) {
                         TLog.d(this, "Album remote video URL to download is", result.downloadLink);
@@ -60,6 +60,8 @@ public class GetAlbumDownloadVideoLink extends BaseAlbumDownloadCommand {
                         if (result.message != null) {
                             TLog.d(this, "Error while getting album data: " + result.message);
                             completeExecution(true, false);
+                    } else {
+                        completeExecution(false, false);
                     }
                 } else if (result.mergeStatus.equals("not_available")) {
                     TLog.d(this, "Send command to create mp4 file on server side");
@@ -88,11 +90,16 @@ public class GetAlbumDownloadVideoLink extends BaseAlbumDownloadCommand {
                     // "merge_queued" completes without a link, so callers must still check for
                     // one.
                     completeExecution(true, true);
+                } else {
+                    completeExecution(false, false);
                 }
+            } else {
+                completeExecution(false, false);
             }
         } catch (Exception e) {
-            // Exceptions are only logged here.
+            // Exceptions are logged and end the command as failed.
             TLog.e(this, TLog.getStackTraceString(e));
+            completeExecution(false, false);
         }
     }
 
