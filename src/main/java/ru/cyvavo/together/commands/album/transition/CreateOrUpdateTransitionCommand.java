@@ -60,8 +60,8 @@ public class CreateOrUpdateTransitionCommand extends BaseTransitionCommand{
             } else {
                 // no existing row for this index, insert a new one
                 Uri newTransition = getContentResolver().insert(uri, transition);
-                // A Uri without a row id (parsed as -1) counts as failure.
-                isAdded = ContentUris.parseId(newTransition) > -1;
+                // A null Uri, or one without a row id (parsed as -1), counts as failure.
+                isAdded = newTransition != null && ContentUris.parseId(newTransition) > -1;
                 TLog.d(this, "add transition success? " + isAdded);
             }
         }
