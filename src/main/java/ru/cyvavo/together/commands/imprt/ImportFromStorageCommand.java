@@ -160,13 +160,16 @@ public class ImportFromStorageCommand extends BaseImportCommand{
                 if(!path.equals(item.localPath)) {
                     File oldFile = localFile;
                     localFile = new File(path);
-                    oldFile.renameTo(localFile);
+                    if(!oldFile.renameTo(localFile)) {
+                        localFile = oldFile;
+                        path = item.localPath;
+                    }
                     //update index
                     app.sendBroadcast(new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.fromFile(localFile)));
                 }
-                // The record always stores the sanitized path.
+                // The record stores the sanitized path when the rename succeeded, else the original.
                 currentRecord.localVideoPath = path;
                 currentRecord.duration = duration;
                 // Coordinates are kept only when both latitude and longitude are non-zero; a point
