@@ -56,8 +56,8 @@ public class CreateGroupCommand extends JsonBaseCommand{
         return success;
     }
     /**
-     * Returns true without querying when no album needs creating, false when key or title is empty
-     * or the query gives no cursor.
+     * Returns true without querying when no album needs creating, false when key or title is empty,
+     * the query gives no cursor or no album id could be found or created.
      */
     private boolean createAlbum(String groupKey, String title){
         boolean result;
@@ -91,7 +91,7 @@ public class CreateGroupCommand extends JsonBaseCommand{
                 createdAlbumLocalId = c.getInt(c.getColumnIndex("_id"));
             }
             c.close();
-            result =  true;
+            result =  createdAlbumLocalId != -1;
         }
         else{
             result =  false;
