@@ -327,7 +327,8 @@ public class CreateOrUpdatePhotoCommand extends BasePhotoCommand
             {
                 // parseId gives -1 when the returned uri has no id segment, and that case is
                 // logged as a failed insert.
-                int locId = (int)ContentUris.parseId(getContentResolver().insert(Contract.PHOTO_CONTENT_URI, cv));
+                Uri insertedUri = getContentResolver().insert(Contract.PHOTO_CONTENT_URI, cv);
+                int locId = insertedUri != null ? (int)ContentUris.parseId(insertedUri) : -1;
                 
                 if(locId != -1)
                 {
@@ -366,7 +367,8 @@ public class CreateOrUpdatePhotoCommand extends BasePhotoCommand
         }
         else
         {
-            int locId = (int)ContentUris.parseId(getContentResolver().insert(Contract.PHOTO_CONTENT_URI, cv));
+            Uri insertedUri = getContentResolver().insert(Contract.PHOTO_CONTENT_URI, cv);
+            int locId = insertedUri != null ? (int)ContentUris.parseId(insertedUri) : -1;
             if(locId != -1)
             {
                 setPhotoId(locId);
@@ -639,6 +641,7 @@ public class CreateOrUpdatePhotoCommand extends BasePhotoCommand
                         }
                         else
                         {
+                            deleteTempSnapshot();
                             return false;
                         }
                     } 
@@ -847,6 +850,7 @@ public class CreateOrUpdatePhotoCommand extends BasePhotoCommand
                         }
                         else
                         {
+                            deleteTempSnapshot();
                             return false;
                         }
                        
