@@ -130,9 +130,9 @@ public class DeleteRecordCommand extends BaseRecordCommand {
     }
 
     /**
-     * A path may be deleted only if it is non-empty, contains "/together/", and at most one record
-     * row refers to it. The row being deleted is still present, so a count of 2 means another
-     * record shares the file.
+     * A path may be deleted only if it is non-empty, contains "/together/", and no other record
+     * row refers to it. With a known record id the row being deleted is still present, so a count
+     * of 2 means another record shares the file; without one, any row means it is shared.
      */
     protected boolean checkAbleToDelete(String path, String fieldNameToCompare){
         boolean result = false;
@@ -143,7 +143,7 @@ public class DeleteRecordCommand extends BaseRecordCommand {
         else {
             Cursor c = getContentResolver().query(Contract.RECORD_CONTENT_URI, null, fieldNameToCompare+"=?", new String[]{path}, null);
             if (c != null) {
-                usedByOtherUsers = c.getCount() > 1;
+                usedByOtherUsers = c.getCount() > (getRecordId() == -1 ? 0 : 1);
                 c.close();
             }
             if (!usedByOtherUsers && path.contains("/together/")){
