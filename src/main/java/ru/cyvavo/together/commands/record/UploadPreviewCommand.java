@@ -106,7 +106,7 @@ public class UploadPreviewCommand extends BaseRecordCommand {
                             TLog.d(this, "Save snapshot url: " + httpPost.getURI());
                             GetUrlResponse result2 = getMappedResponse(responce, GetUrlResponse.class);
                             if (result2 == null)
-                                return false;
+                                result = false;
                             else if (result2.message != null) {
                                 TLog.e(this, "Error in responce: ", result2.message);
                             } else if(result2.url != null) {
