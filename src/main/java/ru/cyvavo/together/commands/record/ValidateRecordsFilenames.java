@@ -27,8 +27,8 @@ public class ValidateRecordsFilenames implements Runnable {
     @Override
     public void run() {
         Cursor c = contentResolver.query(Contract.RECORD_CONTENT_URI, new String[]{"recordID as _id", "localVideoPath"},
-                "localVideoPath LIKE '%:%' OR " + "localVideoPath LIKE '%\\*%' OR " +
-                "localVideoPath LIKE '%\\?%' OR " + "localVideoPath LIKE '%\\|%'",
+                "localVideoPath LIKE '%:%' OR " + "localVideoPath LIKE '%*%' OR " +
+                "localVideoPath LIKE '%?%' OR " + "localVideoPath LIKE '%|%'",
                 null, null);
         if(c == null)
             return;
