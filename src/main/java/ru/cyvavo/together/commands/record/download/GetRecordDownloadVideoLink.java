@@ -65,7 +65,7 @@ public class GetRecordDownloadVideoLink extends BaseRecordDownloadCommand {
 						setRemoteDownloadLink(result.downloadLink);
 
 						completeExecution(true, true);
-					} else if (result.message != null) {
+					} else {
 						TLog.d(this, "Error while getting record data: " + result.message);
 
 						completeExecution(true, false);
@@ -100,7 +100,11 @@ public class GetRecordDownloadVideoLink extends BaseRecordDownloadCommand {
 					}
 				} else if (result.mergeStatus.equals("merge_queued")) {
 					completeExecution(true, true);
+				} else {
+					completeExecution(false, false);
 				}
+			} else {
+				completeExecution(false, false);
 			}
 		} catch (Exception e) {
 			TLog.e(this, TLog.getStackTraceString(e));
