@@ -8,7 +8,10 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketException;
@@ -85,6 +88,8 @@ public class DownloadFileCommand extends BaseDownloadMp4Command{
             String downloadUrl = getDownloadUrl();
             TLog.d(this, "Start downloading from", downloadUrl, "to", localUrlToDownload);
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(downloadUrl);
                 URLConnection conection = url.openConnection();
@@ -98,8 +103,8 @@ public class DownloadFileCommand extends BaseDownloadMp4Command{
                 int lenghtOfFile = conection.getContentLength();
                 // url.openStream opens its own connection. The connection above is used only for
                 // the length.
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(localUrlToDownload);
+                input = new BufferedInputStream(url.openStream(), 8192);
+                output = new FileOutputStream(localUrlToDownload);
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
@@ -111,9 +116,9 @@ public class DownloadFileCommand extends BaseDownloadMp4Command{
                     // total is a long, so total * 100 cannot overflow. With an int it would
                     // overflow past 21,474,836 bytes.
                     total += count;
-                    // Zero length skips progress to avoid division by zero. For example, 512000 of
+                    // A zero or unknown (negative) length skips progress. For example, 512000 of
                     // 2048000 bytes gives 25.
-                    if (lenghtOfFile != 0) {
+                    if (lenghtOfFile > 0) {
                         publishProgress((int)((total * 100) / lenghtOfFile));
                     }
                     output.write(data, 0, count);
@@ -152,6 +157,9 @@ public class DownloadFileCommand extends BaseDownloadMp4Command{
                 removeFile(localUrlToDownload);
                 TLog.e(this, "Error while downloading file ", TLog.getStackTraceString(e));
                 return success;
+            } finally {
+                closeQuietly(input);
+                closeQuietly(output);
             }
             TLog.d(this, "File has been successfully downloaded!");
             success = updateContent(localUrlToDownload);
@@ -170,6 +178,15 @@ public class DownloadFileCommand extends BaseDownloadMp4Command{
                         FileUtils.getFileName2Gzr("album_2gzr" + getLocalId()) +
                         ".mp4";
         return localUrlToDownload;
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private void removeFile(String localUrl) {
@@ -191,7 +208,7 @@ public class DownloadFileCommand extends BaseDownloadMp4Command{
         } else {
             if (!(downloadedUrl == null || downloadedUrl.isEmpty()) && FileUtils.checkFileExist(downloadedUrl)) {
                 app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
-                        .parse(downloadedUrl)));
+                        .fromFile(new File(downloadedUrl))));
                 ContentValues cv = new ContentValues();
                 int updated;
                 if (getContentType() == 1) {
