@@ -57,12 +57,15 @@ public class AddEffectToVideoCommand extends ComposerTranscodeCommand {
     public void run() {
         int rotation = 0;
         try {
-            // If the file info cannot be read, run() returns without calling any listener.
+            // If the file info cannot be read, run() reports the error and returns.
             MediaFileInfo fileInfo = new MediaFileInfo(new AndroidMediaObjectFactory(app.getApplicationContext()));
             fileInfo.setFileName(srcMediaPath);
             rotation = fileInfo.getRotation();
         } catch (Exception e) {
             TLog.e(this, "InitInputFileInfo exception: ", TLog.getStackTraceString(e));
+            if (addEffectListener != null) {
+                addEffectListener.onError(e);
+            }
             return;
         }
 
@@ -86,6 +89,8 @@ public class AddEffectToVideoCommand extends ComposerTranscodeCommand {
             transcode();
         } catch (Exception e) {
             TLog.e(this, "Transcode failed for video", TLog.getStackTraceString(e));
+            deleteTempRotatedFile();
+            deleteDestFile();
             if (addEffectListener != null) {
                 addEffectListener.onError(e);
             }
