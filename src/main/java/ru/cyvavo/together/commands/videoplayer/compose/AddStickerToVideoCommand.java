@@ -63,6 +63,9 @@ public class AddStickerToVideoCommand extends ComposerTranscodeCommand {
             rotation = fileInfo.getRotation();
         } catch (Exception e) {
             TLog.e(this, "InitInputFileInfo exception: ", TLog.getStackTraceString(e));
+            if (addTextListener != null) {
+                addTextListener.onError(e);
+            }
             return;
         }
 
@@ -99,6 +102,7 @@ public class AddStickerToVideoCommand extends ComposerTranscodeCommand {
             transcode();
         } catch (Exception e) {
             TLog.e(this, "Transcode failed for video", TLog.getStackTraceString(e));
+            deleteTempRotatedFile();
             if (addTextListener != null) {
                 addTextListener.onError(e);
             }
