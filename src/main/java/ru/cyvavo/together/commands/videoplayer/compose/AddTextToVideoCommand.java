@@ -66,6 +66,9 @@ public class AddTextToVideoCommand extends ComposerTranscodeCommand {
             rotation = fileInfo.getRotation();
         } catch (Exception e) {
             TLog.e(this, "InitInputFileInfo exception: ", TLog.getStackTraceString(e));
+            if (addTextListener != null) {
+                addTextListener.onError(e);
+            }
             return;
         }
 
@@ -102,6 +105,7 @@ public class AddTextToVideoCommand extends ComposerTranscodeCommand {
             transcode();
         } catch (Exception e) {
             TLog.e(this, "Transcode failed for video", TLog.getStackTraceString(e));
+            deleteTempRotatedFile();
             if (addTextListener != null) {
                 addTextListener.onError(e);
             }
