@@ -161,11 +161,10 @@ public class AddTransitionToVideoCommand extends ComposerTranscodeCommand {
             case 3:
                 if (start) {
                     com.intel.inde.mp.Uri bitmapUri = getSnapshot();
-                    // A missing snapshot is reported as FileNotFoundException, and no effect is
-                    // added.
+                    // A missing snapshot is thrown as FileNotFoundException, which ends the
+                    // transcode before the composer starts.
                     if (bitmapUri == null) {
-                        if (addEffectListener != null) addEffectListener.onError(index, new FileNotFoundException());
-                        return;
+                        throw new FileNotFoundException();
                     }
                     // The slide runs 1,000,000 µs (one second) over the clip's tail. For a
                     // 5,000,000 µs clip the segment is 4,000,000 to 5,000,000.
@@ -180,8 +179,7 @@ public class AddTransitionToVideoCommand extends ComposerTranscodeCommand {
                 if (start) {
                     com.intel.inde.mp.Uri bitmapUri = getSnapshot();
                     if (bitmapUri == null) {
-                        if (addEffectListener != null) addEffectListener.onError(index, new FileNotFoundException());
-                        return;
+                        throw new FileNotFoundException();
                     }
                     // Same one-second tail segment as the slide-in case.
                     effect = new JpegZoomCenterEffect(1000000, bitmapUri, new com.intel.inde.mp.domain.Resolution(videoWidthOut, videoHeightOut), 0, this.factory.getEglUtil());
@@ -218,16 +216,21 @@ public class AddTransitionToVideoCommand extends ComposerTranscodeCommand {
         }
         if (bmp == null) {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+            FileInputStream inputStream = null;
             try {
-                FileInputStream inputStream = new FileInputStream(nextVideoPath);
+                inputStream = new FileInputStream(nextVideoPath);
                 mediaMetadataRetriever.setDataSource(inputStream.getFD());
                 inputStream.close();
+                // At time 0 with OPTION_CLOSEST_SYNC this yields the sync frame nearest the start. A
+                // failed setDataSource above skips this call.
+                bmp = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             } catch (Throwable t) {
                 TLog.e(this, "Can't setDataSource: (filename = " + nextVideoPath + ") " + t.getMessage());
+            } finally {
+                if (inputStream != null) {
+                    try { inputStream.close(); } catch (IOException e) { TLog.e(this, "close failed: ", e.getMessage()); }
+                }
             }
-            // At time 0 with OPTION_CLOSEST_SYNC this yields the sync frame nearest the start. A
-            // failed setDataSource above is only logged before this call.
-            bmp = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { TLog.e(this, "release failed: ", e.getMessage()); }
         }
         if (bmp != null) {
