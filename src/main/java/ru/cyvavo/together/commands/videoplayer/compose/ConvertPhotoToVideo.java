@@ -75,6 +75,7 @@ public class ConvertPhotoToVideo extends ComposerTranscodeCommand {
     private PlayListData.PlayListItem playListItem;
     private int albumHashCode;
     private int photoAngle;
+    private boolean emptyVideoFailed;
 
     public ConvertPhotoToVideo(IProgressListener listener, String dstMediaPath, int playListItemIndex, PlayListData.PlayListItem playListItem, IPrepareItemListener photoListener, int albumHashCode) {
         super(listener, dstMediaPath);
@@ -114,7 +115,9 @@ public class ConvertPhotoToVideo extends ComposerTranscodeCommand {
             videoHeightOut = 720;
             // The copy must exist before transcode(), since setTranscodeParameters uses it as the
             // source file.
+            emptyVideoFailed = false;
             copyEmptyVideo();
+            if (emptyVideoFailed) return;
             try {
                 transcode();
             } catch (Exception e) {
@@ -176,11 +179,12 @@ public class ConvertPhotoToVideo extends ComposerTranscodeCommand {
         AssetManager assets = app.getAssets();
         try {
             String[] list = assets.list(RAW_PATH);
-            if (list.length == 0) {
+            if (list.length != 0) {
                 // Writes to "<dst>_temp.mp4", the source path used by setTranscodeParameters.
                 copyFile("raw/empty_video.mp4");
             }
         } catch (IOException e) {
+            emptyVideoFailed = true;
             TLog.e(ConvertPhotoToVideo.this, TLog.getStackTraceString(e));
             if (photoListener != null) photoListener.onError(playListItemIndex, e);
         }
@@ -209,8 +213,12 @@ public class ConvertPhotoToVideo extends ComposerTranscodeCommand {
             out.flush();
             out.close();
         } catch (Exception e) {
+            emptyVideoFailed = true;
             TLog.e(ConvertPhotoToVideo.this, "Failed creating file from photo", dstMediaPath);
             if (photoListener != null) photoListener.onError(playListItemIndex, e);
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException ignored) { }
+            try { if (out != null) out.close(); } catch (IOException ignored) { }
         }
 
     }
