@@ -33,6 +33,7 @@ public class UnitVideosInAlbumCommand extends ComposerTranscodeCommand {
     private int totalCommandsCount;
     private boolean mWasPrepaired = false;
     private boolean mWasTranscoded = false;
+    private boolean mPrepareFailed = false;
 
     protected ArrayList<PlayListData.PlayListItem> playlist;
 
@@ -54,6 +55,8 @@ public class UnitVideosInAlbumCommand extends ComposerTranscodeCommand {
             mWasPrepaired=true;
             prepare();
         }
+        if (mPrepareFailed)
+            return;
 
         totalCommandsCount = videoItemsCommands.size();
 
@@ -81,6 +84,7 @@ public class UnitVideosInAlbumCommand extends ComposerTranscodeCommand {
             calculateOutResolution();
             applyTransitionsToAlbum();
         } catch (Exception e) {
+            mPrepareFailed = true;
             TLog.e(this, TLog.getStackTraceString(e));
             if (progressListener != null)
                 progressListener.onError(e);
@@ -138,6 +142,7 @@ public class UnitVideosInAlbumCommand extends ComposerTranscodeCommand {
         android.net.Uri uri = Contract.ALBUM_TRANSITION_CONTENT_URI;
         Cursor transitions = imageACR.query(uri, null, "albumID=?",
                 new String[] {""+localAlbumId}, "transition_index ASC");
+        try {
         if (transitions != null && transitions.moveToFirst()) {
             totalCommandsCount = transitions.getCount();
             ContentValues cv = new ContentValues();
@@ -156,14 +161,18 @@ public class UnitVideosInAlbumCommand extends ComposerTranscodeCommand {
                     applyTransitionToItem(playlist.get(index),commandIndex++,transitionType,true);
                 }
                 else {
-                    applyTransitionToItem(playlist.get(index-1),commandIndex++,transitionType,false);
                     applyTransitionToItem(playlist.get(index-1),commandIndex++,transitionType,true);
+                    if (index < playlist.size())
+                        applyTransitionToItem(playlist.get(index),commandIndex++,transitionType,false);
                 }
             }
-            transitions.close();
         }
         else
             totalCommandsCount = 0;
+        } finally {
+            if (transitions != null)
+                transitions.close();
+        }
     }
 
     private final void applyTransitionToItem(PlayListData.PlayListItem item,int commandInd,int transition,boolean atStart) {
