@@ -55,6 +55,8 @@ public class BalancerGetUploadURL extends BaseUploadVideoCommand {
         } catch (IOException e) {
             TLog.e(this, TLog.getStackTraceString(e));
             getUploadData().setErrorCode("BALANCER_CLIENT_PROTOCOL_ERROR");
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
