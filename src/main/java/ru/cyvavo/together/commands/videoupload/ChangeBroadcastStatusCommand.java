@@ -95,6 +95,8 @@ public class ChangeBroadcastStatusCommand extends BaseUploadVideoCommand{
         } catch (NullPointerException e) {
             TLog.e(this, TLog.getStackTraceString(e));
             getUploadData().setErrorCode( "BALANCER_CLIENT_PROTOCOL_ERROR");
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
