@@ -48,8 +48,8 @@ public class EraseVideoFromServerCommand extends BaseUploadVideoCommand{
         params.setParameter("http.useragent", model.deviceInfo.getUserAgent());
         HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
 
+        HttpClient httpclient = new DefaultHttpClient(params);
         try {
-            HttpClient httpclient = new DefaultHttpClient(params);
             HttpGet httpGet = new HttpGet(getUploadData().hlsStreamURL + "/erase");
 
             // The session id authorises the erase; the unique id selects the recording.
@@ -83,7 +83,9 @@ public class EraseVideoFromServerCommand extends BaseUploadVideoCommand{
         } catch (IllegalArgumentException e) {
             TLog.e(this, TLog.getStackTraceString(e));
             getUploadData().setErrorCode( "ERASE_VIDEO_UNKNOWN_HOST");
-       }
+       } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 
     /**
