@@ -59,14 +59,14 @@ public class SendChunkFromFileCommand extends BaseUploadVideoCommand {
             }
             if( filename!=null && !filename.isEmpty() &&
                 FileUtils.checkFileExist(filename)){
-                HttpURLConnection conn;
+                HttpURLConnection conn = null;
                 DataOutputStream outputStream;
+                FileInputStream fileInputStream = null;
                 // Counted before the try so the IOException branch can cap the recursive retries.
                 // Failures 1 to 3 retry and the fourth sets the error, so there are at most four
                 // attempts.
                 numberOfTries++;
                 try {
-                    FileInputStream fileInputStream = null;
                     File uploadFile = new File(filename);
                     fileInputStream = new FileInputStream(uploadFile);
                     int bytesAvailable = fileInputStream.available();
@@ -142,7 +142,7 @@ public class SendChunkFromFileCommand extends BaseUploadVideoCommand {
                             }
                             return;
                         }
-                        outputStream.write(buffer, 0, bufferSize);
+                        outputStream.write(buffer, 0, bytesRead);
                         bytesAvailable = fileInputStream.available();
 
                         // Progress compares the remaining file bytes against the whole body. For
@@ -206,6 +206,7 @@ public class SendChunkFromFileCommand extends BaseUploadVideoCommand {
                     getUploadData().setErrorCode( "SEND_CHUNK_ERROR");
                 } catch (IOException e) {
                     TLog.e(this, TLog.getStackTraceString(e));
+                    releaseUpload(fileInputStream, conn);
                     // A retry happens only while the file still exists; a MalformedURLException is
                     // never retried.
                     if(numberOfTries<=3 && FileUtils.checkFileExist(filename)){
@@ -213,11 +214,25 @@ public class SendChunkFromFileCommand extends BaseUploadVideoCommand {
                     } else {
                         getUploadData().setErrorCode( "SEND_CHUNK_ERROR");
                     }
+                } finally {
+                    releaseUpload(fileInputStream, conn);
                 }
             } else {
                 TLog.e(this, "Failed to send chunk from file. File", filename, "doesn't exist.");
                 getUploadData().setErrorCode( "SEND_CHUNK_ERROR_NO_FILE");
             }
+        }
+    }
+
+    private void releaseUpload(FileInputStream fileInputStream, HttpURLConnection conn) {
+        if (fileInputStream != null) {
+            try {
+                fileInputStream.close();
+            } catch (IOException ignored) {
+            }
+        }
+        if (conn != null) {
+            conn.disconnect();
         }
     }
 }
