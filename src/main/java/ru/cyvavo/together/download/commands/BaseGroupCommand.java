@@ -72,6 +72,8 @@ public abstract class BaseGroupCommand extends BaseCommand {
             manageRemoteData();
         } catch (Exception e) {
             onFault(e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
