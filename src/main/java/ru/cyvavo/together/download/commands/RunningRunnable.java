@@ -13,7 +13,7 @@ import ru.cyvavo.together.TogetherApplication;
  */
 public abstract class RunningRunnable implements Runnable {
 
-    protected boolean isRunning = false;
+    protected volatile boolean isRunning = false;
 
     private volatile boolean killed = false;
 
