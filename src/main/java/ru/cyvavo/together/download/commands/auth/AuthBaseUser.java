@@ -148,7 +148,7 @@ public class AuthBaseUser implements Runnable
 		try
 		{
 			result = gson.fromJson(reader, gsonMap);
-			resultString = gson.toJson(result);
+			resultString = result == null ? null : gson.toJson(result);
 		} catch (JsonSyntaxException e) {
 			TLog.e(this, "Error converting to Gson(JsonSyntaxException): ", e.getMessage());
 			if (callback != null) callback.onAuthFail();
@@ -216,19 +216,29 @@ public class AuthBaseUser implements Runnable
 	 */
 	protected void obtainUserObject(String userSessionId)
 	{
+		HttpClient httpclient = null;
 		try
 		{
 			TLog.d(this, "Get user object for session");
 			GetUserResponse result;
 			String url = getAPIurl("session/user");
-			HttpClient httpclient = getHttpClient();
+			httpclient = getHttpClient();
 			HttpGet httpGet = new HttpGet(url);
 
 			httpGet.addHeader("Authorization", userSessionId);
 			HttpResponse responce = httpclient.execute(httpGet);
 
 			TLog.d(this, "Parse resonse...");
-			result = (GetUserResponse) getMappedResponse(responce, GetUserResponse.class);
+			String requestMethod = method;
+			method = "session/user";
+			try
+			{
+				result = (GetUserResponse) getMappedResponse(responce, GetUserResponse.class);
+			}
+			finally
+			{
+				method = requestMethod;
+			}
 		
 			if (result != null)
 			{
@@ -249,6 +259,10 @@ public class AuthBaseUser implements Runnable
 		catch(Exception e)
 		{
 			TLog.e(this, "Exception: " + e.getMessage());
+		}
+		finally
+		{
+			if (httpclient != null) httpclient.getConnectionManager().shutdown();
 		}
 	}
 
