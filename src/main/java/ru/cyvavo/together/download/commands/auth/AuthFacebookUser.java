@@ -91,6 +91,7 @@ public class AuthFacebookUser extends AuthBaseUser
 		super.postExecute();
 		if(canceled){
 			if(callback != null) callback.onAuthCancel();
+			return;
 		}
 		// Success is judged by the session alone; no user object is needed here.
 		if (sessionId != null){
