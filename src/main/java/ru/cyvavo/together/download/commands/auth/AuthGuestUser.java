@@ -73,7 +73,10 @@ public class AuthGuestUser extends AuthBaseUser {
 	@Override
 	protected void postExecute() {
 		super.postExecute();
-		if(canceled) if(callback != null) callback.onAuthCancel();
+		if(canceled){
+			if(callback != null) callback.onAuthCancel();
+			return;
+		}
 
 		// Success needs only a session, not a user object.
 		if(sessionId != null){
