@@ -94,7 +94,11 @@ public class AuthTwitterUser extends AuthBaseUser
 	protected void postExecute()
 	{
 		super.postExecute();
-		if(canceled) if(callback != null) callback.onAuthCancel();
+		if(canceled)
+		{
+			if(callback != null) callback.onAuthCancel();
+			return;
+		}
 		// Success needs only a session, not a user object.
 		if (sessionId != null)
 		{
