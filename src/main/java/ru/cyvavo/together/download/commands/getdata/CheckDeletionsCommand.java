@@ -129,9 +129,9 @@ public class CheckDeletionsCommand extends BaseGetRunnable {
 		String url = model.config.serverURL + method;
 		
 		// With no stored refresh time, the full deletion list is requested. The time is stored in
-		// milliseconds and divided as a long, e.g. 1500 ms gives "?after=1.0".
+		// milliseconds and divided as a long, e.g. 1500 ms gives "?after=1".
 		if (model.record.getLastRefreshDelete() != 0) { 
-			float seconds = model.record.getLastRefreshDelete() / 1000L;
+			long seconds = model.record.getLastRefreshDelete() / 1000L;
 			url += "?after=" + seconds;
 		}
 		
