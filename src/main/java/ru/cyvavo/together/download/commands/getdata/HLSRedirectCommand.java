@@ -41,6 +41,7 @@ public class HLSRedirectCommand extends BaseCommand
 		// проверяем может ли в принципе выполняться команда
 		if (!isNetworkSuitable()) {
 			eventBus.post(new RedirectEvent(true, 1));
+			return;
 		}
 
 		// генерируем полный url
@@ -71,6 +72,8 @@ public class HLSRedirectCommand extends BaseCommand
 		} catch (Exception e) {
 			onFault(e);
 			return;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		// проверяем был ли произведен force close при работе команды
