@@ -319,7 +319,7 @@ public class DataDownloadManager {
              */
             if (actionCode == ACTION_SORT_BY) {
                 // With no running sort-by task the result stays EXECUTE.
-                if (lastSortByQuery != null) {
+                if (lastSortByQuery != null && data != null) {
                     if (data.query == null) {
                         if (data.limit == lastSortByQuery.data.limit && data.offset == lastSortByQuery.data.offset) {
                             // The same parameters with a different type stay EXECUTE, so both
@@ -373,7 +373,8 @@ public class DataDownloadManager {
                     GroupQueryItem groupQuery = groupedMap.get(type);
                     if (groupQuery != null) {
                         if (data.query == null) {
-                            if (data.limit == groupQuery.data.limit && data.offset == groupQuery.data.offset) {
+                            if (groupQuery.data.query == null
+                                    && data.limit == groupQuery.data.limit && data.offset == groupQuery.data.offset) {
                                 //query == null && query == null
                                 result = SKIP;
                             }
