@@ -392,9 +392,12 @@ public class DataUploadQueue {
         try {
             // MODE_PRIVATE truncates the file, so each save rewrites the whole queue.
             FileOutputStream fos = TogetherApplication.getInstance().openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
-            if(commands != null) {
-                String coms = gson.toJson(commands, serializationType);
-                fos.write(coms.getBytes());
+            try {
+                if(commands != null) {
+                    String coms = gson.toJson(commands, serializationType);
+                    fos.write(coms.getBytes());
+                }
+            } finally {
                 fos.close();
             }
         } catch(IOException e) {
