@@ -118,6 +118,7 @@ public class SharingController {
             TLog.e(this, "Can't share item until it hasn't mongoId");
             return;
         }
+        sharingItem.mongoId = mongoId;
         // Publishes only while the service is bound, and the binding is released right after the
         // one call. When unbound, sharing still goes on without publishing.
         if (this.app.getBound()) {
