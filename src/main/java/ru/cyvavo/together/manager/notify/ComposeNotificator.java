@@ -66,7 +66,7 @@ public class ComposeNotificator {
             int maxProgress = 100;
             int sendProgress = Math.round(maxProgress * progress);
             mBuilder.setProgress(maxProgress, sendProgress, false);
-            mBuilder.setContentText(currentContentText+ sendProgress + " %");
+            mBuilder.setContentText((currentContentText == null ? "" : currentContentText) + sendProgress + " %");
             // Ongoing only while progress is shown. setAlbum, setFail and setFinish turn it back
             // off.
             mBuilder.setOngoing(true);
