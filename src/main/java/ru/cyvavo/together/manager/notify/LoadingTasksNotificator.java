@@ -43,6 +43,9 @@ public class LoadingTasksNotificator {
 
     public void updateTotal(int total) {
         this.totalItems = total;
+        if (progressMap != null) {
+            recalculateTotalProgress();
+        }
         updateNotification();
     }
 
