@@ -63,8 +63,10 @@ public class AuthModel {
      * A new remote id points at another user row, so the cached local id is dropped.
      */
     public void setUserRemoteId(String userRemoteId, boolean flush) {
-        this.userRemoteId = userRemoteId;
-        resetUserLocalId();
+        synchronized (this) {
+            this.userRemoteId = userRemoteId;
+            resetUserLocalId();
+        }
         flush(flush);
     }
 
@@ -83,7 +85,12 @@ public class AuthModel {
                     new String[]{remoteId}, null);
             if (c != null) {
                 if (c.moveToFirst()) {
-                    userLocalId = c.getInt(0);
+                    int found = c.getInt(0);
+                    synchronized (this) {
+                        if (remoteId.equals(userRemoteId)) {
+                            userLocalId = found;
+                        }
+                    }
                 }
                 c.close();
             }
