@@ -36,8 +36,9 @@ public class Model {
         if (instance == null) {
             synchronized (Model.class) {
                 if (instance == null) {
-                    instance = new Model();
-                    instance.init();
+                    Model created = new Model();
+                    created.init();
+                    instance = created;
                 }
             }
         }
