@@ -215,10 +215,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         if (!columnExists(database, "record_album", "tempRemoved"))
             database.execSQL("ALTER TABLE record_album ADD COLUMN tempRemoved BOOL DEFAULT 0");
 
-        if (!columnExists(database, "photo_album", "tempRemoved"))
+        if (tableExists(database, "photo_album") && !columnExists(database, "photo_album", "tempRemoved"))
             database.execSQL("ALTER TABLE photo_album ADD COLUMN tempRemoved BOOL DEFAULT 0");
 
-        if (!columnExists(database, "photo", "effects"))
+        if (tableExists(database, "photo") && !columnExists(database, "photo", "effects"))
             database.execSQL("ALTER TABLE photo ADD COLUMN effects TEXT DEFAULT ''");
 
         // Record
@@ -244,6 +244,18 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTableIfNotExists( connectionSource, StickerCategory.class );
         } catch (Throwable throwable) {
             throwable.printStackTrace();
+        }
+    }
+
+    private boolean tableExists(SQLiteDatabase inDatabase, String inTable) {
+        Cursor cursor = null;
+        try {
+            cursor = inDatabase.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{inTable});
+            return cursor.moveToFirst();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
