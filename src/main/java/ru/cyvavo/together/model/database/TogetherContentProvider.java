@@ -355,6 +355,7 @@ public class TogetherContentProvider extends ContentProvider {
                             + "album.title as title";
             String groupBy = "album_id";
 
+            ownerAlbum = "1";
             if (Model.getInstance().auth.getUserLocalId() != -1) {
                 ownerAlbum = "album.userID=" + Model.getInstance().auth.getUserLocalId();
             }
