@@ -506,6 +506,9 @@ public class AlbumCardPresenter {
                 public void run() {
                     // Result 33 registers the video with the gallery. Any other result shows a
                     // message only when the error id is non-zero.
+                    if (mFragment == null) {
+                        return;
+                    }
                     if (event.getResult() == 33) {
                         insertAlbumToGallery();
                         Toast.makeText(mFragment.getActivity(), R.string.message_album_downloaded, Toast.LENGTH_LONG).show();
@@ -691,6 +694,7 @@ public class AlbumCardPresenter {
         unsubscribe();
         getApp().sharingController.disposeContext();
         tempRemovedIndex = -1;
+        wasAlbumDataChanged = false;
         mFragment = null;
         uribuilder = null;
     }
