@@ -248,13 +248,14 @@ public class AuthPresenter implements AuthBaseUser.AuthCallback, FacebookUtil.Fa
 			authFacebookUserRemotely();
 		} else if (lastAction != 2) {
 			TLog.i(this, "lastAction = search session");
+			final AuthFragment currentFragment = fragment;
 			if (fragment != null && !fragment.isDetached() && fragment.getActivity() != null
 					&& !fragment.getActivity().isFinishing()) {
 				fragment.getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						fragment.setAuthType(2);
+						currentFragment.setAuthType(2);
 					}
 				});
 			}
@@ -293,13 +294,14 @@ public class AuthPresenter implements AuthBaseUser.AuthCallback, FacebookUtil.Fa
 		// A Twitter logout resets the button and then falls back to a guest session.
 		if (lastAction == 2) {
 			TLog.i(this, "lastAction = logout");
+			final AuthFragment currentFragment = fragment;
 			if (fragment != null && !fragment.isDetached() && fragment.getActivity() != null
 					&& !fragment.getActivity().isFinishing()) {
 				fragment.getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						fragment.makeTwitterButtonLoggedOut();
+						currentFragment.makeTwitterButtonLoggedOut();
 					}
 				});
 			}
@@ -330,13 +332,14 @@ public class AuthPresenter implements AuthBaseUser.AuthCallback, FacebookUtil.Fa
 		if (lastAction == 1) {
 			authGooglePlusUserRemotely();
 		} else if (lastAction == 2) {
+			final AuthFragment currentFragment = fragment;
 			if (fragment != null && !fragment.isDetached() && fragment.getActivity() != null
 					&& !fragment.getActivity().isFinishing()) {
 				fragment.getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						fragment.makeGoogleButtonLoggedOut();
+						currentFragment.makeGoogleButtonLoggedOut();
 					}
 				});
 			}
@@ -401,13 +404,14 @@ public class AuthPresenter implements AuthBaseUser.AuthCallback, FacebookUtil.Fa
 	@Override
 	public void onAuthFail() {
 		TLog.e(this, "Auth Failed");
+		final AuthFragment currentFragment = fragment;
 		if (fragment != null && !fragment.isDetached() && fragment.getActivity() != null
 				&& !fragment.getActivity().isFinishing()) {
 			fragment.getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					fragment.closeDialog();
+					currentFragment.closeDialog();
 					Toast.makeText(TogetherApplication.getInstance(),
 							TogetherApplication.getInstance().getResources().getString(R.string.message_auth_failed), Toast.LENGTH_LONG)
 							.show();
@@ -430,13 +434,14 @@ public class AuthPresenter implements AuthBaseUser.AuthCallback, FacebookUtil.Fa
 	@Override
 	public void onAuthCancel() {
 		TLog.e(this, "Auth Canceled");
+		final AuthFragment currentFragment = fragment;
 		if (fragment != null && !fragment.isDetached() && fragment.getActivity() != null
 				&& !fragment.getActivity().isFinishing()) {
 			fragment.getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					fragment.closeDialog();
+					currentFragment.closeDialog();
 					Toast.makeText(TogetherApplication.getInstance(),
 							TogetherApplication.getInstance().getResources().getString(R.string.message_auth_failed), Toast.LENGTH_LONG)
 							.show();
@@ -496,6 +501,7 @@ public class AuthPresenter implements AuthBaseUser.AuthCallback, FacebookUtil.Fa
 	 */
 	private void completeAuthUI(int authType) {
 		safeCloseDialog();
+		final AuthFragment currentFragment = fragment;
 		if (fragment != null && !fragment.isDetached() && fragment.getActivity() != null
 				&& !fragment.getActivity().isFinishing()) {
 			final int viewType = authType;
@@ -503,7 +509,7 @@ public class AuthPresenter implements AuthBaseUser.AuthCallback, FacebookUtil.Fa
 				
 				@Override
 				public void run() {
-					fragment.setAuthType(viewType);
+					currentFragment.setAuthType(viewType);
 				}
 			});
 		}
@@ -555,13 +561,14 @@ public class AuthPresenter implements AuthBaseUser.AuthCallback, FacebookUtil.Fa
 	 * gone or the activity is finishing.
 	 */
 	private void safeCloseDialog() {
-		if (fragment != null && !fragment.isDetached() && fragment.getActivity() != null
-				&& !fragment.getActivity().isFinishing()) {
-			fragment.getActivity().runOnUiThread(new Runnable() {
+		final AuthFragment currentFragment = fragment;
+		if (currentFragment != null && !currentFragment.isDetached() && currentFragment.getActivity() != null
+				&& !currentFragment.getActivity().isFinishing()) {
+			currentFragment.getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					fragment.closeDialog();
+					currentFragment.closeDialog();
 				}
 			});
 		}
@@ -571,6 +578,7 @@ public class AuthPresenter implements AuthBaseUser.AuthCallback, FacebookUtil.Fa
 	 * The dialog type is copied into a final local so the runnable can capture it.
 	 */
 	private void safeOpenDialog(int dialogType) {
+		final AuthFragment currentFragment = fragment;
 		if (fragment != null && !fragment.isDetached() && fragment.getActivity() != null
 				&& !fragment.getActivity().isFinishing()) {
 			final int saveInt = dialogType;
@@ -578,7 +586,7 @@ public class AuthPresenter implements AuthBaseUser.AuthCallback, FacebookUtil.Fa
 
 				@Override
 				public void run() {
-					fragment.openDialog(saveInt);
+					currentFragment.openDialog(saveInt);
 				}
 			});
 		}
@@ -589,13 +597,14 @@ public class AuthPresenter implements AuthBaseUser.AuthCallback, FacebookUtil.Fa
 	 */
 	@Subscribe
 	public void onCellularChange(UseCellularSettingChangedEvent event) {
+		final AuthFragment currentFragment = fragment;
 		if (event != null && fragment != null && !fragment.isDetached() && fragment.getActivity() != null
 				&& !fragment.getActivity().isFinishing()) {
 			fragment.getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					fragment.manageNetwork();
+					currentFragment.manageNetwork();
 				}
 			});
 		}
@@ -603,13 +612,14 @@ public class AuthPresenter implements AuthBaseUser.AuthCallback, FacebookUtil.Fa
 
 	@Subscribe
 	public void onNetworkChange(NetworkConnectionChangedEvent event) {
+		final AuthFragment currentFragment = fragment;
 		if (event != null && fragment != null && !fragment.isDetached() && fragment.getActivity() != null
 				&& !fragment.getActivity().isFinishing()) {
 			fragment.getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					fragment.manageNetwork();
+					currentFragment.manageNetwork();
 				}
 			});
 		}
