@@ -204,14 +204,14 @@ public class PlaybackEditHelper extends PlaybackHelperBase {
             int maxRange = currentMP.getMaxRange();
             // The player is stopped and reset before the trim starts, and is not prepared again on
             // this screen.
-            currentMP.stop();
-            currentMP.reset();
             String fileExtn = FileUtils.getFileExtensionFromUrl(localUrl);
             if(fileExtn == null || fileExtn.isEmpty()) return;
-            // The output name comes from the part of localUrl before the first occurrence of the
+            currentMP.stop();
+            currentMP.reset();
+            // The output name comes from the part of localUrl before the last occurrence of the
             // extension and its separator, with the same extension re-appended. For example,
             // "/a/clip.mp4" passes "/a/clip" to getFileName2Gzr and then adds ".mp4".
-            int firstSlicePosition = localUrl.indexOf(fileExtn);
+            int firstSlicePosition = localUrl.lastIndexOf("." + fileExtn) + 1;
 
             outputUrl = FileUtils.getFileName2Gzr(localUrl.substring(0, firstSlicePosition - 1)) + "." + fileExtn;
             // try to trim
