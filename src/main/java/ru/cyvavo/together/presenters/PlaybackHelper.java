@@ -396,9 +396,9 @@ public class PlaybackHelper
                             // once and then clears it.
                             startPlayTime =
                                     (int) ((playlistData.totalDuration / 100f) * (newProgress - playlistData.getStartPercentForItem(newPlayingItemImitation)) * 1000);
-                            // The adjacent item is already preloaded as nextMP, so the normal
+                            // When the adjacent item is already preloaded as nextMP, the normal
                             // advance path is reused.
-                            if (newPlayingItem == oldPlayedItem + 1) {
+                            if (newPlayingItem == oldPlayedItem + 1 && nextMP != null) {
                                 TLog.d(this, "Seek inside next video");
                                 finishCurrentBeforePlayingNext();
                             } else {
@@ -668,10 +668,8 @@ public class PlaybackHelper
             } catch (IllegalStateException e) {
                 TLog.e(this, "Release next Illegal state: " + TLog.getStackTraceString(e));
             }
-            // nextMP is released only when its state is not 0.
-            if (nextMP.getVideoState() != 0) {
-                nextMP.release();
-            }
+            // nextMP is released in any state, including while it is still preparing.
+            nextMP.release();
             nextMP = null;
         }
     }
