@@ -268,11 +268,14 @@ public class PlaybackHelperBase implements SurfaceHolder.Callback, MediaPlayer.O
 	public void onActivityStop() {
 		TLog.d(this, "onActivityStop");
 		releasePlayer();
+		if (audioManager != null) {
+			audioManager.abandonAudioFocus(audioFocusListener);
+		}
 	}
 
 	/**
-	 * stop() can throw if the player never started. release() is skipped while the state is
-	 * STATE_SET_SOURCE. The reference is always cleared.
+	 * stop() can throw if the player never started. release() is called in every state.
+	 * The reference is always cleared.
 	 */
 	protected void releasePlayer() {
 		TLog.d(this, "Release Video player");
@@ -282,18 +285,19 @@ public class PlaybackHelperBase implements SurfaceHolder.Callback, MediaPlayer.O
 			} catch (IllegalStateException e) {
 				TLog.e(this, "Illegal state: " + e.getMessage());
 			}
-			if (currentMP.getVideoState() != STATE_SET_SOURCE) {
-				currentMP.release();
-			}
+			currentMP.release();
 			currentMP = null;
 		}
 	}
 
 	/**
-	 * Only drops references. The player and audio focus are left as they are.
+	 * Abandons audio focus and drops references. The player is left as it is.
 	 */
 	public void dispose() {
 		activity = null;
+		if (audioManager != null) {
+			audioManager.abandonAudioFocus(audioFocusListener);
+		}
 		audioManager = null;
 	}
 
