@@ -199,6 +199,7 @@ public class SoundtracksPresenter implements IPlaySoundtrack, MediaPlayer.OnPrep
 
         ContentValues cv = findRemoteSoundtrackData(currentlyPlayingId);
 
+        currentUrl = null;
         if (cv != null && cv.size() != 0) {
             currentUrl = cv.getAsString("audioUrl");
         }
@@ -219,6 +220,7 @@ public class SoundtracksPresenter implements IPlaySoundtrack, MediaPlayer.OnPrep
             soundMp = new AudioSoundtrackMediaPlayer(this);
 
         // Playback begins in onPrepared, not here.
+        currentMpState = 0;
         soundMp.setUrl(currentUrl);
     }
 
@@ -350,8 +352,9 @@ public class SoundtracksPresenter implements IPlaySoundtrack, MediaPlayer.OnPrep
 
         if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
 
-            // A local choice drops any remote id left from an earlier selection.
+            // A local choice drops any remote id and title left from an earlier selection.
             selectedRemoteId = null;
+            selectedTitle = null;
 
             if (uri != null) {
                 String scheme = uri.getScheme();
