@@ -296,5 +296,9 @@ public class ShowcaseHelper
 	{
 		hideShowcase(true);
 		activity = null;
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 }
