@@ -96,7 +96,9 @@ public class TogetherUploadService extends Service {
                     }
                     // The executor must be freed before the next command is chosen; otherwise
                     // isExecutorBusy still reports busy and nothing starts.
-                    commandRunner.freeExecutor(cmd.getCommandDataType());
+                    if (status != 4) {
+                        commandRunner.freeExecutor(cmd.getCommandDataType());
+                    }
                     startNextCommand(cmd.getCommandDataType());
                 }
             });
@@ -123,25 +125,24 @@ public class TogetherUploadService extends Service {
             TLog.d(this, "On Command execution Ready. Status Ready");
             // Posting through commandHandler serializes status handling on the handler's thread
             // before the work moves to the service executor.
-            commandHandler.sendMessage(getMessage(1, cmd));
+            sendCommandStatus(1, cmd);
         }
 
         @Override
         public void onFault(IUploadCommand cmd) {
             TLog.w(this, "On Command execution Ready. Status Fault");
-            commandHandler.sendMessage(getMessage(3, cmd));
+            sendCommandStatus(3, cmd);
         }
 
         @Override
         public void onCancel(IUploadCommand cmd) {
             TLog.d(this, "On Command execution Ready. Status Canceled");
-            commandHandler.sendMessage(getMessage(2, cmd));
+            sendCommandStatus(2, cmd);
         }
 
         @Override
         public void onProgress(IUploadCommand cmd) {
-            TLog.d(this, "On Command execution Ready. Status Canceled");
-            commandHandler.sendMessage(getMessage(2, cmd));
+            TLog.d(this, "On Command execution Progress");
         }
     };
 
@@ -234,6 +235,22 @@ public class TogetherUploadService extends Service {
         m.what = status;
         m.obj = cmd;
         return m;
+    }
+
+    private void sendCommandStatus(int status, final IUploadCommand cmd) {
+        Handler handler = commandHandler;
+        if (handler != null) {
+            handler.sendMessage(getMessage(status, cmd));
+        } else {
+            // After release the status has nowhere to go, but the shared runner's executor must
+            // still be freed, or it stays busy for the next service.
+            serviceExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    commandRunner.freeExecutor(cmd.getCommandDataType());
+                }
+            });
+        }
     }
 
     public class LocalBinder extends Binder {
@@ -415,10 +432,16 @@ public class TogetherUploadService extends Service {
         // Handlers are cleared at once, while the queue is released and nulled only when the
         // executor reaches that task.
         commandHandler = null;
+        if (timerHandler != null) {
+            timerHandler.removeCallbacks(timerHandlerCallback);
+        }
         timerHandler = null;
         serviceExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                if (queue == null) {
+                    return;
+                }
                 queue.releaseQueue();
                 queue = null;
             }
