@@ -28,10 +28,8 @@ public class ArrayUtil {
         if(shortAlbums!=null&&shortAlbums.size()!=0){
             for(ShortAlbumResponse sa:shortAlbums){
                 if(sa.title!=null&&!sa.title.isEmpty()){
-                    // indexOf finds the first equal element, so the comma is left out only for the
-                    // entry at position 0 of the list.
-                    int ind=shortAlbums.indexOf(sa);
-                    string+=(ind==0?"":",")+sa.title;
+                    // The comma is left out only for the first title that is actually written.
+                    string+=(string.isEmpty()?"":",")+sa.title;
                 }
             }
         }
