@@ -51,7 +51,8 @@ public class AlbumScreenBitmapPostProcessor extends ScreenBitmapPostProcessor {
 		Bitmap img = loadedImage;
 		if (loadedImage != null) {
 			WeakReference<Bitmap> result = new WeakReference<Bitmap>(modify(loadedImage));
-			if (result.get()!=null) img = result.get();
+			Bitmap modified = result.get();
+			if (modified != null) img = modified;
 		}
 		return img;
 	}
