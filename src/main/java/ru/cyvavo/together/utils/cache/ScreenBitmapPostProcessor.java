@@ -75,13 +75,13 @@ public class ScreenBitmapPostProcessor implements BitmapProcessor{
 		if (loadedImage == null) { 
 			img = null;
 		} else {
-			WeakReference<Bitmap> result = null;
+			Bitmap result = null;
 			try {
-				result = new WeakReference<Bitmap>(resize(loadedImage));
+				result = resize(loadedImage);
 			} catch(OutOfMemoryError e) {
 				TLog.e(this, "BitmapPostProcessor OutOfMemory on resize ", e.getMessage());
 			}
-			if (result != null && result.get()!=null) img = result.get(); else img = loadedImage;
+			if (result != null) img = result; else img = loadedImage;
 		}
 		return img;
 	}
