@@ -40,8 +40,9 @@ public class ScreenBitmapRotatedPostProcessor extends ScreenBitmapPostProcessor 
 		if (departedImg == null) {
 			img = null;
 		} else {
-			WeakReference<Bitmap> result = new WeakReference<Bitmap>(rotateBitmap(departedImg));
-			if (result.get()!=null) img = result.get(); else img = departedImg;
+			Bitmap rotated = rotateBitmap(departedImg);
+			WeakReference<Bitmap> result = new WeakReference<Bitmap>(rotated);
+			if (rotated!=null) img = rotated; else img = departedImg;
 		}
 		return img;
 	}
@@ -55,11 +56,13 @@ public class ScreenBitmapRotatedPostProcessor extends ScreenBitmapPostProcessor 
 		if (rand != 0) {
 			Long treadId = Thread.currentThread().getId();
 			JniBitmapHolder jniBitmap;
-			if(ScreenBitmapRotatedPostProcessor.jniMap.containsKey(treadId) && ScreenBitmapRotatedPostProcessor.jniMap.get(treadId)!=null) {
-				jniBitmap = ScreenBitmapRotatedPostProcessor.jniMap.get(treadId);
-			} else {
-				ScreenBitmapRotatedPostProcessor.jniMap.put(treadId, new JniBitmapHolder());
-				jniBitmap = ScreenBitmapRotatedPostProcessor.jniMap.get(treadId);
+			synchronized (ScreenBitmapRotatedPostProcessor.class) {
+				if(ScreenBitmapRotatedPostProcessor.jniMap.containsKey(treadId) && ScreenBitmapRotatedPostProcessor.jniMap.get(treadId)!=null) {
+					jniBitmap = ScreenBitmapRotatedPostProcessor.jniMap.get(treadId);
+				} else {
+					ScreenBitmapRotatedPostProcessor.jniMap.put(treadId, new JniBitmapHolder());
+					jniBitmap = ScreenBitmapRotatedPostProcessor.jniMap.get(treadId);
+				}
 			}
 			// Order matters: store, rotate, then take the bitmap back out of the holder.
 			jniBitmap.storeBitmap(bmp);
