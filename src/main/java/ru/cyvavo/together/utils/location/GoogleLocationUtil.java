@@ -63,7 +63,7 @@ public class GoogleLocationUtil implements GoogleApiClient.ConnectionCallbacks,
 	 */
 	protected static GoogleLocationUtil instance = new GoogleLocationUtil();
 
-	private Activity cachedActivity;
+	private volatile Activity cachedActivity;
 	private String cachedQuery;
 	private GoogleApiClient mLocationClient;
 
@@ -193,6 +193,7 @@ public class GoogleLocationUtil implements GoogleApiClient.ConnectionCallbacks,
 		if (lat != null && lon != null) {
 
 			// Neither onConnected nor onActivityResult replays this operation.
+			int previousOperation = lastOperation;
 			lastOperation = OPERATION_GET_LOCALITY_IN_THREAD;
 
 			if (activity != null) {
@@ -206,7 +207,7 @@ public class GoogleLocationUtil implements GoogleApiClient.ConnectionCallbacks,
 			// overwritten. The result is null if there is no cached activity.
 			getLocalityRun.run();
 
-			lastOperation = OPERATION_NONE;
+			lastOperation = previousOperation;
 
 			result = getLocalityRun.getNotCurrentLocality();
 
@@ -439,6 +440,10 @@ public class GoogleLocationUtil implements GoogleApiClient.ConnectionCallbacks,
 
 		TLog.d(this, "Connected");
 
+		if (cachedActivity == null) {
+			return;
+		}
+
 		switch (lastOperation) {
 		case OPERATION_GET_LOCALITY:
 			askForLocality(cachedActivity);
@@ -500,11 +505,12 @@ public class GoogleLocationUtil implements GoogleApiClient.ConnectionCallbacks,
 		@Override
 		public void run() {
 			// Without an activity, no result and no error is posted.
-			if (cachedActivity != null) {
+			final Activity activity = cachedActivity;
+			if (activity != null) {
 
 				if (Geocoder.isPresent() && isNetworkSuitable()) {
 
-					Geocoder coder = new Geocoder(cachedActivity, Locale
+					Geocoder coder = new Geocoder(activity, Locale
 							.getDefault());
 
 					ArrayList<Address> addresses = null;
@@ -566,17 +572,19 @@ public class GoogleLocationUtil implements GoogleApiClient.ConnectionCallbacks,
 
 		@Override
 		public void run() {
-			if (cachedActivity != null) {
+			final Activity activity = cachedActivity;
+			if (activity != null) {
 
 				if (Geocoder.isPresent() && isNetworkSuitable()) {
 
-					Geocoder coder = new Geocoder(cachedActivity, Locale
+					Geocoder coder = new Geocoder(activity, Locale
 							.getDefault());
 
 					// Only the first address is read here. The rest stay in lastAddresses for
 					// getLastAddresses.
 					int amount = isCurrent ? 10 : 3;
 
+					lastAddresses = null;
 					try {
 
 						// location is set only by the Location constructor. The lat/lon
