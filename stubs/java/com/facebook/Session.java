@@ -71,6 +71,10 @@ public class Session {
         return state == SessionState.OPENED;
     }
 
+    public boolean isClosed() {
+        return state.isClosed();
+    }
+
     /**
      * Null unless the session is open.
      */

@@ -80,6 +80,7 @@ public class FacebookUtil extends BaseSocialUtil {
             if (cachedAction == ACTION_LOGIN_USER) callSuccess();
         } else {
             TLog.d(this, "onSessionStateChange. Session is closed. State:", state);
+            if (cachedSession.isClosed()) setIsOpened(false);
             if (state.equals(SessionState.OPENING)) {
             }
             if (state.equals(SessionState.CLOSED)) {
