@@ -68,8 +68,8 @@ public class GoogleUtil
     }
 
     /**
-     * Built once, against whichever activity is cached at first use. Later calls reuse it, because
-     * client is never reset.
+     * Built once, against whichever activity is cached at first use. Later calls reuse it until
+     * onActivityDestroy resets client.
      */
     protected GoogleApiClient getPlusClient() {
         if (client == null) {
@@ -245,6 +245,8 @@ public class GoogleUtil
                         log("Invalidate token.");
                         try {
                             GoogleAuthUtil.clearToken(cachedActivity, cachedToken);
+                            cachedToken = null;
+                            client.disconnect();
                             callSuccess();
                         } catch (Exception ex) {
                             TLog.e(this, "Error to invalidate token: " + TLog.getStackTraceString(ex));
@@ -425,8 +427,8 @@ public class GoogleUtil
     }
 
     /**
-     * In event form a cancel is reported as FAULT. This path needs a non-null activity whenever a
-     * callback is set.
+     * In event form a cancel is reported as FAULT. With no activity the callback is not run and
+     * stays set.
      */
     protected void callCanceled() {
         if (cachedCallback == null) {
@@ -439,7 +441,7 @@ public class GoogleUtil
                     cachedCallback = null;
                 }
             };
-            cachedActivity.runOnUiThread(callExecutor);
+            if (cachedActivity != null) cachedActivity.runOnUiThread(callExecutor);
         }
     }
 
@@ -463,12 +465,17 @@ public class GoogleUtil
     }
 
     /**
-     * The base drops the event bus, and this drops the activity this class keeps in its own field.
+     * The base drops the event bus, and this drops the activity and the client this class keeps in
+     * its own fields.
      */
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
         cachedActivity = null;
+        if (client != null) {
+            client.disconnect();
+            client = null;
+        }
     }
 
     @Override
