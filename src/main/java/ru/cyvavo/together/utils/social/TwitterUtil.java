@@ -92,6 +92,7 @@ public class TwitterUtil extends BaseSocialUtil {
 		
 		if(isAlreadyLoggedIn()) {
 			callCancel();
+			return;
 		}
 		
 		executor.execute(new Runnable() {
