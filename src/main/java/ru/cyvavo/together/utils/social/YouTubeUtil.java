@@ -248,6 +248,7 @@ public class YouTubeUtil extends BaseSocialUtil {
 		
 		log("Sending One-time-code to server");
 		IUploadCommand cmd = CommandsFactory.getInstance().getCommand(8, 2, new PublishData(null, cachedCode), oneTimeCodeCallback);
+		cachedCode = null;
 		executor.execute(cmd);
 	}
 	
