@@ -71,6 +71,13 @@ public class ListContentAreaGroups extends LinearLayout implements ListContentAr
             }
 
             cursor.close();
+        } else {
+            lastKey = null;
+            for(int i = 0; i < 5; i ++) {
+                SnapshotView snap = (SnapshotView) getChildAt(i);
+                if(snap != null)
+                    snap.release();
+            }
         }
 
         if(avalibleWidth != 0) {
