@@ -156,6 +156,7 @@ public class GroupForCursorAdapter extends DragSortCursorAdapter {
 		            // ClassCastException.
 		            if (((IExtentionControl) content).getExtendedControl() != null) ((IExtentionControl) content).getExtendedControl().setVisibility(View.VISIBLE);
 		            selectCheckBox.setVisibility(View.VISIBLE);
+		            view.findViewById(R.id.checked_overlay).setVisibility(View.GONE);
 		        } else {
 		            if (((IExtentionControl) content).getExtendedControl() != null) ((IExtentionControl) content).getExtendedControl().setVisibility(View.GONE);
 		            selectCheckBox.setVisibility(View.GONE);
