@@ -137,7 +137,7 @@ public class PickerCursorAdapter extends SimpleCursorAdapter{
                     // A video whose path is already in importedUrls is pinned to -1 in both the
                     // initial and current state. Deselecting in album mode then puts it back to
                     // disabled.
-                    if (importedUrls != null && item.thumbnailSelection != -1) {
+                    if (importedUrls != null && item.thumbnailInitialState != -1) {
                         if (importedUrls.contains(item.localPath)) {
                             item.thumbnailInitialState = -1;
                             item.thumbnailSelection = -1;
