@@ -58,6 +58,9 @@ public class TransitionEffectsAdapter extends ArrayAdapter<AddTransitionEffectFr
             row = (ViewHolder)convertView.getTag();
         }
 
+        convertView.setEnabled(isEnabled);
+        row.checkBox.setEnabled(isEnabled);
+
         // A null item leaves a recycled row showing whatever it last displayed.
         AddTransitionEffectFragment.TransitionEffectItem tmp = objects.get(position);
         if (tmp != null) {
