@@ -79,11 +79,13 @@ public class AlbumCardView extends CardView implements View.OnClickListener {
             text=txt;
         }
         private String text;
+        private boolean finished;
         @Override
         public void onTick(long millisUntilFinished) {
         }
         @Override
         public void onFinish() {
+            finished = true;
             // Autosave never restores an empty name; only the Done action does.
             saveAlbumName(false);
         }
@@ -379,11 +381,14 @@ public class AlbumCardView extends CardView implements View.OnClickListener {
     }
 
     /**
-     * Cancels a pending autosave, so edits made within 2 s before detaching are not saved.
+     * Cancels a pending autosave and saves the current name at once, so recent edits are kept.
      */
     public final void dispose() {
         if (mTimer != null) {
             mTimer.cancel();
+            if (!mTimer.finished) {
+                saveAlbumName(false);
+            }
         }
         mTimer=null;
     }
