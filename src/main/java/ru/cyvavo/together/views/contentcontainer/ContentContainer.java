@@ -131,6 +131,9 @@ public class ContentContainer extends RelativeLayout
      */
     protected void manageViewType(){
         if(viewType != null){
+            if(textPreview != null) ((View)textPreview).setVisibility(GONE);
+            if(effectPreview != null) ((View)effectPreview).setVisibility(GONE);
+            if(overlayPreview != null) ((View)overlayPreview).setVisibility(GONE);
             switch (viewType){
                 case RECORD_WITH_INFO:
                     ((View)videoPreview).setVisibility(VISIBLE);
@@ -382,6 +385,7 @@ public class ContentContainer extends RelativeLayout
 
     @Override
     public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
         if(viewType != null){
             switch (viewType){
                 case PREVIEW_WITH_EDITABLE_TEXT:
