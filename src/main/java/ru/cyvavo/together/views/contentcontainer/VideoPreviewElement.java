@@ -93,15 +93,16 @@ public class VideoPreviewElement extends RelativeLayout implements IVideoPreview
         // Height over width, e.g. a 160 by 90 background gives 0.5625. onMeasure relies on it.
         backImageAR = (float)backH / (float)backW;
 
-        // This default sends taps to handlePreviewClick until a caller replaces the listener.
+        // This default sends play-mode taps to handlePreviewClick until a caller replaces the listener.
         setOnPreviewClickListener(new OnEditActionsClickListener() {
 
             public void onActionClick() {
-                handlePreviewClick();
+                if (!editable)
+                    handlePreviewClick();
             }
 
             public void onTrim() {
-                if (editable && (null != mPreviewListener))
+                if (editable && (null != mPreviewListener) && (mPreviewListener != this))
                     mPreviewListener.onTrim();
             }
         });
