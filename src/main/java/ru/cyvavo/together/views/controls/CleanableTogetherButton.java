@@ -92,7 +92,8 @@ public class CleanableTogetherButton extends TogetherButton implements ICleanabl
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CleanableTogetherButton);
 
         // Only attributes actually given a value are visited. If the clean icon is absent, case 0
-        // never runs, cleanResourceId stays 0, and the icon_cancel default is never applied.
+        // never runs and cleanResourceId keeps the icon_cancel default set here.
+        cleanResourceId = R.drawable.icon_cancel;
         final int indexCount = typedArray.getIndexCount();
         for (int i = 0; i < indexCount; ++i)
         {
