@@ -239,9 +239,13 @@ public class TogetherButton extends LinearLayout {
 			slBackground = new StateListDrawable();
 			// Pressed and selected share the pressed drawable. The empty state set matches any
 			// state, so it must be added last.
-			slBackground.addState(new int[] { android.R.attr.state_pressed }, getResources().getDrawable(backgroundSelectorPressedId));
-			slBackground.addState(new int[] { android.R.attr.state_selected }, getResources().getDrawable(backgroundSelectorPressedId));
-			slBackground.addState(new int[] {}, getResources().getDrawable(backgroundSelectorNormalId));
+			if (backgroundSelectorPressedId != 0) {
+				slBackground.addState(new int[] { android.R.attr.state_pressed }, getResources().getDrawable(backgroundSelectorPressedId));
+				slBackground.addState(new int[] { android.R.attr.state_selected }, getResources().getDrawable(backgroundSelectorPressedId));
+			}
+			if (backgroundSelectorNormalId != 0) {
+				slBackground.addState(new int[] {}, getResources().getDrawable(backgroundSelectorNormalId));
+			}
 
 		}
 		// setBackground exists only from API 16. With no selector ids, the current background is
