@@ -26,7 +26,7 @@ public class ColorChooser extends ToogleImageChooser {
     @Override
     protected void handleChange(RadioGroup group, int checkedId) {
         // Id 0 is the custom-colour button. The dialog opens only while the chooser is enabled,
-        // and the listener fires on OK only; cancel changes nothing.
+        // and the listener fires on OK; cancel checks the previously selected button again.
         if(checkedId == 0) {
             if (isEnabled()) {
                 AmbilWarnaDialog chooseColorDialog = new AmbilWarnaDialog(getContext(), getColor(), new AmbilWarnaDialog.OnAmbilWarnaListener() {
@@ -42,6 +42,7 @@ public class ColorChooser extends ToogleImageChooser {
 
                     @Override
                     public void onCancel(AmbilWarnaDialog dialog) {
+                        radioGroup.check(selectedIndex);
                     }
                 });
                 chooseColorDialog.show();
