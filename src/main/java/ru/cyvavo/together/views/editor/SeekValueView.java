@@ -92,9 +92,9 @@ public class SeekValueView extends RelativeLayout {
         if(value >= minValue && value <= maxValue) {
             lastValue = value;
             label.setText(String.valueOf(lastValue));
-            // Integer arithmetic that needs maxValue different from minValue. With range 0..100, a
-            // value of 40 gives 40*100/100 = 40.
-            int progress = lastValue*maxValue/(maxValue-minValue);
+            // The bar runs from 0 to maxValue and the drag handler reads progress as the value,
+            // so progress equals the value itself.
+            int progress = lastValue;
             seek.setProgress(progress);
         }
     }
