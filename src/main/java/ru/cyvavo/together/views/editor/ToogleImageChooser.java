@@ -120,7 +120,7 @@ public class ToogleImageChooser extends FrameLayout {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        radioGroup.setEnabled(false);
+        radioGroup.setEnabled(enabled);
         // Each button gets the enabled state explicitly, because RadioGroup does not pass it to
         // its children.
         for(int i = 0; i < radioGroup.getChildCount(); ++i) {
