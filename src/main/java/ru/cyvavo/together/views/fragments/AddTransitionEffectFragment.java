@@ -127,8 +127,9 @@ public class AddTransitionEffectFragment extends BaseActivityFragment implements
         init();
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(PARAM_SELECTED_POSITION)) {
-                currentSelectedPosition = savedInstanceState.getInt(PARAM_SELECTED_POSITION);
-                adapter.setSelectedPosition(currentSelectedPosition);
+                int restoredPosition = savedInstanceState.getInt(PARAM_SELECTED_POSITION);
+                currentSelectedPosition = restoredPosition == 0 ? DEFAULT_VALUE : restoredPosition;
+                adapter.setSelectedPosition(restoredPosition);
             }
             if (getActivity() != null) {
                 getActivity().invalidateOptionsMenu();
