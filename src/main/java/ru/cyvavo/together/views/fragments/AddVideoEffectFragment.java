@@ -80,7 +80,11 @@ public class AddVideoEffectFragment  extends BaseActivityFragment implements
 
 		@Override
 		public void onStart() {
-			getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -91,7 +95,11 @@ public class AddVideoEffectFragment  extends BaseActivityFragment implements
 
 		@Override
 		public void onDone() {
-			getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -99,14 +107,18 @@ public class AddVideoEffectFragment  extends BaseActivityFragment implements
 					// applyCanPlay locks the effect grid. Invalidating the menu then swaps Compose
 					// for Save and Play.
 					applyCanPlay(true);
-					getActivity().invalidateOptionsMenu();
+					activity.invalidateOptionsMenu();
 				}
 			});
 		}
 
 		@Override
 		public void onProgress(final float progress) {
-			getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -127,7 +139,11 @@ public class AddVideoEffectFragment  extends BaseActivityFragment implements
 
 		@Override
 		public void onError(Exception e) {
-			getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
