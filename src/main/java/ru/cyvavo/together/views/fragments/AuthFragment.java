@@ -104,7 +104,7 @@ public class AuthFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		presenter.onActivityCreated(savedInstanceState);
-        // Reopens the dialog that was open when onStop ran, then clears the id so it is not
+        // Reopens the dialog that was open when the state was saved, then clears the id so it is not
         // restored twice.
         if(savedInstanceState != null && savedInstanceState.containsKey("dialogToRestore")) {
         	dialogIdToRestore = savedInstanceState.getInt("dialogToRestore", -1);
@@ -118,8 +118,8 @@ public class AuthFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
-    	// Holds the value copied from currentDialogId in onStop, or -1.
-    	outState.putInt("dialogToRestore", dialogIdToRestore);
+    	// The dialog still open, else the value copied from currentDialogId in onStop, or -1.
+    	outState.putInt("dialogToRestore", currentDialogId != -1 ? currentDialogId : dialogIdToRestore);
     }
 	
 	public void onNewIntent(Intent intent) {
@@ -138,6 +138,11 @@ public class AuthFragment extends Fragment {
 			// again after a stop.
 			presenter.connectToView(this);
 			presenter.onActivityStarted();
+		}
+		// Reopens the dialog that onStop closed.
+		if(dialogIdToRestore != -1) {
+			openDialog(dialogIdToRestore);
+			dialogIdToRestore = -1;
 		}
 	}
 	
@@ -164,9 +169,10 @@ public class AuthFragment extends Fragment {
 	@Override
 	public void onStop() {
 		TLog.d(this,"onStop");
-		// Must run before closeDialog, which resets currentDialogId to -1.
-		dialogIdToRestore = currentDialogId;
+		// closeDialog clears both ids, so the open one is set aside and kept for onStart.
+		int openDialogId = currentDialogId;
 		closeDialog();
+		dialogIdToRestore = openDialogId;
 		if(presenter != null) {
 			presenter.onActivityStopped();
 		}
@@ -574,6 +580,8 @@ public class AuthFragment extends Fragment {
 	public void closeDialog(){
 		TLog.d(this,"closeDialog");
 		currentDialogId = -1;
+		// A dialog closed while stopped, as the work ended meanwhile, is not reopened on start.
+		dialogIdToRestore = -1;
 		if (cachedDialog != null) {
 			cachedDialog.dismiss();
 			cachedDialog = null;
