@@ -177,7 +177,7 @@ public class BordersFragment extends BaseActivityFragment implements LoaderManag
         // longer using it.
         if (id != -1) {
             try {
-                adapter.setChildrenCursor(id, null);
+                adapter.setChildrenCursor(adapter.getGroupMap().get(id), null);
             } catch (NullPointerException e) {
                 TLog.w(this, "Adapter expired, try again on the next query: " + e.getMessage());
             }
