@@ -228,6 +228,7 @@ public class GroupListFragment extends BaseActivityListFragment implements Swipe
 				openDialog(333);
 			}
 			else if (content.getType().equals("photo")) {
+				lastTitleForDialog = null;
 				openDialog(888);
 			}
 		}
@@ -292,6 +293,7 @@ public class GroupListFragment extends BaseActivityListFragment implements Swipe
 					break;
 					
 				case 333 :
+				case 888 :
 					// at first, check content for correct and exist
 					if (cachedDeleteContentPosition != -1) {
 						IContentContainer content = getContentItem(cachedDeleteContentPosition);
@@ -329,6 +331,7 @@ public class GroupListFragment extends BaseActivityListFragment implements Swipe
 	        			 									dialogOnClickListener);
 				 break;
 			case 333:	   
+			case 888:
 				 dialog =   DialogUtil.dialog(getActivity(), 
 						 									getDialogTheme(iDialog), 
 						 									iDialog, 
@@ -349,7 +352,8 @@ public class GroupListFragment extends BaseActivityListFragment implements Swipe
 		
         switch(iDialog) {
         			case 222:
-        			case 333:  theme = "DialogLightError"; break;
+        			case 333:
+        			case 888:  theme = "DialogLightError"; break;
         			default:		isDefaultTheme = true;
         }
 	    if (isDefaultTheme) 	theme =  super.getDialogTheme(iDialog);
