@@ -159,7 +159,11 @@ public class PhotoEditorFragment extends BaseActivityFragment implements View.On
                 public void run() {
                     // TimerTask runs on the timer's own thread, and the image matrix may only be
                     // changed on the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             makeBoundsCorrection();
@@ -226,6 +230,7 @@ public class PhotoEditorFragment extends BaseActivityFragment implements View.On
         float centerY = mImageHeight * mScaleFactor / 2;
         mMatrix.reset();
         mMatrix.postScale(mScaleFactor, mScaleFactor);
+        mMatrix.postRotate(mRotationDegrees, centerX, centerY);
         image.setImageMatrix(mMatrix);
 
         makeBoundsCorrection();
@@ -342,7 +347,7 @@ public class PhotoEditorFragment extends BaseActivityFragment implements View.On
         // widthDelta and heightDelta adjust the half-extents for rotation. At 90° sin is 1, so the
         // horizontal half-extent becomes centerY, which swaps the dimensions. At 0° and 180° sin
         // is about 0 and they vanish.
-        float sin = (float) Math.sin(mRotationDegrees * Math.PI / 180);
+        float sin = Math.abs((float) Math.sin(mRotationDegrees * Math.PI / 180));
         float widthDelta = sin * (centerY - centerX);
         float heightDelta = sin * (centerX - centerY);
 
