@@ -88,6 +88,8 @@ public class PickRecordsFragment extends BaseActivityListFragment implements Sea
 	private void initLoader() {
 		adapter = new PickRecordsCursorAdapter(getActivity(), 0, null, new String[] {}, null, 0);
         setListAdapter(adapter);
+        if (presenter.selectedIds != null)
+            adapter.setSelectedIds(presenter.selectedIds);
         // On a later resume the loader with this ID is reused rather than rebuilt, and its last
         // cursor is delivered again to the adapter created just above.
         getLoaderManager().initLoader(LOADER_ID, null, loaderCallbaks);
@@ -187,6 +189,7 @@ public class PickRecordsFragment extends BaseActivityListFragment implements Sea
         // same text cause no new query.
         if(lastSearchQuery == null || (lastSearchQuery != null && !lastSearchQuery.equals(newText))) {
             lastSearchQuery = newText;
+            lastScrollDataRequest = 0;
             presenter.askForData(newText, 0);
         }
         // Returning false leaves SearchView to carry out its default handling.
@@ -199,6 +202,7 @@ public class PickRecordsFragment extends BaseActivityListFragment implements Sea
         searchView.clearFocus();
         if(lastSearchQuery == null || (lastSearchQuery != null && !lastSearchQuery.equals(query))) {
             lastSearchQuery = query;
+            lastScrollDataRequest = 0;
             presenter.askForData(query, 0);
         }
         return false;
@@ -211,6 +215,7 @@ public class PickRecordsFragment extends BaseActivityListFragment implements Sea
         // The query is read before SearchView does its default close, which this method allows by
         // returning false.
         lastSearchQuery = searchView.getQuery() == null ? null : searchView.getQuery().toString();
+        lastScrollDataRequest = 0;
         presenter.askForData(lastSearchQuery, 0);
 
         return false;
@@ -220,6 +225,7 @@ public class PickRecordsFragment extends BaseActivityListFragment implements Sea
     public void onFocusChange(View v, boolean hasFocus) {
         TLog.d(this, "OnFocusChange");
         if (v == searchView && !hasFocus) {
+            lastScrollDataRequest = 0;
             searchView.clearFocus();
             lastSearchQuery = searchView.getQuery() == null ? null : searchView.getQuery().toString();
             presenter.askForData(lastSearchQuery, 0);
