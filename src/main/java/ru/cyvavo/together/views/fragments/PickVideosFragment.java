@@ -289,7 +289,7 @@ public class PickVideosFragment extends BaseActivityFragment {
                         }
                     }
                     if (localDeviceVideoPath != null && !localDeviceVideoPath.isEmpty()) {
-                        if (localVideoPathEqualsDevicePath(localDeviceVideoPath, ids)) {
+                        if (localVideoPathEqualsDevicePath(localDeviceVideoPath, ids) && !result.contains(c.getInt(c.getColumnIndex("recordID")))) {
                             result.add(c.getInt(c.getColumnIndex("recordID")));
                         }
                     }
