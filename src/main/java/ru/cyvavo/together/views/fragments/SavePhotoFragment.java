@@ -174,10 +174,26 @@ public class SavePhotoFragment extends BaseActivityFragment {
             //Существующая фотография: загружаем ее из базы
             initExistingPhoto();
         } else {
-            // New photos default to the Ken Burns effect on, which uploadImageByPath keeps.
+            // New photos default to the Ken Burns effect on.
             switchButton.setIsSwitched(true);
             kenBurnsEffectoriginalState = true;
             checkIsTrimmable();
+            switchButton.setOnChangeListener(new BaseRowButton.OnChangeListener() {
+                @Override
+                public void onChange(BaseRowButton.ChangeTypes type, Object data) {
+                    if (data instanceof Boolean){
+                        boolean isChecked = (Boolean)data;
+                        if (currentImage != null){
+                            if (isChecked){
+                                currentImage.addKenBurnsEffect();
+                            } else {
+                                currentImage.removeKenBurnsEffect();
+                            }
+                        }
+                        kenBurnsEffectChanged = isChecked != kenBurnsEffectoriginalState;
+                    }
+                }
+            });
         }
     }
 
@@ -218,8 +234,7 @@ public class SavePhotoFragment extends BaseActivityFragment {
                             currentImage.removeKenBurnsEffect();
                         }
                         // Compared with the loaded state, so switching back to the original clears
-                        // the change. The listener is installed only for photos loaded from the
-                        // database.
+                        // the change. New photos get a similar listener in init.
                         kenBurnsEffectChanged = isChecked != kenBurnsEffectoriginalState;
                     }
                 }
@@ -271,9 +286,9 @@ public class SavePhotoFragment extends BaseActivityFragment {
             }
 
             currentImage.imageLocalUrl = imageLocalPath;
-            // A new image starts with the effect added and loses it here when the original state
-            // was off. For new photos init sets that state to on.
-            if (!kenBurnsEffectoriginalState) currentImage.removeKenBurnsEffect();
+            // A new image starts with the effect added and loses it here when the switch is off,
+            // which holds when the change flag equals the original state.
+            if (kenBurnsEffectChanged == kenBurnsEffectoriginalState) currentImage.removeKenBurnsEffect();
             //Обновить картинку
             contentBlock.getPhotoPreview().setScreen(currentImage.imageUrlOriginal, currentImage.imageLocalUrl);
             checkIsTrimmable();
@@ -308,9 +323,9 @@ public class SavePhotoFragment extends BaseActivityFragment {
     }
 
     final private void runTranscodeForAlbums(){
-        // Link rows are matched by the localId from the intent, so for a new photo (-1) no albums
-        // are found.
-        Cursor c = getFragmentActivity().getContentResolver().query(Contract.RECORD_ALBUM_CONTENT_URI, new String[]{"_id", "albumID"}, "recordID=?", new String[]{String.valueOf(localId)}, null);
+        // Link rows are matched by the current image's localId, which holds the created id for a
+        // new photo.
+        Cursor c = getFragmentActivity().getContentResolver().query(Contract.RECORD_ALBUM_CONTENT_URI, new String[]{"_id", "albumID"}, "recordID=?", new String[]{String.valueOf(currentImage.localId)}, null);
         int albumIdFieldIndex;
         if (c != null && c.moveToFirst()) {
             albumIdFieldIndex = c.getColumnIndex("albumID");
@@ -321,6 +336,8 @@ public class SavePhotoFragment extends BaseActivityFragment {
                 }
                 c.moveToNext();
             }
+            c.close();
+        } else if (c != null) {
             c.close();
         }
     }
@@ -484,8 +501,9 @@ public class SavePhotoFragment extends BaseActivityFragment {
     private String tempSnapshotName;
     private File createSnapshotEmptyFile() throws IOException {
         File image, directory = new File(Environment.getExternalStorageDirectory(), SNAPSHOT_DIRECTORY);
-        // createTempFile throws IOException when the directory is missing. The caller logs it and
-        // starts no camera.
+        // The directory is created when missing. If createTempFile throws IOException, the caller
+        // logs it and starts no camera.
+        directory.mkdirs();
         image = File.createTempFile("/2gzr_" + Calendar.getInstance().getTimeInMillis(), ".jpg", directory);
         // Kept with a leading "/" so that SNAPSHOT_DIRECTORY + tempSnapshotName forms the
         // storage-relative path used when the camera returns.
