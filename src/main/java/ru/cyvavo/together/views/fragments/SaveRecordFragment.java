@@ -14,10 +14,13 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -513,11 +516,13 @@ public class SaveRecordFragment extends BaseActivityFragment
         } else {
 
             MediaMetadataRetriever mm = new MediaMetadataRetriever();
+            FileInputStream is = null;
             try {
-                FileInputStream is = new FileInputStream(videoFilePath);
+                is = new FileInputStream(videoFilePath);
                 mm.setDataSource(is.getFD());
                 is.close();
             } catch (Throwable e) {
+                if (is != null) try { is.close(); } catch (IOException ignored) { }
                 TLog.e(this, "Can't setDataSource: (filename = "
                         + FileUtils.getLocalVideoPath(currentRecord) + ") "
                         + e.getMessage());
@@ -648,9 +653,9 @@ public class SaveRecordFragment extends BaseActivityFragment
                 }
             }
 
-            c.close();
-
         }
+        if (c != null)
+            c.close();
     }
 
 
@@ -910,7 +915,7 @@ public class SaveRecordFragment extends BaseActivityFragment
             if (event.getInternalData() != null && ((RecordData)(event.getInternalData())).getInternalRecord() != null
                     && ((currentRecord.title != null && currentRecord.title.equals(((RecordData) event.getInternalData()).getInternalRecord().title)) ||
                     ((RecordData) (event.getInternalData())).getRecordId() == currentRecord.localId ||
-                    (((RecordData) (event.getInternalData())).getInternalRecord().mongoId == currentRecord.mongoId))) {
+                    TextUtils.equals(((RecordData) (event.getInternalData())).getInternalRecord().mongoId, currentRecord.mongoId))) {
                 // Only a save started from onSave closes the screen. hasUnsavedText is cleared
                 // first so justQuit does not discard the overlay that was just saved.
                 if (gonnaSaveAndFinish) {
@@ -1556,12 +1561,12 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
             return;
         }
 
-        // On Wi-Fi the start dialog is shown, and on cellular with cellular use allowed the
+        // On Wi-Fi the start dialog is shown, and on cellular with cellular use not allowed the
         // "later" dialog is shown. If neither applies, no dialog appears, but the save with upload
         // still runs.
         if (app.getIsNetworkWifi()) {
             openDialog(DIALOG_START_UPLOAD);
-        } else if (model.config.isUseCellular()) {
+        } else if (!model.config.isUseCellular()) {
             openDialog(DIALOG_UPLOAD_WILL_BE_LATER);
         }
 
@@ -1643,10 +1648,10 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     // Close keyboard for cases when it was opened before entering to activity
     private void closeKeyboard() {
-        Timer timer = new Timer();
+        Handler handler = new Handler(Looper.getMainLooper());
         // Runs 20 ms later so focus settles after resume. It does nothing if the activity is
         // finishing or no view has focus.
-        timer.schedule(new TimerTask() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
