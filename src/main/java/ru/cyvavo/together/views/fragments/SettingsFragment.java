@@ -293,7 +293,8 @@ public class SettingsFragment extends BaseActivityFragment
 	@Subscribe
 	public void onUserLoggedIn(LoggedInEvent evt)
 	{
-		presenter.invalidateSpaceUsed();
+		if(presenter != null && getView() != null && getActivity() != null)
+			presenter.invalidateSpaceUsed();
 	}
 	
 	@Override
