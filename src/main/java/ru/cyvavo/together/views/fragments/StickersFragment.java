@@ -347,7 +347,7 @@ public class StickersFragment extends BaseActivityFragment implements LoaderMana
         MediaMetadataRetriever mm = null;
         try {
             mm = new MediaMetadataRetriever();
-            FileInputStream inputSource;
+            FileInputStream inputSource = null;
             try {
                 inputSource = new FileInputStream(
                         stickerOverlay.contentSourcePath);
@@ -358,6 +358,11 @@ public class StickersFragment extends BaseActivityFragment implements LoaderMana
                         this,
                         "Can't setDataSource: (filename = "
                                 + stickerOverlay.contentSourcePath + ") " + e.getMessage());
+                if (inputSource != null) {
+                    try { inputSource.close(); } catch (java.io.IOException ignored) { }
+                }
+                try { mm.release(); } catch (java.io.IOException re) { TLog.e(this, "release failed: ", re.getMessage()); }
+                return;
             }
             // getFrameAtTime takes microseconds, matching durationStart. OPTION_CLOSEST_SYNC
             // returns the nearest sync frame, so the preview can differ slightly from the exact
@@ -614,7 +619,9 @@ public class StickersFragment extends BaseActivityFragment implements LoaderMana
         private ProgressBar dialogProgressBar;
         @Override
         public void onStart() {
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     openDialog(111);
@@ -624,21 +631,25 @@ public class StickersFragment extends BaseActivityFragment implements LoaderMana
 
         @Override
         public void onDone() {
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Once the composed file exists, editing is locked and the menu is rebuilt to
                     // show save and play instead of compose.
                     closeDialog();
                     applyCanPlay(true);
-                    getActivity().invalidateOptionsMenu();
+                    activity.invalidateOptionsMenu();
                 }
             });
 		}
 
 		@Override
 		public void onProgress(final float progress) {
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(cachedDialog!=null && cachedDialog.isShowing()) {
@@ -659,7 +670,9 @@ public class StickersFragment extends BaseActivityFragment implements LoaderMana
 
         @Override
         public void onError(final Exception e) {
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     closeDialog();
