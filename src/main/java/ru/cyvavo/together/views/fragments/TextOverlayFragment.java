@@ -33,6 +33,7 @@ import com.intel.inde.mp.effects.text.AnimationType;
 import com.intel.inde.mp.effects.text.HorizontalAlign;
 import com.intel.inde.mp.effects.text.VerticalAlign;
 
+import java.io.File;
 import java.util.Calendar;
 
 import ru.cyvavo.core.utils.log.TLog;
@@ -291,7 +292,9 @@ public class TextOverlayFragment extends BaseActivityFragment {
 
     @Override
     public void onStart() {
-      getActivity().runOnUiThread(new Runnable() {
+      final Activity activity = getActivity();
+      if (activity == null) return;
+      activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
           openDialog(111);
@@ -301,7 +304,9 @@ public class TextOverlayFragment extends BaseActivityFragment {
 
     @Override
     public void onProgress(final float progress) {
-      getActivity().runOnUiThread(new Runnable() {
+      final Activity activity = getActivity();
+      if (activity == null) return;
+      activity.runOnUiThread(new Runnable() {
         public void run() {
           if (cachedDialog != null && cachedDialog.isShowing()) {
             // The progress bar is looked up once from the open dialog's custom view and reused
@@ -318,20 +323,24 @@ public class TextOverlayFragment extends BaseActivityFragment {
 
     @Override
     public void onDone() {
-      getActivity().runOnUiThread(new Runnable() {
+      final Activity activity = getActivity();
+      if (activity == null) return;
+      activity.runOnUiThread(new Runnable() {
         public void run() {
           // After a successful compose, all editing controls are disabled and the menu is rebuilt,
           // so Save and Play replace Compose.
           closeDialog();
           applyCanPlay(true);
-          getActivity().invalidateOptionsMenu();
+          activity.invalidateOptionsMenu();
         }
       });
     }
 
     @Override
     public void onError(Exception e) {
-      getActivity().runOnUiThread(new Runnable() {
+      final Activity activity = getActivity();
+      if (activity == null) return;
+      activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
           closeDialog();
@@ -756,7 +765,7 @@ public class TextOverlayFragment extends BaseActivityFragment {
     } else {
       backgroundColor.setEnabled(false);
       backgroundColor.applyCustomColor(currentTextOverlay.backRGBColor);
-      backgroundColor.setEnabled(true);
+      backgroundColor.setEnabled(!canPlay);
     }
     applyBackgroundColor(currentTextOverlay.backRGBColor);
 
@@ -767,7 +776,7 @@ public class TextOverlayFragment extends BaseActivityFragment {
       textColor.setEnabled(false);
 
       textColor.applyCustomColor(currentTextOverlay.textColor);
-      textColor.setEnabled(true);
+      textColor.setEnabled(!canPlay);
     }
     applyTextColor(currentTextOverlay.textColor);
 
@@ -977,7 +986,7 @@ public class TextOverlayFragment extends BaseActivityFragment {
         // The output base name is everything before the extension; the -1 drops the separator. For
         // example, "/a/clip.mp4" with extension "mp4" gives "/a/clip". ".mp4" is appended to
         // dstPath wherever the file is used.
-        dstPath = FileUtils.getFileName2Gzr(contentSourcePath.substring(0, contentSourcePath.indexOf(extension) - 1));
+        dstPath = FileUtils.getFileName2Gzr(contentSourcePath.substring(0, contentSourcePath.lastIndexOf(extension) - 1));
       }
 
       if (currentVisibleTab == R.id.text_overlay_btn_custom) {
@@ -1096,7 +1105,7 @@ public class TextOverlayFragment extends BaseActivityFragment {
    */
   private void finishWithSuccess() {
     storeTextEffectInDB();
-    getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(dstPath + ".mp4")));
+    getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(dstPath + ".mp4"))));
     Model.getInstance().importRecords.lastTimeRecordCut = Calendar.getInstance().getTimeInMillis();
     hideKeyboard();
     Intent i = new Intent();
