@@ -14,9 +14,10 @@ import ru.cyvavo.together.views.fragments.effects.specific.SketchEffectSpecific;
 public class SketchEffectConfigFragment extends BaseEffectConfigFragment
 {
     /**
-     * Default used until a value is restored or the user moves the bar.
+     * Default used until a value is restored or the user moves the bar; the same as
+     * BitmapProcessingUtil's default SketchEffectSpecific.
      */
-    private int currentSelectedRange = 204;
+    private int currentSelectedRange = 8;
 
     private SeekBar seekBar;
     private TextView valueTextView;
