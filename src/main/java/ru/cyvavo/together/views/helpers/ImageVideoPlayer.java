@@ -165,6 +165,7 @@ public class ImageVideoPlayer extends PartialVideoPlayer {
             // Restarts the clock at msec, with the pause total cleared.
             seekDelta = msec;
             startMs = Calendar.getInstance().getTimeInMillis();
+            if (paused) startPauseMs = startMs;
             totalPauseTime = 0;
         } else {
             super.seekTo(msec);
@@ -191,7 +192,7 @@ public class ImageVideoPlayer extends PartialVideoPlayer {
             if (startMs != 0) {
                 // Example: seekDelta 2000, 5000 ms since startMs, 1000 ms paused gives 6000.
                 // Negative results and the time before begin() report 0.
-                currentImagePosition = (int)(seekDelta + (Calendar.getInstance().getTimeInMillis() - startMs) - totalPauseTime);
+                currentImagePosition = (int)(seekDelta + ((paused ? startPauseMs : Calendar.getInstance().getTimeInMillis()) - startMs) - totalPauseTime);
                 TLog.d(this, "Image current position ", currentImagePosition);
                 if (currentImagePosition>=0) currentPosition = currentImagePosition;
             }
