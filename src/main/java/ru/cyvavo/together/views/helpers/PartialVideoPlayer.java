@@ -256,9 +256,9 @@ public class PartialVideoPlayer extends TogetherMediaPlayer implements
             setOnCompletionListener(this);
             prepareAsync();
         } catch (Exception e) {
-            // Setup failures are only logged. No error callback follows and the player stays
-            // unprepared.
+            // Setup failures are logged and reported to the helper as an error.
             TLog.e(this, TLog.getStackTraceString(e), " Index : " + videoIndex);
+            playbackHelper.onError(this, 1, -1004);
         }
     }
 
