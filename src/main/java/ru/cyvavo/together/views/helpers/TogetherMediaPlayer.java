@@ -314,6 +314,7 @@ public class TogetherMediaPlayer extends SafeMediaPlayer {
 		// Polling and listeners are dropped before the native release, so no callback reaches a
 		// released player.
 		releaseHandler();
+		getApp().getContentResolver().unregisterContentObserver(settingsWatcher);
 		releseMediaListeners();
 		if(mediaListeners != null){
 			mediaListeners.clear();
@@ -350,6 +351,7 @@ public class TogetherMediaPlayer extends SafeMediaPlayer {
     */
 	public void updateHandler() {
 		handlerReleased = false;
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		mHandler.postDelayed(mUpdateTimeTask, 500);
 	}
 
