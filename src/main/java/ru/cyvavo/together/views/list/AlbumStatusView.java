@@ -224,6 +224,13 @@ public class AlbumStatusView extends LinearLayout {
 		disableProcess();
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (lastStatus == 6)
+			enableProcess();
+	}
+
 	private int getExplanationTextResource(){
 		switch (lastStatus) {
 		case 6:
