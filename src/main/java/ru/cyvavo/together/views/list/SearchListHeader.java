@@ -69,7 +69,7 @@ public class SearchListHeader extends LinearLayout{
 			return null;
 		else{
 			String value = upTF.getText().toString();
-			if(value == null || value.isEmpty())
+			if((value == null || value.isEmpty()) && upPromptRes != 0)
 				value = getResources().getString(upPromptRes);
 			return value;
 		}
