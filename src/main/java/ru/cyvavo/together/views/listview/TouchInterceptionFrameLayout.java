@@ -88,6 +88,8 @@ public class TouchInterceptionFrameLayout extends FrameLayout {
             if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                 childrenHaveGesture = false;
                 gestureChild = null;
+                intercepting = false;
+                listener.onUpOrCancelMotionEvent(ev);
             }
             return true;
         }
