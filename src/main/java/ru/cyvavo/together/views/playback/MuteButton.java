@@ -7,7 +7,7 @@ import ru.cyvavo.together.R;
 
 public class MuteButton extends PlaybackButton {
     /**
-     * The volume saved when muting by click, restored on the next click.
+     * The last non-zero volume, restored when unmuting by click.
      */
     private int lastVolume;
     private boolean isMuted;
@@ -56,6 +56,7 @@ public class MuteButton extends PlaybackButton {
             setSelected(true);
         } else {
             isMuted = false;
+            lastVolume = curVolume;
             setSelected(false);
         }
     }
