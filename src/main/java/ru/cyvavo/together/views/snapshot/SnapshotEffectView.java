@@ -76,14 +76,17 @@ public class SnapshotEffectView extends SnapshotSquareView {
             if (!effectApplied && getDrawable() != null && getDrawable() instanceof BitmapDrawable && ((BitmapDrawable)getDrawable()).getBitmap()!=null) {
                 // The effect runs on a background executor, and the result is posted back so
                 // setImageBitmap runs on the UI thread.
+                final BitmapDrawable sourceDrawable = (BitmapDrawable) getDrawable();
+                final Bitmap sourceBitmap = sourceDrawable.getBitmap();
+                final int effectId = currentEffectId;
                 CommandRunner.getInstance().getOtherPurposesExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        final Bitmap image = BitmapProcessingUtil.applyEffect(currentEffectId, ((BitmapDrawable) getDrawable()).getBitmap(), BitmapProcessingUtil.getDefaultSpecific(currentEffectId));
+                        final Bitmap image = BitmapProcessingUtil.applyEffect(effectId, sourceBitmap, BitmapProcessingUtil.getDefaultSpecific(effectId));
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                setImageBitmap(image);
+                                if (getDrawable() == sourceDrawable) setImageBitmap(image);
                             }
                         });
                     }
