@@ -92,7 +92,7 @@ public class DeleteTagCommand extends BaseUploadCommand {
             int count = c.getCount();
             for(int i = 0; i < count; i++) {
                 c.moveToPosition(i);
-                int currentTagId = c.getInt(c.getColumnIndex("tagID"));
+                int currentTagId = c.getInt(c.getColumnIndex("tag_id"));
                 if(currentTagId != tagID) {
                     res.add(c.getString(c.getColumnIndex("title")));
                 }
