@@ -185,6 +185,7 @@ public class GroupListPresenter {
                 result.add(cv.getAsInteger(BaseColumns._ID));
             }
         }
+        if (cursor != null) cursor.close();
         return result;
     }
 
