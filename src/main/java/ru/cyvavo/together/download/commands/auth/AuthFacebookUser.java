@@ -41,6 +41,7 @@ public class AuthFacebookUser extends AuthBaseUser
 	 * the field; errors are logged, not thrown.
 	 */
 	protected void authFacebookUser(String ... params){
+		HttpClient httpclient = null;
 		try
 		{
 			String facebookToken = params[0];
@@ -51,7 +52,7 @@ public class AuthFacebookUser extends AuthBaseUser
 			TLog.d(this, "Auth with token...");
 			SessionResponse result;
 			String url = getAPIurl("session/fbauth");
-			HttpClient httpclient = getHttpClient();
+			httpclient = getHttpClient();
 			List<NameValuePair> postParams = getPostParams();
 			postParams.add(new BasicNameValuePair(API_KEY_TOKEN, facebookToken));
 			HttpPost httpPost = new HttpPost(url);
@@ -82,6 +83,10 @@ public class AuthFacebookUser extends AuthBaseUser
 		catch(Exception e)
 		{
 			TLog.e(this, "Exeption:  " + e.getMessage());
+		}
+		finally
+		{
+			if (httpclient != null) httpclient.getConnectionManager().shutdown();
 		}
 	}
 
