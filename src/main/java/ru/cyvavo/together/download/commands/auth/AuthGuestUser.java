@@ -42,12 +42,13 @@ public class AuthGuestUser extends AuthBaseUser {
 	 * it. Only a non-empty session is kept; failures are logged and leave sessionId as it was.
 	 */
 	protected void authGuestUser(String installationId){
+		HttpClient httpclient = null;
 		try
 		{
 			TLog.d(this, "Request session for install id: "+installationId);
 			SessionResponse result;
 			String url = getAPIurl();
-			HttpClient httpclient = getHttpClient();
+			httpclient = getHttpClient();
 			List<NameValuePair> postParams = getPostParams();
 			postParams.add(new BasicNameValuePair(API_KEY_INSTALL_ID, installationId));
 			HttpPost httpPost = new HttpPost(url);
@@ -67,6 +68,8 @@ public class AuthGuestUser extends AuthBaseUser {
 			}
 		} catch(Exception e){
 			TLog.e(this, "Exception: "+e.getMessage());
+		} finally {
+			if (httpclient != null) httpclient.getConnectionManager().shutdown();
 		}
 	}
 
