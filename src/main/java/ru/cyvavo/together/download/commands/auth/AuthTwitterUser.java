@@ -43,6 +43,7 @@ public class AuthTwitterUser extends AuthBaseUser
 	 */
 	protected void authTwitterUser(String ... params)
 	{
+		HttpClient httpclient = null;
 		try
 		{
 			String oauthToken = params[0];
@@ -53,7 +54,7 @@ public class AuthTwitterUser extends AuthBaseUser
 			SessionResponse result;
 			// Built from method, so the URL ends in session/twitter_reverse_auth.
 			String url = getAPIurl();
-			HttpClient httpclient = getHttpClient();
+			httpclient = getHttpClient();
 			List<NameValuePair> postParams = getPostParams();
 			postParams.add(new BasicNameValuePair("oauth_token", oauthToken));
 			postParams.add(new BasicNameValuePair("oauth_token_secret", oauthTokenSecret));
@@ -87,6 +88,10 @@ public class AuthTwitterUser extends AuthBaseUser
 		catch(Exception e)
 		{
 			TLog.e(this, "Exeption:  " + e.getMessage());
+		}
+		finally
+		{
+			if (httpclient != null) httpclient.getConnectionManager().shutdown();
 		}
 	}
 
