@@ -28,6 +28,7 @@ public class AuthGooglePlusUser extends AuthBaseUser
 	 * logged, not thrown.
 	 */
 	protected void authGooglePlusUser(String ... params){
+		HttpClient httpclient = null;
 		try
 		{
 			String googlePlusToken = params[0];
@@ -38,7 +39,7 @@ public class AuthGooglePlusUser extends AuthBaseUser
 			TLog.d(this, "Auth with token...");
 			SessionResponse result;
 			String url = getAPIurl("session/googleauth");
-			HttpClient httpclient = getHttpClient();
+			httpclient = getHttpClient();
 			List<NameValuePair> postParams = getPostParams();
 			postParams.add(new BasicNameValuePair(API_KEY_TOKEN, googlePlusToken));
 			HttpPost httpPost = new HttpPost(url);
@@ -66,6 +67,8 @@ public class AuthGooglePlusUser extends AuthBaseUser
 			}
 		} catch (Exception  e){
 			TLog.e(this, "Exeption:  "+e.getMessage());
+		} finally {
+			if (httpclient != null) httpclient.getConnectionManager().shutdown();
 		}
 	}
 
