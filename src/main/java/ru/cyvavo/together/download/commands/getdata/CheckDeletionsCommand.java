@@ -52,6 +52,8 @@ public class CheckDeletionsCommand extends BaseGetRunnable {
 			onFault(e);
 		} catch (IllegalStateException e) {
 			onFault(e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
