@@ -54,6 +54,8 @@ public class GetBordersCommand extends BaseCommand {
 		} catch (Exception e) {
 			onFault(e);
 			return;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		if (isKilled()) {
