@@ -51,6 +51,8 @@ public class GetStickersCommand extends BaseCommand {
 		} catch (Exception e) {
 			onFault(e);
 			return;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		if (isKilled()) {
