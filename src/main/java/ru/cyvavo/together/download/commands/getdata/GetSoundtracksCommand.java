@@ -49,6 +49,8 @@ public class GetSoundtracksCommand extends BaseCommand {
 		} catch (Exception e) {
 			onFault(e);
 			return;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		if (isKilled()) {
