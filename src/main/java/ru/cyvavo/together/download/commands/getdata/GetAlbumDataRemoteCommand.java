@@ -57,6 +57,8 @@ public class GetAlbumDataRemoteCommand extends BaseCommand {
         } catch (Exception e) {
             onFault(e);
             return;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         if (isKilled()) {
