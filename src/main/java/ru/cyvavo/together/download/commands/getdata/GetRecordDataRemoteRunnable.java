@@ -57,6 +57,8 @@ public class GetRecordDataRemoteRunnable  extends BaseGetRunnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			TLog.e(this, "Error: ", e.getMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return;
