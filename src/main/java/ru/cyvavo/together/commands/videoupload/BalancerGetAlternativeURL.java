@@ -81,6 +81,8 @@ public class BalancerGetAlternativeURL extends BaseUploadVideoCommand {
 		} catch (NullPointerException e) {
             TLog.e(this, TLog.getStackTraceString(e));
             getUploadData().setErrorCode("BALANCER_CLIENT_PROTOCOL_ERROR");
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 	}
 }
