@@ -1,5 +1,6 @@
 package ru.cyvavo.together.jobs;
 
+import android.database.Cursor;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import ru.cyvavo.together.AppRunner;
 import ru.cyvavo.together.OnlineQueue;
 import ru.cyvavo.together.R;
 import ru.cyvavo.together.VideoGroupActivity;
+import ru.cyvavo.together.model.database.Contract;
 import ru.cyvavo.together.service.TogetherUploadService;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -23,9 +25,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 23: a record added to an album on its card (by date, 188) has the album's movie composed on
- * the device. Job 28: once the album's videos are uploaded, its card's export button downloads the
- * album's movie from the server to the device.
+ * Job 23: a record added to an album on its card (by date, 188) takes the album's next order
+ * (from 0) and has the album's movie composed on the device. Job 28: once the album's videos are
+ * uploaded, its card's export button downloads the album's movie from the server to the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -52,6 +54,12 @@ public class AlbumComposeExportTest {
         // again, offers its export, which downloads the movie to the device.
         card.addByDate("Sea");
         OnlineQueue.waitFor(() -> card.server().get("items_count").getAsInt() == 2);
+        // The album's records are placed from order 0, in the order they were added.
+        Cursor orders = card.activity.getContentResolver().query(Contract.RECORD_ALBUM_CONTENT_URI,
+                new String[]{"order_in_album"}, "albumID=?", new String[]{card.local("albumID")}, "_id");
+        assertEquals(2, orders.getCount());
+        for (int i = 0; orders.moveToNext(); i++) assertEquals(i, orders.getInt(0));
+        orders.close();
         assertEquals(2, card.server().get("status").getAsInt());
         VideoGroupActivity again = Robolectric.buildActivity(VideoGroupActivity.class, card.activity.getIntent()).setup().get();
         View buttons = again.findViewById(R.id.album_card_container_btns);
