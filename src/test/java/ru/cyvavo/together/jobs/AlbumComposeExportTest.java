@@ -12,11 +12,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import ru.cyvavo.together.AppRunner;
 import ru.cyvavo.together.OnlineQueue;
 import ru.cyvavo.together.R;
+import ru.cyvavo.together.TogetherApplication;
 import ru.cyvavo.together.VideoGroupActivity;
+import ru.cyvavo.together.commands.data.AlbumData;
 import ru.cyvavo.together.model.database.Contract;
 import ru.cyvavo.together.service.TogetherUploadService;
 
@@ -28,6 +32,7 @@ import static org.junit.Assert.assertTrue;
  * Job 23: a record added to an album on its card (by date, 188) takes the album's next order
  * (from 0) and has the album's movie composed on the device. Job 28: once the album's videos are
  * uploaded, its card's export button downloads the album's movie from the server to the device.
+ * A compose queued for an album that is deleted before it runs does not hold up the next album's.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -71,5 +76,35 @@ public class AlbumComposeExportTest {
         File exported = new File(card.local("videoUrl"));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(exported.toPath()));
         assertEquals(card.activity.getString(R.string.message_album_downloaded), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void composeOfADeletedAlbumHoldsUpNoOtherAlbum() throws Exception {
+        TogetherApplication app = AppRunner.boot();
+        TogetherUploadService service = OnlineQueue.bind();
+        AlbumCard.uploadedRecord(service, "Beach");
+        AlbumCard spare = AlbumCard.open(service, "Spare");
+        AlbumCard card = AlbumCard.open(service, "Trip");
+        Cursor beach = app.getContentResolver().query(Contract.RECORD_CONTENT_URI, new String[]{"recordID"},
+                "title=?", new String[]{"Beach"}, null);
+        assertTrue(beach.moveToFirst());
+        int beachId = beach.getInt(0), spareId = Integer.parseInt(spare.local("albumID"));
+        beach.close();
+        service.uploadData(2, 15, new AlbumData(spareId, new ArrayList<>(Collections.singletonList(beachId))));
+        OnlineQueue.waitFor(() -> spare.server().get("items_count").getAsInt() == 1);
+
+        // On Spare the record's own sound is turned on and right after the album is deleted: the
+        // compose that the sound change queues comes after the delete.
+        AlbumData sound = new AlbumData(spareId, beachId, true);
+        sound.setNeedRetranscode(true);
+        service.uploadData(2, 16, sound);
+        Thread.sleep(5);   // a later tap: the queue tells commands apart by their creation millisecond
+        service.uploadData(2, 3, new AlbumData(spareId, spare.mongoId, false));
+        OnlineQueue.waitFor(() -> spare.local("albumID") == null);
+
+        // Trip's movie is still composed.
+        card.addByDate("Beach");
+        OnlineQueue.waitFor(() -> "2".equals(card.local("statusLocal")));
+        assertEquals("2", card.local("statusLocal"));
     }
 }
