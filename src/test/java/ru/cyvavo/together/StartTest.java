@@ -2,6 +2,8 @@ package ru.cyvavo.together;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteCompatibilityWalFlags;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import org.junit.Test;
@@ -10,13 +12,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import ru.cyvavo.together.model.Model;
+import ru.cyvavo.together.model.settings.AppSettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The start as the launcher runs it: a fresh install, then a start with the tutorial seen. */
+/**
+ * The start as the launcher runs it: a fresh install, then a start with the tutorial seen; and the
+ * first start after an update of the database with a stored user of no auth type.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartTest {
@@ -41,5 +50,35 @@ public class StartTest {
 
         model.config.setTutorialShown(true, true);
         assertEquals(MainListCompatActivity.class, launch().getClass());
+    }
+
+    @Test
+    public void startAfterADatabaseUpdateWithAStoredUserOfNoAuthTypeFinishes() throws Exception {
+        // What an earlier version left: its database one version back, with the tables the upgrade
+        // adds columns to, and a user stored with auth type 0.
+        File data = RuntimeEnvironment.getTempDirectory().createIfNotExists("ru.cyvavo.together-dataDir").toFile();
+        File databases = new File(data, "databases");
+        File prefs = new File(data, "shared_prefs");
+        databases.mkdirs();
+        prefs.mkdirs();
+        // SQLite's first open asks the application for its WAL settings, which would create the app
+        // now, before its files are in place; the defaults it would read are set instead.
+        SQLiteCompatibilityWalFlags.init(null);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(databases, "TogetherVideoCamera.db"), null);
+        for (String table : new String[]{"user", "record", "album", "record_album"}) {
+            db.execSQL("CREATE TABLE " + table + " (id INTEGER PRIMARY KEY)");
+        }
+        db.setVersion(26);
+        db.close();
+        Files.writeString(new File(prefs, "together_preferences.xml").toPath(), "<map>"
+                + "<string name=\"" + AppSettings.KEY_UID + "\">robolectric-device</string>"
+                + "<string name=\"" + AppSettings.KEY_USER_ID + "\">42</string>"
+                + "<string name=\"" + AppSettings.KEY_SESSION_ID + "\">session-42</string>"
+                + "<int name=\"" + AppSettings.KEY_AUTH_TYPE + "\" value=\"0\" /></map>");
+
+        TogetherApplication app = AppRunner.boot();
+        assertTrue(app.dbUpgraded);
+        assertTrue(app.getIsInited());
+        assertTrue(Model.getInstance().auth.isEmptyUser());
     }
 }
