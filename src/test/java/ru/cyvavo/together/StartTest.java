@@ -14,6 +14,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import ru.cyvavo.together.model.Model;
 import ru.cyvavo.together.model.settings.AppSettings;
@@ -23,8 +24,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The start as the launcher runs it: a fresh install, then a start with the tutorial seen; and the
- * first start after an update of the database with a stored user of no auth type.
+ * The start as the launcher runs it: a fresh install, then a start with the tutorial seen and the
+ * next one, which shows a new user the first showcase; and the first start after an update of the
+ * database with a stored user of no auth type.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -50,6 +52,14 @@ public class StartTest {
 
         model.config.setTutorialShown(true, true);
         assertEquals(MainListCompatActivity.class, launch().getClass());
+
+        // The next start, with the drawer shown once, shows a new user the showcase over the
+        // create button.
+        Activity main = launch();
+        ArrayList<View> showcase = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(showcase,
+                main.getString(R.string.tutorial_create_first_movie), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, showcase.size());
     }
 
     @Test
