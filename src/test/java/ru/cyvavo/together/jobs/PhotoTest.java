@@ -44,7 +44,8 @@ import static ru.cyvavo.together.jobs.ServerLog.sent;
  * server (svc(12,1), POST images); its "modify image" control opens PhotoEditorActivity (1134), whose
  * pe_menu_save sends the cropped picture (svc(12,1), PUT images/{id}); the server serves the new
  * image and the photo item takes the cropped picture as its own. Its album, with the photo's Ken
- * Burns effect switched off, still reads on the server (GET albums/{id}).
+ * Burns effect switched off, still reads on the server (GET albums/{id}). A second new photo whose
+ * Ken Burns switch is turned off before its picture is picked is created without the effect.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -101,6 +102,15 @@ public class PhotoTest {
         again.onBackPressed();
         OnlineQueue.waitFor(() -> "".equals(sent("PUT", "images/" + photo().getAsString("mongoID")).get("effects")));
         assertEquals(1, card.server().get("items_count").getAsInt());
+
+        // A second photo, its Ken Burns switched off before the picture is picked, is created without it.
+        SavePhotoActivity second = Robolectric.buildActivity(SavePhotoActivity.class, new Intent(app, SavePhotoActivity.class)
+                .putExtra("albumMongoId", card.mongoId)).setup().get();
+        ((SwitchRowButton) second.findViewById(R.id.fragment_save_photo_checkbox_ken_burns)).setIsSwitched(false);
+        second.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_TAG").onContextItemSelected(new RoboMenuItem(0x10));
+        shadowOf(second).receiveResult(shadowOf(second).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        OnlineQueue.waitFor(() -> card.server().get("items_count").getAsInt() == 2);
+        assertEquals("", sent("POST", "images").get("effects"));
     }
 
     private static ContentValues photo() {
