@@ -4,22 +4,36 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import ru.cyvavo.together.OnlineQueue;
+import ru.cyvavo.together.R;
 import ru.cyvavo.together.TextOverlayActivity;
 import ru.cyvavo.together.TogetherApplication;
+import ru.cyvavo.together.commands.data.RecordData;
 import ru.cyvavo.together.model.database.Contract;
+import ru.cyvavo.together.model.gson.record.ExtendedRecordGson;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 30: TextOverlayActivity composes its text onto the record's video for premium users only;
- * st_menu_save returns the new video (contentDestination) and stores the overlay (svc(17,1)).
+ * st_menu_save returns the new video (contentDestination) and stores the overlay (svc(17,1)). The
+ * new video is written in its source's folder, also one named like the extension (DCIM/mp4).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -36,5 +50,30 @@ public class TextOverlayTest {
         assertArrayEquals(new int[]{16, Typeface.NORMAL}, new int[]{stored.getInt(stored.getColumnIndex("textSize")),
                 stored.getInt(stored.getColumnIndex("fontStyle"))});
         stored.close();
+
+        // A second record, a camera video kept in a folder named like its extension: the composed
+        // video is written beside it.
+        File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/mp4/clip.mp4");
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), RecordFixture.VIDEO);
+        ExtendedRecordGson record = new ExtendedRecordGson();
+        record.title = "Camera clip";
+        record.duration = 2;
+        record.localVideoPath = clip.getAbsolutePath();
+        EditorFixture.service.uploadData(1, 3, new RecordData(-1, record, null, null, false, null, null, false));
+        OnlineQueue.waitFor(() -> AutoImportTest.count(null) == 2);
+        Cursor imported = TogetherApplication.getInstance().getContentResolver().query(Contract.RECORD_CONTENT_URI,
+                new String[]{"recordID"}, "localVideoPath=?", new String[]{clip.getAbsolutePath()}, null);
+        imported.moveToFirst();
+        Activity again = Robolectric.buildActivity(TextOverlayActivity.class, new Intent(editor, TextOverlayActivity.class)
+                .putExtra("contentType", "record").putExtra("localId", imported.getInt(0))
+                .putExtra("contentSource", clip.getAbsolutePath()).putExtra("contentDuration", 2000000)).setup().get();
+        imported.close();
+        shadowOf(again).clickMenuItem(R.id.st_menu_compose);   // premium by now
+        Fragment screen = ((FragmentActivity) again).getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_TAG");
+        OnlineQueue.waitFor(() -> ReflectionHelpers.<Boolean>getField(screen, "canPlay"));
+        shadowOf(again).clickMenuItem(R.id.st_menu_save);
+        assertArrayEquals(RecordFixture.VIDEO, EditorFixture.result(again, "contentDestination"));
+        assertEquals(clip.getParentFile(), new File(shadowOf(again).getResultIntent().getStringExtra("contentDestination")).getParentFile());
     }
 }
