@@ -357,7 +357,7 @@ public class AddTransitionEffectFragment extends BaseActivityFragment implements
     }
 
     private void denyProcessing() {
-        openDialog(322346);
+        openDialog(DialogUtil.DIALOG_GO_PREMIUM);
         goPremiumDialogShown = true;
     }
 
@@ -367,13 +367,13 @@ public class AddTransitionEffectFragment extends BaseActivityFragment implements
         public void onPositive(MaterialDialog dialog, final int id) {
             closeDialog();
             switch (id) {
-                case 322346:
+                case DialogUtil.DIALOG_GO_PREMIUM:
                     goPremium();
                     break;
-                case 322347:
+                case DialogUtil.DIALOG_SAVE_PROCESSED:
                     onSave();
                     break;
-                case 322348:
+                case DialogUtil.DIALOG_DISCARD_UNPROCESSED:
                     getActivity().finish();
                     break;
             }
@@ -383,7 +383,7 @@ public class AddTransitionEffectFragment extends BaseActivityFragment implements
         public void onNegative(MaterialDialog dialog, final int id) {
             closeDialog();
             switch (id) {
-                case 322347:
+                case DialogUtil.DIALOG_SAVE_PROCESSED:
                     finishWithCancelation();
                     break;
             }
@@ -413,7 +413,7 @@ public class AddTransitionEffectFragment extends BaseActivityFragment implements
             TransitionEffectItem item = adapter.getItem(currentSelectedPosition);
             if (item != null && transitionData != null && transitionData.transition!=null && item.effectId != transitionData.transition.getTransitionType()) {
                 if (model.auth.getIsUserPremium() || !goPremiumDialogShown) {
-                    openDialog(322348);
+                    openDialog(DialogUtil.DIALOG_DISCARD_UNPROCESSED);
                 } else {
                     getActivity().finish();
                 }
@@ -555,19 +555,19 @@ public class AddTransitionEffectFragment extends BaseActivityFragment implements
                 dialog = DialogUtil.buildDialog(getActivity(), getDialogTheme(dialogId),
                         dialogId, R.string.message_select_effect, null, 0, 0, null);
                 break;
-            case 322345:
+            case DialogUtil.DIALOG_COMPOSE_FAILED:
                 dialog = DialogUtil.buildDialog(getActivity(), getDialogTheme(dialogId),
                         dialogId, R.string.message_cant_compose_video_effect, null, 0, 0, null);
                 break;
-            case 322346:
+            case DialogUtil.DIALOG_GO_PREMIUM:
                 dialog = DialogUtil.dialog(getActivity(), getDialogTheme(dialogId), dialogId,
                         0, null, onDialogClickListener);
                 break;
-            case 322347:
+            case DialogUtil.DIALOG_SAVE_PROCESSED:
                 dialog = DialogUtil.dialog(getActivity(), getDialogTheme(dialogId), dialogId,
                         0, null, onDialogClickListener);
                 break;
-            case 322348:
+            case DialogUtil.DIALOG_DISCARD_UNPROCESSED:
                 dialog = DialogUtil.dialog(getActivity(), getDialogTheme(dialogId), dialogId,
                         R.string.dialog_discard_unprocessed_video_effect_changes, null,
                         onDialogClickListener);
@@ -586,10 +586,10 @@ public class AddTransitionEffectFragment extends BaseActivityFragment implements
             case DIALOG_SELECT_EFFECT:
                 theme = "DialogLightInfo";
                 break;
-            case 322345:
-            case 322346:
-            case 322347:
-            case 322348:
+            case DialogUtil.DIALOG_COMPOSE_FAILED:
+            case DialogUtil.DIALOG_GO_PREMIUM:
+            case DialogUtil.DIALOG_SAVE_PROCESSED:
+            case DialogUtil.DIALOG_DISCARD_UNPROCESSED:
                 theme = "DialogLightError";
                 break;
         }

@@ -88,7 +88,7 @@ public class AddVideoEffectFragment  extends BaseActivityFragment implements
 
 				@Override
 				public void run() {
-					openDialog(111);
+					openDialog(DialogUtil.DIALOG_WAIT);
 				}
 			});
 		}
@@ -148,7 +148,7 @@ public class AddVideoEffectFragment  extends BaseActivityFragment implements
 				@Override
 				public void run() {
 					closeDialog();
-					openDialog(322345);
+					openDialog(DialogUtil.DIALOG_COMPOSE_FAILED);
 				}
 			});
 		}
@@ -388,7 +388,7 @@ public class AddVideoEffectFragment  extends BaseActivityFragment implements
 	}
 
 	private void denyProcessing() {
-		openDialog(322346);
+		openDialog(DialogUtil.DIALOG_GO_PREMIUM);
 		// onBackPressed reads this flag, so a non-premium user who has already seen that dialog
 		// leaves without the discard prompt.
 		goPremiumDialogShown = true;
@@ -456,12 +456,12 @@ public class AddVideoEffectFragment  extends BaseActivityFragment implements
 		// effect chosen but not processed, it asks to discard, unless a non-premium user already
 		// saw the premium dialog. With nothing chosen, it just finishes.
 		if (canPlay && dstPath != null) {
-			openDialog(322347);
+			openDialog(DialogUtil.DIALOG_SAVE_PROCESSED);
 		} else if (currentSelectedPosition != -1) {
 			if (!model.auth.getIsUserPremium() && goPremiumDialogShown) {
 				getActivity().finish();
 			} else {
-				openDialog(322348);
+				openDialog(DialogUtil.DIALOG_DISCARD_UNPROCESSED);
 			}
 		} else {
 			getActivity().finish();
@@ -522,19 +522,19 @@ public class AddVideoEffectFragment  extends BaseActivityFragment implements
 		// Dialog ids are matched literally here, in getDialogTheme and in onDialogClickListener,
 		// so a new id must be added in all three places.
 		switch (dialogType) {
-			case 322346:
+			case DialogUtil.DIALOG_GO_PREMIUM:
 				dialog = DialogUtil.dialog(getActivity(), getDialogTheme(dialogType), dialogType, 0, null, onDialogClickListener);
 				break;
-			case 322347:
+			case DialogUtil.DIALOG_SAVE_PROCESSED:
 				dialog = DialogUtil.dialog(getActivity(), getDialogTheme(dialogType), dialogType, 0, null, onDialogClickListener);
 				break;
-			case 322345:
+			case DialogUtil.DIALOG_COMPOSE_FAILED:
 				dialog = DialogUtil.buildDialog(getActivity(), getDialogTheme(dialogType), dialogType, R.string.message_cant_compose_video_effect, null, 0, 0, null);
 				break;
 			case DIALOG_SELECT_EFFECT:
 				dialog = DialogUtil.buildDialog(getActivity(), getDialogTheme(dialogType), dialogType, R.string.message_select_effect, null, 0, 0, null);
 				break;
-			case 322348:
+			case DialogUtil.DIALOG_DISCARD_UNPROCESSED:
 				dialog = DialogUtil.dialog(getActivity(), getDialogTheme(dialogType), dialogType, R.string.dialog_discard_unprocessed_video_effect_changes, null, onDialogClickListener);
 				break;
 			default:
@@ -551,10 +551,10 @@ public class AddVideoEffectFragment  extends BaseActivityFragment implements
 			case DIALOG_SELECT_EFFECT:
 				theme = "DialogLightInfo";
 				break;
-			case 322347:
-			case 322348:
-			case 322346:
-			case 322345:
+			case DialogUtil.DIALOG_SAVE_PROCESSED:
+			case DialogUtil.DIALOG_DISCARD_UNPROCESSED:
+			case DialogUtil.DIALOG_GO_PREMIUM:
+			case DialogUtil.DIALOG_COMPOSE_FAILED:
 				theme = "DialogLightError";
 				break;
 			default:
@@ -584,13 +584,13 @@ public class AddVideoEffectFragment  extends BaseActivityFragment implements
 		public void onPositive(MaterialDialog dialog, int dialogId) {
 			closeDialog();
 			switch (dialogId) {
-				case 322348:
+				case DialogUtil.DIALOG_DISCARD_UNPROCESSED:
 					getActivity().finish();
 					break;
-				case 322346:
+				case DialogUtil.DIALOG_GO_PREMIUM:
 					goPremium();
 					break;
-				case 322347:
+				case DialogUtil.DIALOG_SAVE_PROCESSED:
 					onSave();
 					break;
 				default:
@@ -604,7 +604,7 @@ public class AddVideoEffectFragment  extends BaseActivityFragment implements
 			// Only the keep-or-discard dialog reacts to the negative button, by deleting the
 			// temporary output and finishing without a result.
 			switch (dialogId) {
-				case 322347:
+				case DialogUtil.DIALOG_SAVE_PROCESSED:
 					finishWithCancelation();
 					break;
 			}

@@ -502,7 +502,7 @@ public class AlbumCardFragment extends BaseActivityFragment
             case R.id.vg_menu_delete:
                 // 222 is both the dialog id and the button id passed back to onPositive, so the
                 // two cases must stay equal.
-                openDialog(222);
+                openDialog(DialogUtil.DIALOG_CONFIRM_DELETE_GROUP);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -515,12 +515,12 @@ public class AlbumCardFragment extends BaseActivityFragment
     protected MaterialDialog createDialog(int dialogId){
         MaterialDialog dialog = null;
         switch(dialogId){
-            case 222:
+            case DialogUtil.DIALOG_CONFIRM_DELETE_GROUP:
                 // The delete confirmation names the current album by its title.
                 dialog = DialogUtil.dialog(getActivity(), getDialogTheme(dialogId), dialogId, DialogUtil.getConfirmDeleteMessage(GroupByActionTypes.BYALBUMS), presenter.albumTitle, dialogOnClickListener);
                 break;
-            case 444:
-            case 555:
+            case DialogUtil.DIALOG_CANT_OPEN_IMPORT:
+            case DialogUtil.DIALOG_NOTHING_TO_PLAY_IN_ALBUM:
                 dialog = DialogUtil.dialog(getActivity(), getDialogTheme(dialogId), dialogId);
                 break;
             case DIALOG_PROBLEM_DELETE_ALBUM:
@@ -538,12 +538,12 @@ public class AlbumCardFragment extends BaseActivityFragment
     protected String getDialogTheme(int dialogId){
         String theme = null;
         switch (dialogId){
-            case 555:
-            case 222:
+            case DialogUtil.DIALOG_NOTHING_TO_PLAY_IN_ALBUM:
+            case DialogUtil.DIALOG_CONFIRM_DELETE_GROUP:
             case DIALOG_PROBLEM_DELETE_ALBUM:
                 theme = "DialogLightError";
                 break;
-            case 444:
+            case DialogUtil.DIALOG_CANT_OPEN_IMPORT:
                 theme = "DialogLightInfo";
                 break;
             default:
@@ -559,7 +559,7 @@ public class AlbumCardFragment extends BaseActivityFragment
             // The dialog is closed before any action, on both buttons.
             closeDialog();
             switch(buttonId){
-                case 222:
+                case DialogUtil.DIALOG_CONFIRM_DELETE_GROUP:
                     if (presenter != null){
                         presenter.deleteVideoGroup();
                     }

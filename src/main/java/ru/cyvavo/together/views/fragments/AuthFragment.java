@@ -527,7 +527,7 @@ public class AuthFragment extends Fragment {
 
 	private boolean checkInternet() {
 		if (!app.isNetworkSuiable()) {// no Internet
-			openDialog(666);
+			openDialog(DialogUtil.DIALOG_CHECK_INTERNET);
 			return false;
 		}
 		return true;
@@ -563,7 +563,7 @@ public class AuthFragment extends Fragment {
 			dialogStringId = R.string.message_search_twitter_session;
 			cachedDialog = DialogUtil.buildDialog(getActivity(), "DialogLightLoad", type, dialogStringId ,null, 0, 0, null);
 			break;
-		case 666: // no Internet
+		case DialogUtil.DIALOG_CHECK_INTERNET: // no Internet
 			cachedDialog = DialogUtil.dialog(getActivity(), "DialogLightError", type);
 			break;
 		default:

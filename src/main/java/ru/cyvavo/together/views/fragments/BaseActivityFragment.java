@@ -91,7 +91,7 @@ public abstract class BaseActivityFragment extends Fragment {
     protected MaterialDialog createDialog(int dialogId) {
         MaterialDialog d = null;
         switch (dialogId) {
-            case 111:
+            case DialogUtil.DIALOG_WAIT:
                 d = DialogUtil.dialog(getActivity(), getDialogTheme(dialogId), dialogId);
                 break;
         }
@@ -104,7 +104,7 @@ public abstract class BaseActivityFragment extends Fragment {
     protected String getDialogTheme(int dialogId) {
         String theme = null;
         switch (dialogId) {
-            case 111:
+            case DialogUtil.DIALOG_WAIT:
                 theme = "DialogLightLoad";
                 break;
         }

@@ -123,7 +123,7 @@ public abstract class BaseActivityListFragment extends ListFragment {
         MaterialDialog result = null;
 
         switch (dialogType) {
-            case 111:
+            case DialogUtil.DIALOG_WAIT:
                 result = DialogUtil.dialog(getActivity(), getDialogTheme(dialogType), dialogType);
                 break;
         }
@@ -133,7 +133,7 @@ public abstract class BaseActivityListFragment extends ListFragment {
     protected String getDialogTheme(int dialogType) {
         String result = null;
         switch (dialogType) {
-            case 111:
+            case DialogUtil.DIALOG_WAIT:
                 result = "DialogLightLoad";
                 break;
         }

@@ -377,7 +377,7 @@ public class BordersFragment extends BaseActivityFragment implements LoaderManag
         //проверяем было ли выбрано что-то из рамок
         if (currentBorderRemoteId != -1) {
             //show dialog
-            openDialog(322347);
+            openDialog(DialogUtil.DIALOG_SAVE_PROCESSED);
         } else {
             //act as usual
             getActivity().finish();
@@ -389,7 +389,7 @@ public class BordersFragment extends BaseActivityFragment implements LoaderManag
         MaterialDialog result;
 
         switch (dialogType) {
-            case 322347:
+            case DialogUtil.DIALOG_SAVE_PROCESSED:
                 result = DialogUtil.dialog(getActivity(), getDialogTheme(dialogType), dialogType,
                         0, null, onDialogClickListener);
                 break;
@@ -404,7 +404,7 @@ public class BordersFragment extends BaseActivityFragment implements LoaderManag
     protected String getDialogTheme(int dialogType) {
         String result = null;
         switch (dialogType) {
-            case 322347:
+            case DialogUtil.DIALOG_SAVE_PROCESSED:
                 result = "DialogLightError";
                 break;
             default:
@@ -421,7 +421,7 @@ public class BordersFragment extends BaseActivityFragment implements LoaderManag
         @Override
         public void onPositive(MaterialDialog dialog, int dialogId) {
             switch (dialogId) {
-                case 322347:
+                case DialogUtil.DIALOG_SAVE_PROCESSED:
                     onSave();
                     break;
             }
@@ -430,7 +430,7 @@ public class BordersFragment extends BaseActivityFragment implements LoaderManag
         @Override
         public void onNegative(MaterialDialog dialog, int dialogId) {
             switch (dialogId) {
-                case 322347:
+                case DialogUtil.DIALOG_SAVE_PROCESSED:
                     finishWithCancelation();
                     break;
             }

@@ -203,7 +203,7 @@ public class GroupListFragment extends BaseActivityListFragment implements Swipe
 	    	   // createDialog reads lastTitleForDialog, so it must be set before openDialog is
 	    	   // called.
 	    	   lastTitleForDialog = presenter.groupName;
-	    	   openDialog(222);
+	    	   openDialog(DialogUtil.DIALOG_CONFIRM_DELETE_GROUP);
                break;      
 	       default:
                processed = super.onOptionsItemSelected(item);
@@ -225,11 +225,11 @@ public class GroupListFragment extends BaseActivityListFragment implements Swipe
 			cachedDeleteContentPosition = position;
 			if (content.getType().equals("record")) {
 				lastTitleForDialog = content.getRecordInfo().getTitle();
-				openDialog(333);
+				openDialog(DialogUtil.DIALOG_CONFIRM_DELETE_RECORD);
 			}
 			else if (content.getType().equals("photo")) {
 				lastTitleForDialog = null;
-				openDialog(888);
+				openDialog(DialogUtil.DIALOG_CONFIRM_DELETE_IMAGE);
 			}
 		}
 	}
@@ -287,13 +287,13 @@ public class GroupListFragment extends BaseActivityListFragment implements Swipe
 			closeDialog();
 			
 			switch (iDialog) {
-				case 222 :
+				case DialogUtil.DIALOG_CONFIRM_DELETE_GROUP :
 					if (presenter != null)
 						presenter.deleteVideoGroup();
 					break;
 					
-				case 333 :
-				case 888 :
+				case DialogUtil.DIALOG_CONFIRM_DELETE_RECORD :
+				case DialogUtil.DIALOG_CONFIRM_DELETE_IMAGE :
 					// at first, check content for correct and exist
 					if (cachedDeleteContentPosition != -1) {
 						IContentContainer content = getContentItem(cachedDeleteContentPosition);
@@ -322,7 +322,7 @@ public class GroupListFragment extends BaseActivityListFragment implements Swipe
 		MaterialDialog dialog = null;
 		switch(iDialog) {
 		 
-			case 222:
+			case DialogUtil.DIALOG_CONFIRM_DELETE_GROUP:
 				 dialog =   DialogUtil.dialog(getActivity(), 
 						 									getDialogTheme(iDialog), 
 						 									iDialog, 
@@ -330,8 +330,8 @@ public class GroupListFragment extends BaseActivityListFragment implements Swipe
 						 									lastTitleForDialog,
 	        			 									dialogOnClickListener);
 				 break;
-			case 333:	   
-			case 888:
+			case DialogUtil.DIALOG_CONFIRM_DELETE_RECORD:	   
+			case DialogUtil.DIALOG_CONFIRM_DELETE_IMAGE:
 				 dialog =   DialogUtil.dialog(getActivity(), 
 						 									getDialogTheme(iDialog), 
 						 									iDialog, 
@@ -351,9 +351,9 @@ public class GroupListFragment extends BaseActivityListFragment implements Swipe
 		boolean isDefaultTheme = false;
 		
         switch(iDialog) {
-        			case 222:
-        			case 333:
-        			case 888:  theme = "DialogLightError"; break;
+        			case DialogUtil.DIALOG_CONFIRM_DELETE_GROUP:
+        			case DialogUtil.DIALOG_CONFIRM_DELETE_RECORD:
+        			case DialogUtil.DIALOG_CONFIRM_DELETE_IMAGE:  theme = "DialogLightError"; break;
         			default:		isDefaultTheme = true;
         }
 	    if (isDefaultTheme) 	theme =  super.getDialogTheme(iDialog);

@@ -438,7 +438,7 @@ public class PhotoEditorFragment extends BaseActivityFragment implements View.On
     private void modifyBitmap() {
         // Saving is only possible once the photo id is known.
         if (imageId != -1) {
-            openDialog(111);
+            openDialog(DialogUtil.DIALOG_WAIT);
             TLog.d(this, "Modify Bitmap");
             try {
                 // The output bitmap has the bound's size, so only the area inside the bound is
@@ -474,7 +474,7 @@ public class PhotoEditorFragment extends BaseActivityFragment implements View.On
             }else if (imageId == photoData.getImageId()) {
                 unsubscribe();
                 if (event.getIsFault()) {
-                    openDialog(999);
+                    openDialog(DialogUtil.DIALOG_IMAGE_CREATION_ERROR);
                 }else {
                     imageUrl = photoData.getLocalImageUrl();
                     backWithSuccess();
@@ -510,7 +510,7 @@ public class PhotoEditorFragment extends BaseActivityFragment implements View.On
     protected MaterialDialog createDialog(int dialogId) {
         MaterialDialog dialog;
         switch (dialogId) {
-            case 999: {
+            case DialogUtil.DIALOG_IMAGE_CREATION_ERROR: {
                 dialog = DialogUtil.dialog(getActivity(), getDialogTheme(dialogId), dialogId);
                 break;
             }
@@ -526,7 +526,7 @@ public class PhotoEditorFragment extends BaseActivityFragment implements View.On
     protected String getDialogTheme(int dialogId) {
         String theme;
         switch (dialogId) {
-            case 999: {
+            case DialogUtil.DIALOG_IMAGE_CREATION_ERROR: {
                 theme = "DialogLightError";
                 break;
             }

@@ -396,7 +396,7 @@ public class SavePhotoFragment extends BaseActivityFragment {
             }
             // The error dialog is shown on fault even when the paths did not match.
             if (event.getIsFault()){
-                openDialog(999);
+                openDialog(DialogUtil.DIALOG_IMAGE_CREATION_ERROR);
             }
         }
     }
@@ -525,7 +525,7 @@ public class SavePhotoFragment extends BaseActivityFragment {
                 getActivity().finish();
                 break;
             case R.id.sp_menu_delete:
-                openDialog(888);
+                openDialog(DialogUtil.DIALOG_CONFIRM_DELETE_IMAGE);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -631,7 +631,7 @@ public class SavePhotoFragment extends BaseActivityFragment {
             closeDialog();
             // Dialog 888 is the delete confirmation, and only its positive button deletes. Dialog
             // 999 is the upload error.
-            if(dialogId == 888){
+            if(dialogId == DialogUtil.DIALOG_CONFIRM_DELETE_IMAGE){
                 deleteImage();
             }
         }
@@ -662,10 +662,10 @@ public class SavePhotoFragment extends BaseActivityFragment {
     protected MaterialDialog createDialog(int dialogType) {
         MaterialDialog result = null;
         switch (dialogType){
-            case 888:
+            case DialogUtil.DIALOG_CONFIRM_DELETE_IMAGE:
                 result = DialogUtil.dialog(getActivity(), getDialogTheme(dialogType), dialogType, 0, null, dialogOnClickListener);
                 break;
-            case 999:
+            case DialogUtil.DIALOG_IMAGE_CREATION_ERROR:
                 result = DialogUtil.dialog(getActivity(), getDialogTheme(dialogType), dialogType);
                 break;
             default:
@@ -678,8 +678,8 @@ public class SavePhotoFragment extends BaseActivityFragment {
     @Override
     protected String getDialogTheme(int dialogType) {
         switch (dialogType){
-            case 888:
-            case 999:
+            case DialogUtil.DIALOG_CONFIRM_DELETE_IMAGE:
+            case DialogUtil.DIALOG_IMAGE_CREATION_ERROR:
                 return "DialogLightError";
         }
         return super.getDialogTheme(dialogType);

@@ -345,7 +345,7 @@ public class SaveRecordFragment extends BaseActivityFragment
 
             case R.id.sr_menu_delete:
                 ensureTitle();
-                openDialog(333);
+                openDialog(DialogUtil.DIALOG_CONFIRM_DELETE_RECORD);
                 return true;
 
             case R.id.sr_menu_save:
@@ -767,7 +767,7 @@ public class SaveRecordFragment extends BaseActivityFragment
         // This commits any typed album text as a token before the save reads the album list.
         addAlbumBtn.performCompletion();
 
-        openDialog(111);
+        openDialog(DialogUtil.DIALOG_WAIT);
 
         // The policy button counts only while it is visible, and only with condition 1 or 3.
         needUploadAfterSave = needUploadAfterSave
@@ -878,7 +878,7 @@ public class SaveRecordFragment extends BaseActivityFragment
     public void onBackPressed()
     {
         if (hasAnyChanges())
-            openDialog(322347);
+            openDialog(DialogUtil.DIALOG_SAVE_PROCESSED);
         else justQuit();
     }
 
@@ -1379,11 +1379,11 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 dialog = DialogUtil.buildDialog(getActivity(), getDialogTheme(id), id,
                         R.string.message_no_video_in_the_cloud, null, 0, 0, null);
                 break;
-            case 333:
+            case DialogUtil.DIALOG_CONFIRM_DELETE_RECORD:
                 dialog = DialogUtil.dialog(getActivity(), getDialogTheme(id), id,
                         0, currentRecord.title, dialogOnClickListener);
                 break;
-            case 322347:
+            case DialogUtil.DIALOG_SAVE_PROCESSED:
                 dialog = DialogUtil.dialog(getActivity(), getDialogTheme(id), id,
                         0, null, dialogOnClickListener);
                 break;
@@ -1411,8 +1411,8 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
             case DIALOG_DOWNLOAD_ERROR:
             case DIALOG_NO_LOCAL_VIDEO_FILE:
             case DIALOG_NO_REMOTE_VIDEO_FILE:
-            case 333:
-            case 322347:
+            case DialogUtil.DIALOG_CONFIRM_DELETE_RECORD:
+            case DialogUtil.DIALOG_SAVE_PROCESSED:
                 theme = "DialogLightError";
                 break;
             default:
@@ -1432,7 +1432,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
             closeDialog();
 
             switch (id) {
-                case 333:
+                case DialogUtil.DIALOG_CONFIRM_DELETE_RECORD:
                     if (currentRecord == null || getService() == null)
                         return;
 
@@ -1443,7 +1443,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                                     currentRecord.localVideoPath,
                                     false));
                     break;
-                case 322347:
+                case DialogUtil.DIALOG_SAVE_PROCESSED:
                     onSave();
                     break;
             }
@@ -1453,7 +1453,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
         public void onNegative(MaterialDialog dialog, int id) {
             closeDialog();
             switch (id) {
-                case 322347:
+                case DialogUtil.DIALOG_SAVE_PROCESSED:
                     justQuit();
                     break;
             }

@@ -397,7 +397,7 @@ public class SettingsFragment extends BaseActivityFragment
 			{
 				// Dialog 111 stays open until onReportSent closes it. Nothing happens when no
 				// service is bound.
-				openDialog(111);
+				openDialog(DialogUtil.DIALOG_WAIT);
 					FeedbackPresenter.sendFeedBack(getService());
 			}
 		}

@@ -523,7 +523,7 @@ public class StickersFragment extends BaseActivityFragment implements LoaderMana
      * The flag records that the go-premium dialog was offered.
      */
     private void denyProcessing() {
-        openDialog(322346);
+        openDialog(DialogUtil.DIALOG_GO_PREMIUM);
         goPremiumDialogShown = true;
     }
 
@@ -561,7 +561,7 @@ public class StickersFragment extends BaseActivityFragment implements LoaderMana
 	public void onBackPressed() {
 		// Once a sticker is chosen, leaving first asks for confirmation.
 		if(stickerOverlay!=null && stickerOverlay.stickerID!=-1) {
-			openDialog(322347);
+			openDialog(DialogUtil.DIALOG_SAVE_PROCESSED);
 		}else{
 			finishWithCancelation();
 		}
@@ -624,7 +624,7 @@ public class StickersFragment extends BaseActivityFragment implements LoaderMana
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    openDialog(111);
+                    openDialog(DialogUtil.DIALOG_WAIT);
                 }
             });
         }
@@ -676,7 +676,7 @@ public class StickersFragment extends BaseActivityFragment implements LoaderMana
                 @Override
                 public void run() {
                     closeDialog();
-                    openDialog(322345);
+                    openDialog(DialogUtil.DIALOG_COMPOSE_FAILED);
                 }
             });
         }
@@ -690,11 +690,11 @@ public class StickersFragment extends BaseActivityFragment implements LoaderMana
             dialog = DialogUtil.buildDialog(getActivity(), getDialogTheme(type),
                 type, R.string.message_select_effect, null, 0, 0, null);
             break;
-        case 322346:
+        case DialogUtil.DIALOG_GO_PREMIUM:
             dialog = DialogUtil.dialog(getActivity(), getDialogTheme(type), type,
                 0, null, onDialogClickListener);
             break;
-        case 322347:
+        case DialogUtil.DIALOG_SAVE_PROCESSED:
             dialog = DialogUtil.dialog(getActivity(), getDialogTheme(type), type,
                 0, null, onDialogClickListener);
             break;
@@ -712,8 +712,8 @@ public class StickersFragment extends BaseActivityFragment implements LoaderMana
 		case DIALOG_SELECT_EFFECT:
 			theme = "DialogLightInfo";
 		break;
-        case 322347:
-        case 322346:
+        case DialogUtil.DIALOG_SAVE_PROCESSED:
+        case DialogUtil.DIALOG_GO_PREMIUM:
             theme = "DialogLightError";
             break;
 		default:
@@ -730,10 +730,10 @@ public class StickersFragment extends BaseActivityFragment implements LoaderMana
         @Override
         public void onPositive(MaterialDialog dialog, int type) {
             switch (type) {
-                case 322346:
+                case DialogUtil.DIALOG_GO_PREMIUM:
                     goPremium();
                     break;
-                case 322347:
+                case DialogUtil.DIALOG_SAVE_PROCESSED:
                     onCompose();
                     break;
             }
@@ -741,7 +741,7 @@ public class StickersFragment extends BaseActivityFragment implements LoaderMana
         @Override
         public void onNegative(MaterialDialog dialog, int type) {
             switch (type) {
-                case 322347:
+                case DialogUtil.DIALOG_SAVE_PROCESSED:
                     finishWithCancelation();
                 break;
             }

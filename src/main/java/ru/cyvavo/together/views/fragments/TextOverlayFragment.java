@@ -258,13 +258,13 @@ public class TextOverlayFragment extends BaseActivityFragment {
 
         // The positive button of this dialog saves; its negative button deletes the composed file
         // and leaves.
-        case 322347:
+        case DialogUtil.DIALOG_SAVE_PROCESSED:
           onSave();
           break;
-        case 322348:
+        case DialogUtil.DIALOG_DISCARD_UNPROCESSED:
           onDiscard();
           break;
-        case 322346:
+        case DialogUtil.DIALOG_GO_PREMIUM:
           goPremium();
           break;
       }
@@ -276,7 +276,7 @@ public class TextOverlayFragment extends BaseActivityFragment {
         case DIALOG_PREVIOUS_TEXT_OVERLAY:
           initValueForNewTextOverlay();
           break;
-        case 322347:
+        case DialogUtil.DIALOG_SAVE_PROCESSED:
           finishWithCancelation();
           break;
       }
@@ -297,7 +297,7 @@ public class TextOverlayFragment extends BaseActivityFragment {
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          openDialog(111);
+          openDialog(DialogUtil.DIALOG_WAIT);
         }
       });
     }
@@ -344,7 +344,7 @@ public class TextOverlayFragment extends BaseActivityFragment {
         @Override
         public void run() {
           closeDialog();
-          openDialog(322345);
+          openDialog(DialogUtil.DIALOG_COMPOSE_FAILED);
         }
       });
     }
@@ -951,7 +951,7 @@ public class TextOverlayFragment extends BaseActivityFragment {
 
 
   private void denyProcessing() {
-    openDialog(322346);
+    openDialog(DialogUtil.DIALOG_GO_PREMIUM);
     // Remembered so that Back later leaves without the discard prompt.
     goPremiumDialogShown = true;
   }
@@ -1131,13 +1131,13 @@ public class TextOverlayFragment extends BaseActivityFragment {
   @Override
   public void onBackPressed() {
     if (canPlay && dstPath != null) {
-      openDialog(322347);
+      openDialog(DialogUtil.DIALOG_SAVE_PROCESSED);
     } else if (currentTextOverlay != null && isChanged()) {
       if (!model.auth.getIsUserPremium() && goPremiumDialogShown) {
         hideKeyboard();
         getActivity().finish();
       } else {
-        openDialog(322348);
+        openDialog(DialogUtil.DIALOG_DISCARD_UNPROCESSED);
       }
     } else {
       hideKeyboard();
@@ -1168,19 +1168,19 @@ public class TextOverlayFragment extends BaseActivityFragment {
         dialog = DialogUtil.buildDialog(getActivity(), getDialogTheme(dialogId), dialogId, R.string.dialog_change_previous_text_effect,
                 dialogLabel, R.string.dialog_btn_change_existing, R.string.dialog_btn_add_new, onDialogClickListener);
         break;
-      case 322345:
+      case DialogUtil.DIALOG_COMPOSE_FAILED:
         dialog = DialogUtil.buildDialog(getActivity(), getDialogTheme(dialogId), dialogId, R.string.message_cant_compose_text,
                 null, 0, 0, null);
         break;
-      case 322347:
+      case DialogUtil.DIALOG_SAVE_PROCESSED:
         dialog = DialogUtil.dialog(getActivity(), getDialogTheme(dialogId), dialogId, 0,
                 null, onDialogClickListener);
         break;
-      case 322346:
+      case DialogUtil.DIALOG_GO_PREMIUM:
         dialog = DialogUtil.dialog(getActivity(), getDialogTheme(dialogId), dialogId, 0,
                 null, onDialogClickListener);
         break;
-      case 322348:
+      case DialogUtil.DIALOG_DISCARD_UNPROCESSED:
         dialog = DialogUtil.dialog(getActivity(), getDialogTheme(dialogId), dialogId, R.string.dialog_discard_unprocessed_text_changes, null, onDialogClickListener);
         break;
       default:
@@ -1197,10 +1197,10 @@ public class TextOverlayFragment extends BaseActivityFragment {
       case DIALOG_PREVIOUS_TEXT_OVERLAY:
         theme = "DialogLightInfo";
         break;
-      case 322345:
-      case 322346:
-      case 322347:
-      case 322348:
+      case DialogUtil.DIALOG_COMPOSE_FAILED:
+      case DialogUtil.DIALOG_GO_PREMIUM:
+      case DialogUtil.DIALOG_SAVE_PROCESSED:
+      case DialogUtil.DIALOG_DISCARD_UNPROCESSED:
         theme = "DialogLightError";
         break;
       default:
