@@ -164,7 +164,7 @@ public class BaseFragment extends Fragment implements PlaceholderBase.Placeholde
                         if (getGroupType().equals(GroupByActionTypes.BYDATES)) {
                             title = ConvertDataUtil.convertCpKeyToTitle(getActivity(), lastLongCpKey, getGroupType().equals(GroupByActionTypes.BYDATES));
                         }
-                        openDialog(222, title);
+                        openDialog(DialogUtil.DIALOG_CONFIRM_DELETE_GROUP, title);
                         break;
 
                     case R.id.album_tool:
@@ -518,7 +518,7 @@ public class BaseFragment extends Fragment implements PlaceholderBase.Placeholde
             switch (dialogType) {
                 // 222 is the delete confirmation, whose positive button goes to
                 // dialogConfirmDeleteOnClickListener.
-                case 222:
+                case DialogUtil.DIALOG_CONFIRM_DELETE_GROUP:
                     cachedDialog = DialogUtil.dialog(listView.getContext(),
                             getDialogTheme(dialogType),
                             dialogType,
@@ -526,12 +526,12 @@ public class BaseFragment extends Fragment implements PlaceholderBase.Placeholde
                             title,
                             dialogConfirmDeleteOnClickListener);
                     break;
-                case 444:
+                case DialogUtil.DIALOG_CANT_OPEN_IMPORT:
                     cachedDialog = DialogUtil.dialog(listView.getContext(),
                             getDialogTheme(dialogType),
                             dialogType);
                     break;
-                case 555:
+                case DialogUtil.DIALOG_NOTHING_TO_PLAY_IN_ALBUM:
                     cachedDialog = DialogUtil.dialog(listView.getContext(),
                             getDialogTheme(dialogType),
                             dialogType);
@@ -546,14 +546,14 @@ public class BaseFragment extends Fragment implements PlaceholderBase.Placeholde
         String theme = null;
 
         switch (dialogType) {
-            case 222:
-            case 555:
+            case DialogUtil.DIALOG_CONFIRM_DELETE_GROUP:
+            case DialogUtil.DIALOG_NOTHING_TO_PLAY_IN_ALBUM:
                 theme = "DialogLightError";
                 break;
-            case 444:
+            case DialogUtil.DIALOG_CANT_OPEN_IMPORT:
                 theme = "DialogLightInfo";
                 break;
-            case 111:
+            case DialogUtil.DIALOG_WAIT:
                 theme = "DialogLightLoad";
                 break;
         }
@@ -643,7 +643,7 @@ public class BaseFragment extends Fragment implements PlaceholderBase.Placeholde
     public void onImport() {
         if (model.importRecords.isImportRunning()) {
             // Only one import runs at a time; an info dialog is shown instead of the picker.
-            openDialog(444, null);
+            openDialog(DialogUtil.DIALOG_CANT_OPEN_IMPORT, null);
         } else {
             Intent intent = new Intent(getActivity(), PickVideosActivity.class);
             startActivityForResult(intent, 187);
