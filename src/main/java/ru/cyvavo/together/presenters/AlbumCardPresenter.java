@@ -41,6 +41,7 @@ import ru.cyvavo.together.model.database.Contract;
 import ru.cyvavo.together.model.database.tables.AlbumTransition;
 import ru.cyvavo.together.presenters.albumhelper.AlbumEditUtil;
 import ru.cyvavo.together.utils.ContentResolverUtils;
+import ru.cyvavo.together.utils.DialogUtil;
 import ru.cyvavo.together.views.fragments.AddTransitionEffectFragment;
 import ru.cyvavo.together.views.fragments.AlbumCardFragment;
 
@@ -345,7 +346,7 @@ public class AlbumCardPresenter {
         if (mFragment != null && !mFragment.isRemoving()) {
             // A running import shows dialog 444 instead of starting a second picker.
             if (Model.getInstance().importRecords.isImportRunning()) {
-                mFragment.openDialog(444);
+                mFragment.openDialog(DialogUtil.DIALOG_CANT_OPEN_IMPORT);
             } else if (mFragment.getActivity() != null && !mFragment.getActivity().isFinishing()) {
                 Intent intent = new Intent(mFragment.getActivity(), PickVideosActivity.class);
                 if (albumLocalId != -1) {

@@ -28,7 +28,7 @@ public class FeedbackPresenter {
 			// The flag is set before the dialog is shown, so the prompt appears at most once, even
 			// if showing it fails.
 			Model.getInstance().config.setRateAppDialogShown(true, true);
-			final Dialog dialog = DialogUtil.dialog(activity.getActivity(),"DialogLightInfo",668,new DialogUtil.TogetherDialogCallback() {
+			final Dialog dialog = DialogUtil.dialog(activity.getActivity(),"DialogLightInfo",DialogUtil.DIALOG_FEEDBACK_OR_RATE,new DialogUtil.TogetherDialogCallback() {
 				
 				@Override
 				public void onPositive(MaterialDialog dialog, int id) {

@@ -18,6 +18,7 @@ import ru.cyvavo.together.manager.SharingTaskItem;
 import ru.cyvavo.together.model.Model;
 import ru.cyvavo.together.model.vo.PlayListData;
 import ru.cyvavo.together.utils.ContentResolverUtils;
+import ru.cyvavo.together.utils.DialogUtil;
 import ru.cyvavo.together.utils.MediaPlayerErrorUtil;
 import ru.cyvavo.together.utils.TimeUtil;
 import ru.cyvavo.together.views.helpers.ImageVideoPlayer;
@@ -1018,7 +1019,7 @@ public class PlaybackHelper
                             getActivity().openDialog(3);
                             break;
                         case 1:
-                            getActivity().openDialog(666);
+                            getActivity().openDialog(DialogUtil.DIALOG_CHECK_INTERNET);
                             break;
                     }
                 }
