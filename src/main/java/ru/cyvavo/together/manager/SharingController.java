@@ -183,7 +183,7 @@ public class SharingController {
         boolean isAlbumEmpty = checkAlbumIsEmpty(albumId);
         if(isAlbumEmpty) {
             TLog.e(this, "User tries to share an empty album", albumId);
-            openDialog(555);
+            openDialog(DialogUtil.DIALOG_NOTHING_TO_PLAY_IN_ALBUM);
             return;
         }
         if (this.app.getBound()) {
@@ -564,7 +564,7 @@ public class SharingController {
                 boolean reachedCloudLimit = model.auth.checkHasReachedCloudLimit();
                 if(reachedCloudLimit) {
                     TLog.e(this, "Prevent sharing as user reached cloud storage limit. Dialog shown.");
-                    openDialog(322349);
+                    openDialog(DialogUtil.DIALOG_CLOUD_LIMIT);
                     // Cleared here because the dialog was just shown. onPositive sets the flag
                     // back to true if the context is gone by the time the user confirms.
                     model.config.setNeedNotifyCloudExceed(false, true);
@@ -725,19 +725,19 @@ public class SharingController {
             case DIALOG_NEED_TO_UPLOAD_VIDEO:
                 cachedDialog = DialogUtil.buildDialog(context, getDialogTheme(type), type, R.string.message_need_upload_record, null, 0, 0, null);
                 break;
-            case 111:
+            case DialogUtil.DIALOG_WAIT:
                 cachedDialog = DialogUtil.dialog(context, getDialogTheme(type), type);
                 break;
-            case 555:
+            case DialogUtil.DIALOG_NOTHING_TO_PLAY_IN_ALBUM:
                 cachedDialog = DialogUtil.dialog(context, getDialogTheme(type), type);
                 break;
-            case 666:
+            case DialogUtil.DIALOG_CHECK_INTERNET:
                 cachedDialog = DialogUtil.dialog(context, getDialogTheme(type), type);
                 break;
-            case 777:
+            case DialogUtil.DIALOG_NO_VALID_URLS:
                 cachedDialog = DialogUtil.dialog(context, getDialogTheme(type), type);
                 break;
-            case 322349:
+            case DialogUtil.DIALOG_CLOUD_LIMIT:
                 // The number shown in the message depends on whether the user is premium.
                 cachedDialog = DialogUtil.dialog(context, getDialogTheme(type), type, R.string.dialog_cloud_limit,
                         model.auth.getIsUserPremium() ? "128" : "10",
@@ -764,13 +764,13 @@ public class SharingController {
             case DIALOG_NEED_TO_UPLOAD_VIDEO:
                 theme = isDark ? "DialogDarkInfo" : "DialogLightInfo";
                 break;
-            case 111:
+            case DialogUtil.DIALOG_WAIT:
                 theme = isDark ? "DialogDarkLoad" : "DialogLightLoad";
                 break;
-            case 555:
-            case 777:
-            case 666:
-            case 322349:
+            case DialogUtil.DIALOG_NOTHING_TO_PLAY_IN_ALBUM:
+            case DialogUtil.DIALOG_NO_VALID_URLS:
+            case DialogUtil.DIALOG_CHECK_INTERNET:
+            case DialogUtil.DIALOG_CLOUD_LIMIT:
                 theme = isDark ? "DialogDarkError" : "DialogLightError";
                 break;
             default:
@@ -789,7 +789,7 @@ public class SharingController {
         boolean statusOK = app.isNetworkSuiable();
         if(!statusOK){
             if(context != null){
-                openDialog(666);
+                openDialog(DialogUtil.DIALOG_CHECK_INTERNET);
             }
             result = false;
         }
