@@ -104,7 +104,7 @@ public class BindingActivity extends ActionBarActivity {
 		// Only id 111 produces a dialog. Any other id returns null, and openDialog then shows
 		// nothing.
 		switch (idAlert){
-		case 111:
+		case DialogUtil.DIALOG_WAIT:
             result = DialogUtil.dialog(this, getDialogTheme(idAlert), idAlert);
 			break;
 		}
@@ -116,7 +116,7 @@ public class BindingActivity extends ActionBarActivity {
 		String result = null;
 		// Only id 111 has a theme name. Any other id returns null.
 		switch (idAlert){
-		case 111:
+		case DialogUtil.DIALOG_WAIT:
 			result = "DialogLightLoad";
 			break;
 		}

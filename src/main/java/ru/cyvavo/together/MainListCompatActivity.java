@@ -186,7 +186,7 @@ public class MainListCompatActivity extends BindingActivity implements Observabl
                 // The mobile-network warning is shown only on a non-Wi-Fi connection and only
                 // until it has been shown once; otherwise the action runs directly.
                 if(!dontAskForMobileNetworkMessage && isMobile){
-                    openDialog(667);
+                    openDialog(DialogUtil.DIALOG_CONNECTED_MOBILE_NETWORK);
                 }else{
                     importOrCreate();
                 }
@@ -432,7 +432,7 @@ public class MainListCompatActivity extends BindingActivity implements Observabl
         Model model = Model.getInstance();
         if (model.config.doNeedNotifyCloudExceed()) {
             if (model.auth.checkHasReachedCloudLimit()) {
-                openDialog(322349);
+                openDialog(DialogUtil.DIALOG_CLOUD_LIMIT);
             }
             // The notify flag is cleared whether or not the limit is reached, so the check runs
             // once per request.
@@ -489,10 +489,10 @@ public class MainListCompatActivity extends BindingActivity implements Observabl
     private DialogUtil.TogetherDialogCallback dialogListener = new DialogUtil.TogetherDialogCallback() {
         @Override
         public void onPositive(MaterialDialog dialog, int which) {
-            if (which == 322349) {
+            if (which == DialogUtil.DIALOG_CLOUD_LIMIT) {
                 goPremium();
                 closeDialog();
-            }else if(which == 667){
+            }else if(which == DialogUtil.DIALOG_CONNECTED_MOBILE_NETWORK){
                 // Cellular use is enabled and announced before the pending import or album
                 // creation runs; when there is no connection at all, the system wireless settings
                 // are opened as well.
@@ -522,12 +522,12 @@ public class MainListCompatActivity extends BindingActivity implements Observabl
         @Override
         public void onNegative(MaterialDialog dialog, int which) {
             closeDialog();
-            if(which == 667){
+            if(which == DialogUtil.DIALOG_CONNECTED_MOBILE_NETWORK){
                 // Declining cellular still carries out the pending action, without enabling
                 // cellular.
                 importOrCreate();
             }else
-            if (which != 322349) {
+            if (which != DialogUtil.DIALOG_CLOUD_LIMIT) {
                 dontAskForAutoSplit = true;
                 showcase();
             }
@@ -552,9 +552,9 @@ public class MainListCompatActivity extends BindingActivity implements Observabl
             }
             case DIALOG_AUTO_IMPORT_AND_SPLIT:
                 return DialogUtil.buildDialog(this, getDialogTheme(which), which, R.string.dialog_wish_to_import_and_organize, String.valueOf(countVideosToImport), R.string.yes, R.string.no, dialogListener);
-            case 322349:
+            case DialogUtil.DIALOG_CLOUD_LIMIT:
                 return DialogUtil.dialog(this, getDialogTheme(which), which, R.string.dialog_cloud_limit, Model.getInstance().auth.getIsUserPremium() ? "128" : "10", dialogListener);
-            case 667:
+            case DialogUtil.DIALOG_CONNECTED_MOBILE_NETWORK:
                 return DialogUtil.dialog(this, getDialogTheme(which), which, dialogListener);
             default:
                 return super.createDialog(which);
@@ -569,8 +569,8 @@ public class MainListCompatActivity extends BindingActivity implements Observabl
             case DIALOG_AUTO_IMPORT_AND_SPLIT:
                 style = "DialogLightInfo";
                 break;
-            case 667:
-            case 322349:
+            case DialogUtil.DIALOG_CONNECTED_MOBILE_NETWORK:
+            case DialogUtil.DIALOG_CLOUD_LIMIT:
                 style = "DialogLightError";
                 break;
         }

@@ -448,13 +448,13 @@ public class VideoPlaybackActivity extends ActionBarActivity implements IPlaybac
                         R.string.message_ask_download_negative,
                         DialogUtil.currentButtonsCallback);
                 break;
-            case 111:
+            case DialogUtil.DIALOG_WAIT:
                 cachedDialog = DialogUtil.dialog(this, "DialogDarkLoad", dialogId);
                 break;
-            case 666:
+            case DialogUtil.DIALOG_CHECK_INTERNET:
                 cachedDialog = DialogUtil.dialog(this, "DialogDarkError", dialogId);
                 break;
-            case 777:
+            case DialogUtil.DIALOG_NO_VALID_URLS:
                 cachedDialog = DialogUtil.dialog(this, "DialogDarkError", dialogId);
                 break;
             default:
