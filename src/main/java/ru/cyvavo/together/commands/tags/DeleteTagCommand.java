@@ -86,7 +86,7 @@ public class DeleteTagCommand extends BaseUploadCommand {
         Uri tagsres = Uri.parse(Contract.RECORD_CONTENT_URI.toString()).buildUpon()
                 .appendEncodedPath(String.valueOf(recordId)).appendEncodedPath("tags").build();
         
-        List<String> res = (List<String>) new ArrayList<String>();
+        List<String> res = new ArrayList<String>();
         Cursor c = TogetherApplication.getInstance().getContentResolver().query(tagsres, null, null, null, null);
         if(c != null) {
             int count = c.getCount();
