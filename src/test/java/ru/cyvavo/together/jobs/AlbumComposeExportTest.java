@@ -18,7 +18,6 @@ import java.util.Collections;
 import ru.cyvavo.together.AppRunner;
 import ru.cyvavo.together.OnlineQueue;
 import ru.cyvavo.together.R;
-import ru.cyvavo.together.TogetherApplication;
 import ru.cyvavo.together.VideoGroupActivity;
 import ru.cyvavo.together.commands.data.AlbumData;
 import ru.cyvavo.together.model.database.Contract;
@@ -80,16 +79,13 @@ public class AlbumComposeExportTest {
 
     @Test
     public void composeOfADeletedAlbumHoldsUpNoOtherAlbum() throws Exception {
-        TogetherApplication app = AppRunner.boot();
+        AppRunner.boot();
         TogetherUploadService service = OnlineQueue.bind();
         AlbumCard.uploadedRecord(service, "Beach");
         AlbumCard spare = AlbumCard.open(service, "Spare");
         AlbumCard card = AlbumCard.open(service, "Trip");
-        Cursor beach = app.getContentResolver().query(Contract.RECORD_CONTENT_URI, new String[]{"recordID"},
-                "title=?", new String[]{"Beach"}, null);
-        assertTrue(beach.moveToFirst());
-        int beachId = beach.getInt(0), spareId = Integer.parseInt(spare.local("albumID"));
-        beach.close();
+        int beachId = RecordFixture.row("title='Beach'").getAsInteger("recordID");
+        int spareId = Integer.parseInt(spare.local("albumID"));
         service.uploadData(2, 15, new AlbumData(spareId, new ArrayList<>(Collections.singletonList(beachId))));
         OnlineQueue.waitFor(() -> spare.server().get("items_count").getAsInt() == 1);
 

@@ -63,7 +63,12 @@ final class RecordFixture {
 
     /** Imports a record of VIDEO; with upload, waits until its video is in the cloud. */
     static int importRecord(TogetherUploadService service, String title, final boolean upload) throws Exception {
-        File video = new File(TogetherApplication.getInstance().getFilesDir(), title.replace(' ', '_') + ".mp4");
+        return importRecord(service, title,
+                new File(TogetherApplication.getInstance().getFilesDir(), title.replace(' ', '_') + ".mp4"), upload);
+    }
+
+    /** The same, with VIDEO written to video. */
+    static int importRecord(TogetherUploadService service, String title, File video, final boolean upload) throws Exception {
         Files.write(video.toPath(), VIDEO);
         ExtendedRecordGson record = new ExtendedRecordGson();
         record.title = title;

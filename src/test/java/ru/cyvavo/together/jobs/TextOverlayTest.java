@@ -16,15 +16,12 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import ru.cyvavo.together.OnlineQueue;
 import ru.cyvavo.together.R;
 import ru.cyvavo.together.TextOverlayActivity;
 import ru.cyvavo.together.TogetherApplication;
-import ru.cyvavo.together.commands.data.RecordData;
 import ru.cyvavo.together.model.database.Contract;
-import ru.cyvavo.together.model.gson.record.ExtendedRecordGson;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -55,20 +52,10 @@ public class TextOverlayTest {
         // video is written beside it.
         File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/mp4/clip.mp4");
         clip.getParentFile().mkdirs();
-        Files.write(clip.toPath(), RecordFixture.VIDEO);
-        ExtendedRecordGson record = new ExtendedRecordGson();
-        record.title = "Camera clip";
-        record.duration = 2;
-        record.localVideoPath = clip.getAbsolutePath();
-        EditorFixture.service.uploadData(1, 3, new RecordData(-1, record, null, null, false, null, null, false));
-        OnlineQueue.waitFor(() -> AutoImportTest.count(null) == 2);
-        Cursor imported = TogetherApplication.getInstance().getContentResolver().query(Contract.RECORD_CONTENT_URI,
-                new String[]{"recordID"}, "localVideoPath=?", new String[]{clip.getAbsolutePath()}, null);
-        imported.moveToFirst();
+        int clipId = RecordFixture.importRecord(EditorFixture.service, "Camera clip", clip, false);
         Activity again = Robolectric.buildActivity(TextOverlayActivity.class, new Intent(editor, TextOverlayActivity.class)
-                .putExtra("contentType", "record").putExtra("localId", imported.getInt(0))
+                .putExtra("contentType", "record").putExtra("localId", clipId)
                 .putExtra("contentSource", clip.getAbsolutePath()).putExtra("contentDuration", 2000000)).setup().get();
-        imported.close();
         shadowOf(again).clickMenuItem(R.id.st_menu_compose);   // premium by now
         Fragment screen = ((FragmentActivity) again).getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_TAG");
         OnlineQueue.waitFor(() -> ReflectionHelpers.<Boolean>getField(screen, "canPlay"));

@@ -42,14 +42,7 @@ public class TrimTest {
     public void trimWritesTheCutVideo() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         Activity editor = EditorFixture.open(VideoEditorActivity.class, "url", new Intent().putExtra("title", "Clip"));
-        ShadowSurfaceView.FakeSurfaceHolder surface = ((ShadowSurfaceView) shadowOf((SurfaceView) editor.findViewById(R.id.videoPlaybackSurface))).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(surface.getCallbacks())) {
-            callback.surfaceCreated(surface);
-        }
-        OnlineQueue.waitFor(() -> ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(editor, "helper"), "isPrepared"));
-        PlaybackEditSeekBar range = (PlaybackEditSeekBar) ((ViewGroup) editor.findViewById(R.id.seekBarLayout)).getChildAt(0);
-        range.onRangeSeekBarValuesChanged(range, 0, 50);
-        editor.findViewById(R.id.trim).performClick();
+        trimFirstHalf(editor);
 
         assertArrayEquals(RecordFixture.VIDEO, EditorFixture.result(editor, VideoEditorActivity.INTENT_NEW_FILE_NAME));
     }
@@ -61,6 +54,16 @@ public class TrimTest {
         File source = new File(RecordFixture.row(localId).getAsString("localVideoPath"));
         Activity editor = Robolectric.buildActivity(VideoEditorActivity.class, new Intent(TogetherApplication.getInstance(), VideoEditorActivity.class)
                 .putExtra("title", "mp4clip").putExtra("localId", localId).putExtra("url", source.getAbsolutePath()).putExtra("contentDuration", 2000000)).setup().get();
+        trimFirstHalf(editor);
+
+        EditorFixture.result(editor, VideoEditorActivity.INTENT_NEW_FILE_NAME);
+        File cut = new File(shadowOf(editor).getResultIntent().getStringExtra(VideoEditorActivity.INTENT_NEW_FILE_NAME));
+        assertEquals(source.getParentFile(), cut.getParentFile());
+        assertTrue(cut.getName(), cut.getName().endsWith(".mp4"));
+    }
+
+    /** Plays the editor's file on its surface, moves the range to its first half and taps trim. */
+    private static void trimFirstHalf(Activity editor) throws Exception {
         ShadowSurfaceView.FakeSurfaceHolder surface = ((ShadowSurfaceView) shadowOf((SurfaceView) editor.findViewById(R.id.videoPlaybackSurface))).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(surface.getCallbacks())) {
             callback.surfaceCreated(surface);
@@ -69,10 +72,5 @@ public class TrimTest {
         PlaybackEditSeekBar range = (PlaybackEditSeekBar) ((ViewGroup) editor.findViewById(R.id.seekBarLayout)).getChildAt(0);
         range.onRangeSeekBarValuesChanged(range, 0, 50);
         editor.findViewById(R.id.trim).performClick();
-
-        EditorFixture.result(editor, VideoEditorActivity.INTENT_NEW_FILE_NAME);
-        File cut = new File(shadowOf(editor).getResultIntent().getStringExtra(VideoEditorActivity.INTENT_NEW_FILE_NAME));
-        assertEquals(source.getParentFile(), cut.getParentFile());
-        assertTrue(cut.getName(), cut.getName().endsWith(".mp4"));
     }
 }
