@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.io.RandomAccessFile;
+
 import ru.cyvavo.together.DownloadsActivity;
 import ru.cyvavo.together.AppRunner;
 import ru.cyvavo.together.OnlineQueue;
@@ -63,6 +65,19 @@ public class TransfersTest {
         OnlineQueue.waitFor(() -> uploadState(id) == 4 && shadowOf(manager).getNotification(NOTIFICATION_ID) == null);
         assertEquals(4, uploadState(id));
         assertNull(shadowOf(manager).getNotification(NOTIFICATION_ID));
+    }
+
+    /** A video of 17,000,001 bytes (past float's exact range) is sent to its last byte. */
+    @Test
+    public void uploadOfAVideoOverSixteenMegabytesCompletes() throws Exception {
+        TogetherUploadService service = RecordFixture.boot();
+        int id = RecordFixture.importRecord(service, "Long", false);
+        try (RandomAccessFile video = new RandomAccessFile(RecordFixture.row(id).getAsString("localVideoPath"), "rw")) {
+            video.setLength(17000001);
+        }
+        TogetherApplication.getInstance().uploadingController.start(id, false);
+        OnlineQueue.waitFor(() -> uploadState(id) == 4);
+        assertEquals(4, uploadState(id));
     }
 
     private static int uploadState(int id) {

@@ -18,11 +18,11 @@ public class UploadSegmentData extends InternalData{
     @SerializedName("progress")
     public float uploadProgress;
     @SerializedName("total")
-    public int total;
+    public long total;
     @SerializedName("from")
-    public int rangeFrom;
+    public long rangeFrom;
     @SerializedName("to")
-    public int rangeTo;
+    public long rangeTo;
     @SerializedName("tryNumber")
     public int tryNumber;
 }

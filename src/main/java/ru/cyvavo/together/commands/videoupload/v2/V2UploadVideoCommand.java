@@ -332,10 +332,10 @@ public class V2UploadVideoCommand extends V2BaseUploadVideoCommand {
         if(getInternalData().segments == null){
             ArrayList<UploadSegmentData> segmentsList = new ArrayList<UploadSegmentData>();
             File file = new File(getInternalData().localVideoPath);
-            int total = (int) file.length();
+            long total = file.length();
             // Example: 1,000,001 bytes gives ceil(2.000002) = 3 segments. An empty file gives 0
             // segments.
-            int segmentsCount = (int) Math.ceil(total / (MAX_BYTES_TO_SEND * 1.0f));
+            int segmentsCount = (int) Math.ceil(total / (MAX_BYTES_TO_SEND * 1.0));
             if(segmentsCount == 0) {
                 TLog.e(this, "File is empty?");
                 canBeDelayed = false;
@@ -349,10 +349,10 @@ public class V2UploadVideoCommand extends V2BaseUploadVideoCommand {
                 sgm = new UploadSegmentData();
                 sgm.total = total;
                 sgm.segmentOrder = i;
-                sgm.rangeFrom = i * MAX_BYTES_TO_SEND;
+                sgm.rangeFrom = (long) i * MAX_BYTES_TO_SEND;
                 // Ranges are inclusive. In a 1,200,000-byte file, segment 0 is 0-499999 and
                 // segment 2 is 1000000-1199999.
-                sgm.rangeTo = Math.min((i + 1) * MAX_BYTES_TO_SEND - 1, total - 1); //Cuz i-th segment starts from (i*MAX_BYTES_TO_SEND) bytes.
+                sgm.rangeTo = Math.min((i + 1L) * MAX_BYTES_TO_SEND - 1, total - 1); //Cuz i-th segment starts from (i*MAX_BYTES_TO_SEND) bytes.
                 // Share in percent of the total: (499999*100)/1200000 is about 41.67.
                 sgm.progressProportion = ((sgm.rangeTo - sgm.rangeFrom) * 100) / (float) sgm.total;
 

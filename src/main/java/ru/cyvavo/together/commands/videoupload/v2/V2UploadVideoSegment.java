@@ -60,7 +60,7 @@ public class V2UploadVideoSegment extends V2BaseUploadVideoCommand {
 
         segmentData.tryNumber++;
         segmentData.uploadProgress = 0;
-        int length = segmentData.rangeTo - segmentData.rangeFrom + 1;
+        int length = (int) (segmentData.rangeTo - segmentData.rangeFrom + 1);
         TLog.d(this, "Send segment", segmentData.segmentOrder, segmentData.rangeFrom, "-", segmentData.rangeTo, "/", segmentData.total, "try", segmentData.tryNumber);
 
         HttpURLConnection conn = null;
