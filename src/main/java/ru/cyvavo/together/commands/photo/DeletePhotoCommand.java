@@ -162,9 +162,9 @@ public class DeletePhotoCommand extends BasePhotoCommand {
 	private String getMongoIdByLocalID() {
 		String mongoId = getMongoId();
 		
-		// Queries only when the mongo id is null and the local id is known. A result count other
-		// than 1 leaves both unchanged.
-		if (mongoId == null && getPhotoId() != -1) {
+		// Queries only when the mongo id is null or empty and the local id is known. A result count
+		// other than 1 leaves both unchanged.
+		if ((mongoId == null || mongoId.isEmpty()) && getPhotoId() != -1) {
 			Cursor c = getContentResolver().query(ContentUris.withAppendedId(Contract.PHOTO_CONTENT_URI, getPhotoId()), 
 	                new String[] { "mongoID" }, 
 	                null, 
