@@ -111,6 +111,16 @@ public abstract class BaseGetRunnable extends RunningRunnable {
     }
 
     /**
+     * Forgets the ETag remembered for the url, for a reply whose data was not handled, so the
+     * next request gets the data again instead of a 304.
+     */
+    protected void forgetETag(String url) {
+        synchronized (etags) {
+            etags.remove(url);
+        }
+    }
+
+    /**
      * ETag hook: the ETag to send for the url; null when none is known.
      */
     protected String getActualETag(String url) {

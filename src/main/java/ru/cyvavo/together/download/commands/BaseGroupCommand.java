@@ -57,20 +57,24 @@ public abstract class BaseGroupCommand extends BaseCommand {
             }
             BaseGroupResponse result = (BaseGroupResponse) getMappedResponse(response, getGsonMap());
             if (result == null) {
+                forgetETag(url);
                 onFault(new Exception("Empty result for " + url));
                 return;
             }
             if (isKilled()) {
                 TLog.d(this, "Force close command:", method);
+                forgetETag(url);
                 return;
             }
             parseJSON(result);
             if (isKilled()) {
                 TLog.d(this, "Force close command:", method);
+                forgetETag(url);
                 return;
             }
             manageRemoteData();
         } catch (Exception e) {
+            forgetETag(url);
             onFault(e);
         } finally {
             httpclient.getConnectionManager().shutdown();
