@@ -7,7 +7,6 @@ import android.webkit.MimeTypeMap;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,6 +16,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.IOUtils;
 
 import ru.cyvavo.core.utils.log.TLog;
 import ru.cyvavo.together.TogetherApplication;
@@ -221,20 +222,11 @@ public class FileUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(origin);
-            closeQuietly(out);
-            closeQuietly(dest);
+            IOUtils.closeQuietly(origin);
+            IOUtils.closeQuietly(out);
+            IOUtils.closeQuietly(dest);
         }
         return res;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
     /**
      * Cuts the name at the earliest marker and appends "_2gzr" plus millis, so reprocessing

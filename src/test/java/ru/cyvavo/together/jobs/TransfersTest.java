@@ -31,7 +31,7 @@ import static ru.cyvavo.together.jobs.Connectivity.network;
 /**
  * Jobs 6 and 40: an upload waiting for a usable network shows the transfer notification, which
  * opens the transfers screen; there it is paused, and once resumed on Wi-Fi it completes and the
- * notification goes away.
+ * notification goes away. A video over 16 MB is uploaded to its last byte.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -67,7 +67,7 @@ public class TransfersTest {
         assertNull(shadowOf(manager).getNotification(NOTIFICATION_ID));
     }
 
-    /** A video of 17,000,001 bytes (past float's exact range) is sent to its last byte. */
+    /** 17,000,001 bytes: past the range that a float counts exactly. */
     @Test
     public void uploadOfAVideoOverSixteenMegabytesCompletes() throws Exception {
         TogetherUploadService service = RecordFixture.boot();

@@ -8,10 +8,8 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketException;
@@ -21,6 +19,7 @@ import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.util.Calendar;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.conn.HttpHostConnectException;
 
 import ru.cyvavo.core.utils.log.TLog;
@@ -158,8 +157,8 @@ public class DownloadFileCommand extends BaseDownloadMp4Command{
                 TLog.e(this, "Error while downloading file ", TLog.getStackTraceString(e));
                 return success;
             } finally {
-                closeQuietly(input);
-                closeQuietly(output);
+                IOUtils.closeQuietly(input);
+                IOUtils.closeQuietly(output);
             }
             TLog.d(this, "File has been successfully downloaded!");
             success = updateContent(localUrlToDownload);
@@ -178,15 +177,6 @@ public class DownloadFileCommand extends BaseDownloadMp4Command{
                         FileUtils.getFileName2Gzr("album_2gzr" + getLocalId()) +
                         ".mp4";
         return localUrlToDownload;
-    }
-
-    private void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private void removeFile(String localUrl) {
